@@ -1,0 +1,35 @@
+package com.zallevia.pool.gameview;
+
+import com.zallevia.game.Ball;
+import com.zallevia.game.Game;
+import com.zallevia.lib.Vect;
+
+/**
+ * What the game logic uses to drive the table view: aim, cue, break line, touch and drawing
+ * lifecycle.
+ */
+public interface TableController {
+
+	public void stopDrawing();
+	public Vect getAim();
+	public void setAim(Vect aimVector);
+	public void setBalls(Ball[] balls);
+	public void adjustAim(float angle);
+	
+	public void onResume2();
+	public void onPause2();
+	public void setCurrShootFact(float currShootFact);
+	public void setDrawCue(boolean drawCue);
+	public void setDrawBreak(boolean b);
+	public void setDirectAim(boolean directAim);
+	public void setDrawPlaceWhiteArrows(boolean b);
+	public void setGame(Game gameClient);
+	
+    /**
+     * enable or disable touch input
+     * @param b
+     */
+	public void setTouchEnabled(boolean b);
+	public void setSensitivity(float sens);
+	
+}
