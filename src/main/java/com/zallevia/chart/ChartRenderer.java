@@ -12,6 +12,8 @@ import android.graphics.Typeface;
 import com.zallevia.general.AppUtils;
 import com.zallevia.general.NumberUtils;
 
+import java.util.Arrays;
+
 /**
  * Draws a filled line chart of a DataSet with optional axes, Y ticks, per-point labels and a
  * total.
@@ -19,12 +21,13 @@ import com.zallevia.general.NumberUtils;
 public class ChartRenderer
 {
     // Paints
-    private Paint axisPaint, labelPaint, valuePaint, titlePaint, outlinePaint, areaPaint, backgroundPaint;
+    private Paint axisPaint, gridPaint, labelPaint, valuePaint, titlePaint, outlinePaint, areaPaint, backgroundPaint;
     
     // Options
     private int labelColor = Color.parseColor("#DCD0D0"),
         valueColor = Color.parseColor("#DCD0D0"), lineColor = Color.parseColor("#999093"),
-        fillColor = Color.parseColor("#999093"), backgroundColor = Color.parseColor("#283f46");
+        fillColor = Color.parseColor("#999093"), backgroundColor = Color.parseColor("#283f46"),
+        axisColor = Color.parseColor("#DCD0D0"), gridColor = Color.TRANSPARENT;
     private int backgroundAlpha = 180; // alpha value 0 - 255 of the background
 
     private float labelSize = 10f, valueSize = 12f, axisWidth = 3f, outlineWidth = 3.5f;
@@ -33,6 +36,7 @@ public class ChartRenderer
     private boolean showYTicks = true;
     private boolean showBarLabels = true;
     private int tickCount = 5;
+    private int maxEntries = -1;
     
     // Cache
     private DataSet dataSet = null;
@@ -93,8 +97,11 @@ public class ChartRenderer
         
         // Axes and ticks
         axisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        axisPaint.setColor(labelColor); // same color as labels
+        axisPaint.setColor(axisColor);
         axisPaint.setStrokeWidth(axisWidth);
+        gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        gridPaint.setColor(gridColor);
+        gridPaint.setStrokeWidth(1);
         
         // Value (total)
         valuePaint = new Paint();
@@ -115,6 +122,8 @@ public class ChartRenderer
             return;
         
         DataPoint[] dataPoints = dataSet.getPointArray();
+        if (maxEntries >= 0 && dataPoints.length > maxEntries)
+            dataPoints = Arrays.copyOfRange(dataPoints, dataPoints.length - maxEntries, dataPoints.length);
         double max_pos = dataSet.getLastPosition();
         double max_value = dataSet.getMaxValue();
         
@@ -141,12 +150,12 @@ public class ChartRenderer
         for (DataPoint pnt : dataPoints)
         {
             // Positions map linearly onto the width, with the last (largest) position at the right
-            // edge. Example: chartX 400, position 5, max_pos 10 gives x 200. With no points this
-            // loop never runs, so a zero max_pos or max_value is never divided by.
-            bar_x = 0 + (float) (chartX * (pnt.position / max_pos));
+            // edge. Example: chartX 400, position 5, max_pos 10 gives x 200. A zero max_pos or
+            // max_value puts the point at 0.
+            bar_x = 0 + (float) (chartX * (max_pos > 0 ? pnt.position / max_pos : 0));
             // Values scale so that max_value lands at 95% of the chart height, leaving headroom.
             // Example: chartY 200, value 50, max 100 gives 200 - 0.95*200*0.5 = 105.
-            float point_y = 0 + chartY - (float) (0.95f * chartY * (pnt.value /  max_value));
+            float point_y = 0 + chartY - (float) (0.95f * chartY * (max_value > 0 ? pnt.value /  max_value : 0));
             
             line.lineTo(bar_x, point_y);
             // Add bar if space is available
@@ -205,6 +214,7 @@ public class ChartRenderer
                 // starts at 1, so there is no tick at zero.
                 float x = 0, y = 0 + chartY - (0.95f * chartY * ((float) i / (float) tickCount));
                 String value = NumberUtils.roundTo(((float) i / (float) tickCount) * max_value, 1) + unit;
+                cnv.drawLine(x, y, 0+chartX, y, gridPaint);
                 cnv.drawLine(x, y, 0+x+tickLength, y, axisPaint);
                 // Moving the baseline down by a third of the text size roughly centres the label
                 // on the tick.
@@ -242,6 +252,24 @@ public class ChartRenderer
     
     public void setTotalPrefix(String totalPrefix) {
         this.totalPrefix = totalPrefix;
+    }
+    
+    public void setShowTotal(boolean show) {
+        this.showTotal = show;
+    }
+    
+    public void setMaxEntries(int maxEntries) {
+        this.maxEntries = maxEntries;
+    }
+    
+    public void setAxisColor(int axisColor) {
+        this.axisColor = axisColor;
+        initPaints();
+    }
+    
+    public void setGridColor(int gridColor) {
+        this.gridColor = gridColor;
+        initPaints();
     }
     
     public void setShowBarLabels(boolean show) {

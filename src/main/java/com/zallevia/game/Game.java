@@ -44,7 +44,7 @@ public class Game {
 				// on the last.
 				int points = (int)(Game.this.turnTimeLimit / 1000) - (int)(elapsed / 1000);
 				if ( Game.this.listener != null ) {
-					Game.this.listener.onPoints(points);
+					Game.this.listener.onSecondsLeft(points);
 				}
 				
 				// An interrupt is swallowed, and the tick still counts as a full second.
@@ -567,7 +567,7 @@ public class Game {
                     PoolLog.logDebug("Game: cannot place white");
                 }
                 if ( listener != null ) {
-                    listener.onShot(canPlace, pos);
+                    listener.onAimChanged(canPlace, pos);
                 }
             }
         }

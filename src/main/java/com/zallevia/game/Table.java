@@ -170,7 +170,7 @@ public class Table implements BallListener {
 	
 	public void stopBot() {
 		if(bot != null) {
-			bot.stopSimulation();
+			bot.requestStop();
 		}
 	}
 

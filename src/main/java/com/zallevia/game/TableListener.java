@@ -8,5 +8,5 @@ public interface TableListener {
 	
 	public void onBallPocketed(Ball b);
 	
-	public void onStatusChanged(Table.TableStatus oldStatus, Table.TableStatus newStatus);
+	public void onStatusChanged(Table.TableStatus newStatus, Table.TableStatus oldStatus);
 }

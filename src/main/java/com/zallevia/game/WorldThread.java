@@ -233,7 +233,7 @@ public final class WorldThread extends Thread {
                 // The small negative margin and the slightly longer-than-frame window absorb float
                 // rounding at the boundaries.
                 if (cushTVal >= -0.0001F && cushTVal <= 0.033343334F && cushTVal < timeStep) {
-                    if (cushion.intersectWith(new LineSegment(balPos, velo)) != null) {
+                    if (cushion.intersect(new LineSegment(balPos, velo)) != null) {
                         double dist = cushion.distanceToPoint(balPos.add(velo.mul(cushTVal)));
                         // Only accepted if the centre is a radius (plus 0.0001) from the cushion
                         // at contact time.
@@ -370,14 +370,14 @@ public final class WorldThread extends Thread {
 
                     //x spin
                     if (ba.bt == Ball.BallType.WHITE && ba.getSpin().x != 0) {
-                        float degr = ba.getVelo().getAngleTo(bandeGetroffen.direction);
+                        float degr = ba.getVelo().getAngleTo(bandeGetroffen.vector);
 
                         PoolLog.logDebug("X-Spin: degr from line " + degr);
 
                         // Measuring against the reversed cushion direction keeps degr within
                         // -90..90.
                         if (Math.abs(degr) > 90.f) {
-                            degr = ba.getVelo().getAngleTo(bandeGetroffen.direction.mul(-1));
+                            degr = ba.getVelo().getAngleTo(bandeGetroffen.vector.mul(-1));
                             PoolLog.logDebug("X-Spin: degr corrected to " + degr);
                         }
 

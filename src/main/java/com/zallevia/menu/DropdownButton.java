@@ -45,7 +45,7 @@ public class DropdownButton extends Button implements View.OnClickListener {
 				public void onClick(DialogInterface dialog, int which) {
 					// The listener fires only for a valid index.
 					if(selectIndex(which) && listener != null) {
-						listener.onItemSelected(thisButton, which);
+						listener.onDropdownSelected(thisButton, which);
 					}
 				}
 			});

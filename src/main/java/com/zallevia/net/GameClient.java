@@ -29,12 +29,12 @@ public class GameClient extends MPServer {
 
     @Override
     public String getHost() {
-        return "pool-server.example";
+        return System.getProperty("pool.server.host", "pool-server.example");
     }
 
     @Override
     public int getPort() {
-        return 5755;
+        return Integer.getInteger("pool.server.port", 5755);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class GameClient extends MPServer {
 
         // Every message needs at least two tokens, or this throws.
         if (tokens[0].equals("re") && tokens[1].equals("submitted")) {
-            PoolLog.log("Server: replay submitted, " + replayListeners.size() + " listeners");
+            PoolLog.logDebug("Server: replay submitted, " + replayListeners.size() + " listeners");
             for (ReplayListener replayListener: replayListeners)
                 replayListener.onReplaySubmitted();
         }

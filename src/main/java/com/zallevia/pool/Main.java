@@ -269,7 +269,7 @@ public class Main extends Activity implements View.OnClickListener, SelectorList
                     bs = 1;
                     break;
             }
-            GameLauncher.startSinglePlayer(activity, gameType, billardType, bs);
+            PoolGameLauncher.startSinglePlayer(activity, gameType, billardType, bs);
         }
 
         // Launch highscore list

@@ -10,9 +10,9 @@ import com.zallevia.lib.Vect;
 import com.zallevia.log.PoolLog;
 import com.zallevia.mpclient.AuthRespPkg;
 import com.zallevia.mpclient.Enums;
-import com.zallevia.mpclient.activity.ChatManager;
 import com.zallevia.mpclient.activity.ClientApplication;
 import com.zallevia.mpclient.activity.ExtraTextProvider;
+import com.zallevia.mpclient.activity.GameLauncher;
 import com.zallevia.mpclient.net.AuthCallback;
 import com.zallevia.mpclient.net.MPServer;
 import com.zallevia.net.GameClient;
@@ -64,8 +64,8 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
     }
 
     @Override
-    public ChatManager createChatManager() {
-        return new GameLauncher();
+    public GameLauncher createChatManager() {
+        return new PoolGameLauncher();
     }
 
     @Override
@@ -83,13 +83,13 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
                 game.getTable().removeListener(this);
             }
             if (mpclient != null) {
-                mpclient.removeListener((GameListener) this);
+                mpclient.removeGameListener((GameListener) this);
             }
             game = null;
         } else {
             game = g;
             if (mpclient != null) {
-                mpclient.addListener((GameListener) this);
+                mpclient.addGameListener((GameListener) this);
             }
             game.getTable().addListener(this);
         }
@@ -228,5 +228,14 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
 
     public boolean isOnline() {
         return true;
+    }
+
+    public boolean isSocialEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean showAds() {
+        return isOnline();
     }
 }

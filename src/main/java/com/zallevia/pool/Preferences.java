@@ -94,6 +94,7 @@ public class Preferences extends PreferenceActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 GameClient mp = (GameClient) poolContext.getServer();
+                if (mp != null) mp.setEncrypted((Boolean) newValue);
 
                 return true;
             }

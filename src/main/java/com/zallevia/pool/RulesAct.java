@@ -33,7 +33,7 @@ public class RulesAct extends Activity implements DropdownListener {
     }
 
     @Override
-    public void onChosen(DropdownButton dropDown, int position) {
+    public void onDropdownSelected(DropdownButton dropDown, int position) {
         // A ScrollView can host only one direct child, so the old page must be removed before
         // another is inflated into it.
         container.removeAllViews();
@@ -65,12 +65,12 @@ public class RulesAct extends Activity implements DropdownListener {
 
         container = (ScrollView) findViewById(R.id.container);
         dropdown = (DropdownButton) findViewById(R.id.dropdown_rules_gametype);
-        // The entries of R.array.spin_rules must follow the same order as the cases in onChosen.
+        // The entries of R.array.spin_rules must follow the same order as the cases in onDropdownSelected.
         dropdown.setValues(this, context.getResources().getStringArray(R.array.spin_rules));
         dropdown.selectIndex(pageInd);
         dropdown.setDropdownListener(this);
 
         // Instant apply
-        this.onChosen(dropdown, pageInd);
+        this.onDropdownSelected(dropdown, pageInd);
     }
 }

@@ -21,6 +21,7 @@ public abstract class ClientApplication extends Application {
 	}
 	
 	public abstract boolean isDebug();
+	public abstract boolean showAds();
 	public abstract MPServer createServer(String authKey,boolean debugAddress,boolean debugPort);
 	
 	public synchronized MPServer connectServer() {

@@ -24,7 +24,7 @@ public abstract class ServerActivity extends FragmentActivity {
 		super.onCreate(foo);
 		serverActivity = this;
 		clientApp = (ClientApplication)getApplicationContext();
-		fragmentManager = e();
+		fragmentManager = getSupportFragmentManager();
 		server = clientApp.getServer();
 		
 		// Without a server, the activity finishes without setting a layout, and onServerReady

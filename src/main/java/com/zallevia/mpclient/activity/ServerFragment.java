@@ -26,7 +26,7 @@ public abstract class ServerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle foo) {
 		
-		serverActivity = g();
+		serverActivity = getActivity();
 		View v = inflater.inflate(getLayoutId(), container, false);
 		// Views are set up only when a server exists. Otherwise the inflated layout comes back
 		// unset and handler stays null.
@@ -49,16 +49,16 @@ public abstract class ServerFragment extends Fragment {
 	}
 	
 	@Override
-	public void d(Bundle foo) {
-		super.d(foo);
+	public void onActivityCreated(Bundle foo) {
+		super.onActivityCreated(foo);
 		// initServerData runs only when a server was found on attach.
 		if (server!=null)
 			initServerData();
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// onServerResume runs only when a server was found on attach.
 		if (server!=null)
 			onServerResume();

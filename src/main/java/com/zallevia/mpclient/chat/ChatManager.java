@@ -4,7 +4,7 @@ import com.zallevia.mpclient.ChanJoinPkg;
 import com.zallevia.mpclient.ChanUpdatePkg;
 import com.zallevia.mpclient.net.MPServer;
 import com.zallevia.mpclient.util.Logger;
-import com.lib.collect.map.LongHashMap;
+import com.shared.utils.collections.LongMap;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,10 +15,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ChatManager {
 	
 	private CopyOnWriteArrayList<ChatListener> listeners = new CopyOnWriteArrayList<ChatListener>();
-	private LongHashMap<CopyOnWriteArrayList<ChatMessage>> messages = new LongHashMap<CopyOnWriteArrayList<ChatMessage>>();
+	private LongMap<CopyOnWriteArrayList<ChatMessage>> messages = new LongMap<CopyOnWriteArrayList<ChatMessage>>();
 	private CopyOnWriteArrayList<ChatChannel> channels = new CopyOnWriteArrayList<ChatChannel>();
-	private LongHashMap<Long> privateIds = new LongHashMap<Long>();
-	private LongHashMap<Boolean> privateFlags = new LongHashMap<Boolean>();
+	private LongMap<Long> privateIds = new LongMap<Long>();
+	private LongMap<Boolean> privateFlags = new LongMap<Boolean>();
 	/**
 	 * Counts down, so locally opened private channels get ids -1, -2, and so on. updateChannel can
 	 * later replace them.

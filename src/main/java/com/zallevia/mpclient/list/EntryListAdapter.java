@@ -173,7 +173,7 @@ public abstract class EntryListAdapter<E extends ListAdapterEntry> extends BaseA
             } else {
 
                 // create new view
-                E entry = createEntry(pkg);
+                E entry = (E) createEntry(pkg);
 
                 // A skipped package is not stored in entryViews, so createEntry is tried again on
                 // the next change.
@@ -200,7 +200,7 @@ public abstract class EntryListAdapter<E extends ListAdapterEntry> extends BaseA
         scheduleRefresh();
     }
 
-    public abstract E createEntry(ListEntryPkg e);
+    public abstract ListAdapterEntry createEntry(ListEntryPkg e);
 
     /**
      * Destroy all without destroying the views.

@@ -15,7 +15,7 @@ public class ListFragment extends Fragment {
      */
     public ListFragment() {
 
-        d(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -33,25 +33,25 @@ public class ListFragment extends Fragment {
 
         // The target is set before the fragment is added under tag.
         setTargetFragment(parent, 0);
-        parent.i().a().a(this, tag).a();
+        parent.getFragmentManager().beginTransaction().add(this, tag).commit();
     }
 
     public void setReader(ListReader reader) {
 
-        // The fragment takes ownership; this reader is destroyed in o().
+        // The fragment takes ownership; this reader is destroyed in onDestroy().
         this.reader = reader;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
 
-        super.o();
+        super.onDestroy();
 
         // Without a reader there is nothing to unsubscribe.
         if (reader != null) {

@@ -25,7 +25,7 @@ public class ListReader implements EntryListener {
         this.listId = listId;
 
         // Registration and subscription both happen when the reader is created, not on load.
-        this.connection.addEntryListener(this);
+        this.connection.addListListener(this);
         this.connection.subscribeList(this.listId);
     }
 
@@ -37,7 +37,7 @@ public class ListReader implements EntryListener {
         Logger.debug("ListReader: destroy for " + listId);
 
         connection.unsubscribeList(listId);
-        connection.removeEntryListener(this);
+        connection.removeListListener(this);
     }
 
     @Override

@@ -6,9 +6,9 @@ package com.zallevia.mpclient.net;
 public interface LifecycleCallback {
 
     /**
-     * Paired with onStop for start and stop events.
+     * Paired with onReconnectStarted for reconnect events.
      */
-    void onStart();
+    void onReconnectFailed();
 
-    void onStop();
+    void onReconnectStarted();
 }

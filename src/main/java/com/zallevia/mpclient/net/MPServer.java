@@ -24,7 +24,7 @@ import com.zallevia.mpclient.util.ContentFilters;
 import com.zallevia.mpclient.util.Logger;
 import com.shared.lib.collection.Cache;
 import com.shared.lib.util.TextFilter;
-import com.shared.lib.util.ThreadSleeper;
+import com.common.util.thread.ThreadSleeper;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -370,7 +370,7 @@ public abstract class MPServer extends Thread {
 				if (split[1].equals("gplayed")) {
 					int games = Integer.valueOf(split[2]);
 					for (GameCallback l : statsListeners) {
-						l.onGamesPlayed(games);
+						l.onPlayerKicked(games);
 					}
 				}
 			}
@@ -413,13 +413,13 @@ public abstract class MPServer extends Thread {
 			if (split[0].equals("recon")) {
 				if (split[1].equals("success")) {
 					for (LifecycleCallback l : reconnectListeners) {
-						l.onStop();
+						l.onReconnectStarted();
 					}
 				}
 
 				if (split[1].equals("failed")) {
 					for (LifecycleCallback l : reconnectListeners) {
-						l.onStart();
+						l.onReconnectFailed();
 					}
 				}
 			}

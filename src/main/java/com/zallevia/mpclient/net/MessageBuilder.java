@@ -1,6 +1,6 @@
 package com.zallevia.mpclient.net;
 
-import com.shared.utils.text.TextFilter;
+import com.shared.lib.util.TextFilter;
 
 /**
  * Joins values with ":" as separator; for example append(5).appendEscaped("ab") builds "5:ab".

@@ -1,6 +1,6 @@
 package com.zallevia.mpclient.net;
 
-import com.shared.utils.text.TextFilter;
+import com.shared.lib.util.TextFilter;
 
 public class MessageParser {
 

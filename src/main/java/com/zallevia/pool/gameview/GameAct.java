@@ -43,7 +43,6 @@ import com.zallevia.net.GameClient;
 import com.zallevia.pool.Achievements;
 import com.zallevia.pool.PoolContext;
 import com.zallevia.pool.R;
-import com.zallevia.pool.gl.GlTableView;
 import com.zallevia.pool.highscore.PersonalScoreStore;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -70,7 +69,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 
 	public PoolContext		poolContext;
 
-	public GameView			gameView;
+	public TableController	gameView;
 	public PocketView		pocketView;
 	public Game				game;
 	public long				gameStartTime	= 0;
@@ -101,7 +100,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 	public abstract void detachGameView();
 
 	@Override
-	public void onBallHit() {
+	public void onUpdate() {
 		if (soundEnabled) {
 			// play the hit sound at most once every 60 ms
 			long now = System.currentTimeMillis();
@@ -442,8 +441,8 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		// The old view stops drawing before it is removed from the layout.
 		if (gameView != null) {
 			gameView.stopDrawing();
-			if (gameView instanceof GlTableView)
-				((GlTableView) gameView).onResume2();
+			if (gameView instanceof com.zallevia.pool.gl.TableView)
+				((com.zallevia.pool.gl.TableView) gameView).onResume2();
 		}
 		fieldLayout.removeAllViews();
 
@@ -451,11 +450,11 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 			allLayout.setVisibility(LinearLayout.VISIBLE);
 			// With attach false, as on a graphics switch from the menu, the view gets null instead
 			// of this activity.
-			gameView = new GlTableView(this, (GameClient) poolContext.getClient(), attach ? this : null, w, isLandscape);
-			fieldLayout.addView(((GlTableView) gameView));
+			gameView = new com.zallevia.pool.gl.TableView(this, (GameClient) poolContext.getServer(), attach ? this : null, w, isLandscape);
+			fieldLayout.addView(((com.zallevia.pool.gl.TableView) gameView));
 		} else {
 			allLayout.setVisibility(LinearLayout.VISIBLE);
-			gameView = new TableView(this, (GameClient) poolContext.getClient(), attach ? this : null, w, isLandscape);
+			gameView = new TableView(this, (GameClient) poolContext.getServer(), attach ? this : null, w, isLandscape);
 			fieldLayout.addView(((TableView) gameView));
 		}
 
@@ -711,13 +710,13 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 				break;
 
 			case R.id.menu_item_disconnect:
-				client = (GameClient) poolContext.getClient();
+				client = (GameClient) poolContext.getServer();
 				if (client != null)
 					client.disconnect();
 				break;
 
 			case R.id.menu_item_leave:
-				client = (GameClient) poolContext.getClient();
+				client = (GameClient) poolContext.getServer();
 				if (client != null)
 					client.send((Object) "g:leave");
 				break;
@@ -801,13 +800,13 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Any running turn pulse is cancelled first, so that only one turns the aim.
 				if (turnTask != null)
-					turnTask.cancel();
+					turnTask.stopPulsing();
 				turnTask = new PowerPulseThread(1, gameView);
 				turnRightButton.setImageResource(R.drawable.btn_turn_right_pressed);
 			}
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				if (turnTask != null) {
-					turnTask.cancel();
+					turnTask.stopPulsing();
 					turnTask = null;
 				}
 				turnRightButton.setImageResource(R.drawable.btn_turn_right);
@@ -820,13 +819,13 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				if (turnTask != null)
-					turnTask.cancel();
+					turnTask.stopPulsing();
 				turnTask = new PowerPulseThread(-1, gameView);
 				turnLeftButton.setImageResource(R.drawable.btn_turn_left_pressed);
 			}
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				if (turnTask != null) {
-					turnTask.cancel();
+					turnTask.stopPulsing();
 					turnTask = null;
 				}
 				turnLeftButton.setImageResource(R.drawable.btn_turn_left);
@@ -836,8 +835,6 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		// Every touch on these buttons is consumed.
 		return true;
 	}
-
-	public abstract void detachGameView2();
 
 	/**
 	 * Charges and then fires one shot. Only one instance runs at a time, because onTouch starts a
@@ -926,7 +923,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 				float sy = (float) MathUtil.roundTo(spinView.spinY, 3);
 				// Only multiplayer games send the move, as "g:m:dx:dy:power:spinX:spinY".
 				if (game.gameType == GameType.MP)
-					((GameClient) poolContext.getClient()).send((Object) ("g:m:" + dx + ":" + dy + ":"
+					((GameClient) poolContext.getServer()).send((Object) ("g:m:" + dx + ":" + dy + ":"
 							+ cfact + ":" + sx + ":" + sy));
 				game.makeMove(new Vect(dx, dy), cfact, new Vect(sx, sy));
 			}

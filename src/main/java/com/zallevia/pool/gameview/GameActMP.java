@@ -144,7 +144,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
                     setTurnButtons(false);
                     handler.post(new Runnable() {
                         public void run() {
-                            pocketView.updateBalls(game.billardType, game.getTable().balls, game.getCurrentPlayer());
+                            pocketView.update(game.billardType, game.getTable().balls, game.getCurrentPlayer());
                         }
                     });
                 }
@@ -154,7 +154,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
                     setTurnButtons(true);
                     handler.post(new Runnable() {
                         public void run() {
-                            pocketView.updateBalls(game.billardType, game.getTable().balls, game.getCurrentPlayer());
+                            pocketView.update(game.billardType, game.getTable().balls, game.getCurrentPlayer());
                         }
                     });
                 }

@@ -52,7 +52,7 @@ public class GameActSP extends GameAct implements AimListener {
                 setTurnButtons(false);
                 handler.post(new Runnable() {
                     public void run() {
-                        pocketView.updateBalls(game.billardType, game.getTable().balls, game.getCurrentPlayer());
+                        pocketView.update(game.billardType, game.getTable().balls, game.getCurrentPlayer());
                     }
                 });
             }
@@ -62,7 +62,7 @@ public class GameActSP extends GameAct implements AimListener {
                 setTurnButtons(true);
                 handler.post(new Runnable() {
                     public void run() {
-                        pocketView.updateBalls(game.billardType, game.getTable().balls, game.getCurrentPlayer());
+                        pocketView.update(game.billardType, game.getTable().balls, game.getCurrentPlayer());
                     }
                 });
             }

@@ -53,9 +53,9 @@ ReplayListener, PlayerListener {
 		
 		// Close the session and drop both listeners before finishing, so no further callbacks
 		// reach this activity.
-		session.close();
-		session.getPlayerList().clear();
-		session.getPlayerList().removeListener(this);
+		session.end();
+		session.getPlayers().clear();
+		session.getPlayers().removeListener(this);
 				
 		session.removeReplayListener(activity);
 		
@@ -98,9 +98,9 @@ ReplayListener, PlayerListener {
 				progressDialog.setCancelable(true);
 				progressDialog.show();
 		    	
-	    		session = (GameClient)poolContext.getClient();
+	    		session = (GameClient)poolContext.getServer();
 		    	session.addReplayListener(activity);
-		    	session.getPlayerList().addListener(callback);
+		    	session.getPlayers().addListener(callback);
 		    	
 		    	PoolLog.logDebug("WinAct: submitting...");
 
@@ -218,7 +218,7 @@ ReplayListener, PlayerListener {
 				case SP_TWO_PLAYERS:
 					// The winner is compared by reference with player 1. Anything else, including
 					// no winner, reads as "Player 2 wins!".
-					if (game.getTable().getWinner() == game.getPlayer1())
+					if (game.getTable().getPlayer() == game.getPlayer1())
 						resultText.setText("Player 1 wins!");
 					else
 						resultText.setText("Player 2 wins!");

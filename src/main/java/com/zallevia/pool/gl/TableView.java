@@ -9,7 +9,7 @@ import com.zallevia.lib.Vect;
 import com.zallevia.log.MathUtil;
 import com.zallevia.log.PoolLog;
 import com.zallevia.mpclient.GameType;
-import com.zallevia.net.GameConnection;
+import com.zallevia.net.GameClient;
 import com.zallevia.pool.gameview.GameAct;
 import com.zallevia.pool.gameview.TableController;
 import com.zallevia.pool.gameview.TableReadyListener;
@@ -25,9 +25,9 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 	private TableRenderer renderer2;
 	private boolean landscape;
 	private float scale;
-	private GameConnection listener;
+	private GameClient listener;
 	
-	public TableView(GameAct activity, GameConnection listener, TableReadyListener readyListener, int width, boolean landscape) {
+	public TableView(GameAct activity, GameClient listener, TableReadyListener readyListener, int width, boolean landscape) {
     	super(activity);
     	this.listener = listener;
     	this.landscape = landscape;
@@ -151,7 +151,7 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 				}
 				if (game.gameType == GameType.MP && event.getAction() == MotionEvent.ACTION_UP) {
 					// The aim is sent only when the finger lifts, not on every move.
-					listener.sendMessage("g:aim:" + aim.x + ":" + aim.y);
+					listener.send("g:aim:" + aim.x + ":" + aim.y);
 				}
 				break;
 			}
@@ -170,6 +170,7 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 	@Override
 	public void onPause2() {
 		super.onResume();
+		addTouchListener(this);
 	}
 
 	private Vect aim = new Vect(0, -1);

@@ -50,8 +50,8 @@ public class Highscore extends ServerActivity implements GameStartCallback {
 		// A missing extra counts as single player, so the personal tab opens.
 		multiplayer = intent.getBooleanExtra("mp", false);
 
-		headerFragment = (HeaderFragment) e()
-				.a(R.id.frag_header);
+		headerFragment = (HeaderFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.frag_header);
 		headerFragment.setTitle("Highscore");
 
 		String[] typeTitle = new String[] { "Personal", "Online" };
@@ -89,12 +89,12 @@ public class Highscore extends ServerActivity implements GameStartCallback {
 			typeChooser.showFragment(0);
 			chooser.select(0);
 		}
-		server.addGameStartCallback(this);
+		server.addGameStartListener(this);
 	}
 
 	@Override
 	protected void onServerDestroy() {
-		server.removeGameStartCallback(this);
+		server.removeGameStartListener(this);
 		// Only a single-player session disconnects here; in multiplayer the connection stays open.
 		if (!multiplayer) {
 			server.disconnect();

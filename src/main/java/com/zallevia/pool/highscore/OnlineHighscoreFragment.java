@@ -41,7 +41,7 @@ public class OnlineHighscoreFragment extends ServerFragment implements
 
 	@Override
 	protected void initViews(View v) {
-		this.poolContext = (PoolContext) g()
+		this.poolContext = (PoolContext) getActivity()
 				.getApplicationContext();
 
 		listView = (ListView) v.findViewById(R.id.list_highscore);
@@ -86,20 +86,20 @@ public class OnlineHighscoreFragment extends ServerFragment implements
 
 		String[] mode = poolContext.getResources().getStringArray(
 				R.array.spin_sp_mp);
-		modeDropdown.setValues(g(), mode);
+		modeDropdown.setValues(getActivity(), mode);
 		// Mode 1 starts on the player list with the type dropdown hidden.
 		modeDropdown.selectIndex(1);
 
 		String[] type = poolContext.getResources().getStringArray(
 				R.array.spin_sp_type_hc);
-		typeDropdown.setValues(g(), type);
+		typeDropdown.setValues(getActivity(), type);
 
 		modeDropdown.setDropdownListener(this);
 		typeDropdown.setDropdownListener(this);
 
 		// The listener is registered before the first list is built, so avatar and status updates
 		// for its rows are received.
-		server.getPlayerCache().addPlayerListener(this);
+		server.getPlayers().addListener(this);
 
 		// Called directly so the initial list loads without a user selection.
 		onDropdownSelected(modeDropdown,
@@ -121,7 +121,7 @@ public class OnlineHighscoreFragment extends ServerFragment implements
 		if (gameAdapter != null) {
 			gameAdapter.destroy();
 		}
-		server.getPlayerCache().removePlayerListener(this);
+		server.getPlayers().removeListener(this);
 	}
 
 	@Override
@@ -237,17 +237,17 @@ public class OnlineHighscoreFragment extends ServerFragment implements
 				// The cached avatar is used when present. Otherwise it is requested from the
 				// server.
 				if (item.hasAvatar) {
-					Bitmap avatar = server.getPlayerCache()
+					Bitmap avatar = server.getPlayers()
 							.getAvatar(item.playerId);
 
 					if (avatar != null) {
 						item.setAvatar(avatar);
 					} else {
-						server.requestAvatar(item.playerId);
+						server.requestGameImage(item.playerId);
 					}
 				}
 
-				Enums.PlayerStatus status = server.getPlayerCache()
+				Enums.PlayerStatus status = server.getPlayers()
 						.getStatus(item.playerId);
 				if (status != null) {
 					item.setStatus(status);
@@ -258,7 +258,7 @@ public class OnlineHighscoreFragment extends ServerFragment implements
 			}
 
 			@Override
-			public ListAdapterEntry createEntry(ListEntryPkg pkg) {
+			public PlayerItem createEntry(ListEntryPkg pkg) {
 				return createPlayerItem(pkg);
 			}
 		};
@@ -274,23 +274,23 @@ public class OnlineHighscoreFragment extends ServerFragment implements
 				handler, type) {
 
 			@Override
-			public ListAdapterEntry createEntry(ListEntryPkg pkg) {
+			public GameListEntry createEntry(ListEntryPkg pkg) {
 				return createGameListEntry(pkg);
 			}
 
 			public GameListEntry createGameListEntry(ListEntryPkg pkg) {
 				GameInfoPkg gameInfo = (GameInfoPkg) pkg.mListEntry;
 				GameListEntry row = new GameListEntry(gameInfo);
-				row.initLobbyRow(poolContext,
-						server.getPlayerCache());
+				row.initHighscoreRow(poolContext,
+						server.getPlayers());
 
 				// Only the first player's avatar is shown on a game row.
 				if (gameInfo.mPlayer1.mHasImg) {
-					Bitmap avatar = server.getPlayerCache()
+					Bitmap avatar = server.getPlayers()
 							.getAvatar(gameInfo.mPlayer1.mPlayerId);
 
 					if (avatar == null) {
-						server.requestAvatar(gameInfo.mPlayer1.mPlayerId);
+						server.requestGameImage(gameInfo.mPlayer1.mPlayerId);
 					} else {
 						row.setAvatar(avatar);
 					}

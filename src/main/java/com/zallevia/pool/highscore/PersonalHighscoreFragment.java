@@ -26,9 +26,9 @@ public class PersonalHighscoreFragment extends Fragment {
 	private ListAdapter<PersonalScoreRow> scoreAdapter;
 
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		this.context = g()
+		this.context = getActivity()
 				.getApplicationContext();
 
 		View view = inflater.inflate(R.layout.frag_highscore_personal,
@@ -52,20 +52,20 @@ public class PersonalHighscoreFragment extends Fragment {
 						loadScores();
 					}
 				});
-		typeDropdown.setValues(g(),
+		typeDropdown.setValues(getActivity(),
 				context.getResources().getStringArray(R.array.spin_billardtype));
 		return view;
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Loads once on creation, apart from any dropdown selection.
 		loadScores();
 	}
 
 	/**
-	 * Synchronized because both the dropdown callback and d call this. Each clear-and-refill of
+	 * Synchronized because both the dropdown callback and onActivityCreated call this. Each clear-and-refill of
 	 * the adapter runs to completion before the next.
 	 */
 	private synchronized void loadScores() {

@@ -86,12 +86,12 @@ public class Buddies extends ServerActivity {
 			// Code 2 comes from the add-buddy menu item.
 			if (requestCode == 2) {
 				String name = data.getStringExtra("text");
-				server.addBuddy(name);
+				server.addBuddyByName(name);
 			}
 			// Code 1 comes from the add-ignore menu item.
 			if (requestCode == 1) {
 				String name = data.getStringExtra("text");
-				server.addIgnore(name);
+				server.addIgnoreByName(name);
 			}
 		}
 	}

@@ -52,7 +52,7 @@ public class BuddyListFragment extends ServerFragment implements ChatListener, P
 	
 	@Override
 	protected void onServerResume() {
-		server.getChatHandler().removeListener(this);
+		server.getChatManager().removeListener(this);
 		if (playerCache != null)
 			playerCache.removeListener(this);
 		if (adapter != null)
@@ -135,9 +135,9 @@ public class BuddyListFragment extends ServerFragment implements ChatListener, P
 	// --------------------------------------------------------------------------------------------
 	@Override
 	protected void initViews(View container) {
-		playerCache = server.getPlayerRegistry();
+		playerCache = server.getPlayers();
 		playerCache.addListener(this);
-		server.getChatHandler().addListener(this);
+		server.getChatManager().addListener(this);
 		// Until this runs, adapter is null and registry callbacks do nothing.
 		adapter = new EntryListAdapter<PlayerItem>(server, handler, -1L) {
 			@Override
@@ -156,7 +156,7 @@ public class BuddyListFragment extends ServerFragment implements ChatListener, P
 				if (status != null) {
 					item.setStatus(status);
 				} else {
-					BuddyListFragment.this.server.requestPlayerStatus(plObj.mPlayerId);
+					BuddyListFragment.this.server.requestStatus(plObj.mPlayerId);
 				}
 				
 				// Avatars are only fetched for players flagged with an image.
@@ -165,7 +165,7 @@ public class BuddyListFragment extends ServerFragment implements ChatListener, P
 					if (bmp != null) {
 						item.setAvatar(bmp);
 					} else {
-						BuddyListFragment.this.server.requestAvatar(plObj.mPlayerId);
+						BuddyListFragment.this.server.requestGameImage(plObj.mPlayerId);
 					}
 				}
 				

@@ -91,7 +91,7 @@ public class IgnoreListFragment extends ServerFragment implements PlayerListener
 	// --------------------------------------------------------------------------------------------
 	@Override
 	protected void initViews(View container) {
-		playerCache = server.getPlayerRegistry();
+		playerCache = server.getPlayers();
 		playerCache.addListener(this);
 		adapter = new EntryListAdapter<PlayerItem>(server, handler, -2L) {
 			@Override

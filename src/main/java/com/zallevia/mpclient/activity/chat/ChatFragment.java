@@ -25,7 +25,7 @@ import com.zallevia.mpclient.chat.ChatListener;
 import com.zallevia.mpclient.chat.ChatManager;
 import com.zallevia.mpclient.chat.ChatMessage;
 import com.zallevia.mpclient.util.Logger;
-import com.common.util.collection.LongMap;
+import com.shared.utils.collections.LongMap;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -271,7 +271,7 @@ public class ChatFragment extends ServerFragment
 			}
 			
 			@Override
-			protected Object doInBackground(Object[] params){
+			protected Object doInBackground(Void... params){
 				return loadItems((Void[])params);
 			}
 			

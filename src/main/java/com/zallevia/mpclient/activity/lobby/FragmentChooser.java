@@ -1,9 +1,9 @@
 package com.zallevia.mpclient.activity.lobby;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.zallevia.mpclient.util.Logger;
 
@@ -15,21 +15,21 @@ public abstract class FragmentChooser
 {
 	public final String tag;
 	
-    private final j activity;
-    private final n fragmentManager;
+    private final FragmentActivity activity;
+    private final FragmentManager fragmentManager;
     private final int containerId;
     private String[] tags;
     private int currentIndex;
 
     public abstract Fragment createFragment(int index);
 
-    public FragmentChooser(j activity, int containerId, String[] tags, String tag)
+    public FragmentChooser(FragmentActivity activity, int containerId, String[] tags, String tag)
     {
         this.activity = activity;
         this.containerId = containerId;
         this.tags = tags;
         this.tag = tag;
-        this.fragmentManager = this.activity.e();
+        this.fragmentManager = this.activity.getSupportFragmentManager();
     }
 
     public void showFragment(int index)
@@ -37,17 +37,17 @@ public abstract class FragmentChooser
         // This local tag shadows the field `tag`. The index must lie within tags.
         String tag = tags[index];
 
-        Fragment fragment = fragmentManager.a(tag);
-        s transaction = fragmentManager.a();
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Every other tag's existing fragment is handled in the same transaction, so the switch is
         // committed as one step.
         for (int i = 0; i < tags.length; i++)
         {
         	if (!tags[i].equals(tag)){
-        		Fragment otherFrag = fragmentManager.a(tags[i]);
+        		Fragment otherFrag = fragmentManager.findFragmentByTag(tags[i]);
         		if (otherFrag != null) {
-        			transaction.b(otherFrag);
+        			transaction.hide(otherFrag);
         		}
         	}
         }
@@ -56,13 +56,13 @@ public abstract class FragmentChooser
         if (fragment == null)
         {
             fragment = createFragment(index);
-            transaction.a(containerId, fragment, tag);
+            transaction.add(containerId, fragment, tag);
         }
         else {
-            transaction.c(fragment);
+            transaction.show(fragment);
         }
         
-        transaction.a();
+        transaction.commit();
         
         currentIndex = index;
         Logger.debug("FragChooser: show index "+index);

@@ -202,7 +202,7 @@ public class GameListEntry implements ListAdapterEntry
 		String resultString = isWon ? "Won" : "Lost";
 		
 		descrText = (TextView)rowView.findViewById(AppResources.Ids.txt_descr);
-		descrText.setText(app.getExtraTextProvider().getGameExtraText(app, gameExtra) + ", " + resultString);
+		descrText.setText(app.getExtraTextProvider().formatExtra(app, gameExtra) + ", " + resultString);
 		ratingText = (TextView)rowView.findViewById(AppResources.Ids.txt_rating);
 		// Zero and positive values get an explicit plus sign, and negatives already carry a minus:
 		// 12 shows "+12" and -7 shows "-7".
@@ -323,7 +323,7 @@ public class GameListEntry implements ListAdapterEntry
 		typeText = (TextView)rowView.findViewById(AppResources.Ids.txt_listrow_game_type);
 			
 		
-		typeText.setText(app.getExtraTextProvider().getGameExtraText(app, gameExtra));
+		typeText.setText(app.getExtraTextProvider().formatExtra(app, gameExtra));
 		winText = (TextView)rowView.findViewById(AppResources.Ids.txt_listrow_game_win);
 		if (isWon) {
 			winText.setText("Won, +" + rating);

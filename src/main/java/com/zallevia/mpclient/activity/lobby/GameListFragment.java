@@ -42,7 +42,7 @@ public class GameListFragment extends ServerFragment implements View.OnClickList
 
     @Override
     protected void initViews(View view) {
-        session = server.getSession();
+        session = server.getPlayers();
 
         // Created here but shown only from onRoomDeleted, so it stays hidden until a room is
         // deleted.
@@ -81,8 +81,8 @@ public class GameListFragment extends ServerFragment implements View.OnClickList
         };
         gameList.setAdapter(gameAdapter);
 
-        server.addGameStartCallback(this);
-        server.addRoomDeleteCallback(this);
+        server.addGameStartListener(this);
+        server.addSpectateListener(this);
     }
 
     /**
@@ -96,8 +96,8 @@ public class GameListFragment extends ServerFragment implements View.OnClickList
         }
 
         if (server != null) {
-            server.removeGameStartCallback(this);
-            server.removeRoomDeleteCallback(this);
+            server.removeGameStartListener(this);
+            server.removeSpectateListener(this);
         }
     }
 
@@ -107,7 +107,7 @@ public class GameListFragment extends ServerFragment implements View.OnClickList
         if (view == spectateButton) {
             GameListEntry selectedEntry = gameAdapter.getSelected();
             if (selectedEntry != null) {
-                server.spectateGame(selectedEntry.getId());
+                server.spectate(selectedEntry.getId());
             }
         }
     }
@@ -152,7 +152,7 @@ public class GameListFragment extends ServerFragment implements View.OnClickList
 
         if (gameStart.getGameInfo().mGameType == GameType.SPECTATE) {
             result = true;
-            clientApp.getChatManager().openSpectator(serverActivity, clientApp, server, gameStart, 0);
+            clientApp.getChatManager().resumeGame(serverActivity, clientApp, server, gameStart, 0);
         }
 
         return result;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.common.util.text.TextFilter;
+import com.shared.lib.util.TextFilter;
 import com.zallevia.mpclient.AppResources;
 import com.zallevia.mpclient.Enums;
 import com.zallevia.mpclient.ListEntryPkg;
@@ -59,7 +59,7 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
 
     @Override
     protected void initViews(View view) {
-        session = server.getSession();
+        session = server.getPlayers();
 
         playersOnlineView = (TextView) view.findViewById(AppResources.Ids.txt_mp_players_online);
         playersPlayingView = (TextView) view.findViewById(AppResources.Ids.txt_mp_players_playing);
@@ -71,23 +71,23 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
         nameView = (TextView) view.findViewById(AppResources.Ids.txt_name);
         avatarView = (ImageView) view.findViewById(AppResources.Ids.img_avatar);
 
-        server.addGameCallback(this);
-        server.addProfileCallback(this);
+        server.addStatsListener(this);
+        server.addPackageListener(this);
         session.addListener(this);
 
         // A null name leaves the field as it is in the layout.
-        String name = session.getName(server.getPlayerId());
+        String name = session.getName(server.getGuid());
         if (name != null) {
             nameView.setText(name);
         }
 
         // A score of zero or below counts as unknown and triggers a profile request instead. The
         // loaded profile fills rank and name, not rating.
-        int score = session.getScore(server.getPlayerId());
+        int score = session.getScore(server.getGuid());
         if (score > 0) {
             ratingView.setText("" + score);
         } else {
-            server.requestProfile(server.getPlayerId());
+            server.requestProfile(server.getGuid());
         }
 
         newsList = (ListView) view.findViewById(AppResources.Ids.list);
@@ -134,8 +134,8 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      */
     @Override
     protected void onServerResume() {
-        server.removeGameCallback(this);
-        server.removeProfileCallback(this);
+        server.removeStatsListener(this);
+        server.removePackageListener(this);
         session.removeListener(this);
         newsAdapter.destroy();
     }
@@ -210,13 +210,13 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      * Status changes leave this screen unchanged.
      */
     @Override
-    public void onPlayerStatusChanged(long playerId, Enums.PlayerStatus player) {
+    public void onStatusChanged(long playerId, Enums.PlayerStatus player) {
 
     }
 
     @Override
-    public void onPlayerScoreChanged(long playerId, final int score) {
-        if (playerId == server.getPlayerId()) {
+    public void onScoreChanged(long playerId, final int score) {
+        if (playerId == server.getGuid()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -227,8 +227,8 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
     }
 
     @Override
-    public void onPlayerAvatarChanged(long playerId, final Bitmap avatar) {
-        if (playerId == server.getPlayerId()) {
+    public void onAvatarChanged(long playerId, final Bitmap avatar) {
+        if (playerId == server.getGuid()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -239,8 +239,8 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
     }
 
     @Override
-    public void onPlayerNameChanged(long playerId, final String name) {
-        if (playerId == server.getPlayerId()) {
+    public void onNameChanged(long playerId, final String name) {
+        if (playerId == server.getGuid()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -258,16 +258,16 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
     }
 
     /**
-     * Name results are not shown here. The new name arrives through onPlayerNameChanged.
+     * Name results are not shown here. The new name arrives through onNameChanged.
      */
     @Override
-    public void onNameResult(SetNameResult result) {
+    public void onSetNameResult(SetNameResult result) {
     }
 
     @Override
-    public void onPlayerProfileLoaded(final PlayerInfoPkg profile) {
+    public void onProfileLoaded(final PlayerInfoPkg profile) {
         // Only the player's own profile updates the view.
-        if (profile.playerId == server.getPlayerId()) {
+        if (profile.playerId == server.getGuid()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -63,7 +63,7 @@ public class Lobby extends ServerActivity implements
 	private ChatFragment chatFragment;
 	private FragmentChooser fragmentChooser;
 	private PlayerRegistry serverConnection;
-	private n fragmentManager;
+	private FragmentManager fragmentManager;
 	private Lobby self = this;
 
 	private Vibrator vibrator;
@@ -91,7 +91,7 @@ public class Lobby extends ServerActivity implements
 	@Override
 	protected void onServerReady(Bundle savedInstanceState) {
 		vibrator = (Vibrator) clientApp.getSystemService(VIBRATOR_SERVICE);
-		fragmentManager = e();
+		fragmentManager = getSupportFragmentManager();
 		chatManager = server.getChatManager();
 		handler = new Handler();
 
@@ -110,11 +110,11 @@ public class Lobby extends ServerActivity implements
 
 		prefs = clientApp.getSharedPreferences("prefs_mp", MODE_PRIVATE);
 
-		headerFragment = (LobbyHeaderFragment)fragmentManager.a(R.id.frag_header);
-		infoFragment = (InfoFragment)fragmentManager.a(R.id.frag_info);
-		playerListFragment = (PlayerListFragment)fragmentManager.a(R.id.frag_players);
-		gameListFragment = (GameListFragment)fragmentManager.a(R.id.frag_games);
-		chatFragment = (ChatFragment)fragmentManager.a(R.id.frag_chat);
+		headerFragment = (LobbyHeaderFragment)fragmentManager.findFragmentById(R.id.frag_header);
+		infoFragment = (InfoFragment)fragmentManager.findFragmentById(R.id.frag_info);
+		playerListFragment = (PlayerListFragment)fragmentManager.findFragmentById(R.id.frag_players);
+		gameListFragment = (GameListFragment)fragmentManager.findFragmentById(R.id.frag_games);
+		chatFragment = (ChatFragment)fragmentManager.findFragmentById(R.id.frag_chat);
 
 		// With both fragments already on screen, only Players, Tournaments and Mail become tabs,
 		// so Mail is index 2 here rather than 4.
@@ -286,10 +286,10 @@ public class Lobby extends ServerActivity implements
 			switch(itemIndex) {
 			case 0:
 			case 1:
-				fragmentManager.a().c(infoFragment).a();
+				fragmentManager.beginTransaction().show(infoFragment).commit();
 				break;
 			default:
-				fragmentManager.a().b(infoFragment).a();
+				fragmentManager.beginTransaction().hide(infoFragment).commit();
 			}
 
 			fiveTabAdapter.select(itemIndex);
@@ -410,7 +410,7 @@ public class Lobby extends ServerActivity implements
 
 			// Request code 1 is the value onActivityResult matches to refresh the lobby after the
 			// game.
-			clientApp.getLauncher().startGame(serverActivity, clientApp, server, pkg, 1);
+			clientApp.getChatManager().startGame(serverActivity, clientApp, server, pkg, 1);
 
 			return true;
 		} else {
@@ -590,7 +590,7 @@ public class Lobby extends ServerActivity implements
 
 			// notify tournament tab
 			TournamentInfoFragment frag = (TournamentInfoFragment)
-					fragmentManager.a(clientApp.getResources().getString(R.string.tag_frag_tournament));
+					fragmentManager.findFragmentByTag(clientApp.getResources().getString(R.string.tag_frag_tournament));
 			if (frag != null)
 				frag.onRoomClosed(0L);
 
@@ -665,11 +665,11 @@ public class Lobby extends ServerActivity implements
 		boolean processed = true;
 
 		if (id == R.id.menu_item_mp_pref) {
-			clientApp.getLauncher().showPreferences(serverActivity);
+			clientApp.getChatManager().onPauseGame(serverActivity);
 		} else if (id == R.id.menu_item_mp_profile) {
 			Profile.start(serverActivity, server.getGuid());
 		} else if (id == R.id.menu_item_mp_highscore) {
-			clientApp.getLauncher().showHighscores(serverActivity);
+			clientApp.getChatManager().onDestroyGame(serverActivity);
 		} else if (id == R.id.menu_item_mp_buddies) {
 			Buddies.start(serverActivity);
 		}else {

@@ -70,12 +70,12 @@ public class LobbyFragment extends Fragment
 	}
 	
 	@Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
 	{
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Retain this fragment across configuration changes.
-        d(true);
+        setRetainInstance(true);
     }
 	
 	public void setServer(MPServer server)
@@ -94,9 +94,9 @@ public class LobbyFragment extends Fragment
 	}
 	
 	@Override
-	public void o()
+	public void onDestroy()
 	{
-		super.o();
+		super.onDestroy();
 		
 		if (server != null) {
 			server.leaveAllRooms();

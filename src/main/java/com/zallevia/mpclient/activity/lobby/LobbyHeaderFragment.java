@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ public class LobbyHeaderFragment extends HeaderFragment implements
 	private ChooserView statusTabAdapter, serverTabAdapter;
 
 	public void inflateItemView() {
-		retainFragment.inflateItemView();
+		retainFragment.joinSelectedRoom();
 	}
 
 	// re-applies the currently selected status
@@ -51,18 +51,18 @@ public class LobbyHeaderFragment extends HeaderFragment implements
 	 */
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		// Set before the choosers are built, so the do-not-disturb toast is skipped when restoring
 		// from saved state.
 		fromSavedState = savedInstanceState != null;
 
-		View v = super.a(inflater, container, savedInstanceState);
+		View v = super.onCreateView(inflater, container, savedInstanceState);
 
 		server = app.getServer();
 		handler = new Handler();
-		lobby = (Lobby) g();
+		lobby = (Lobby) getActivity();
 		prefs = lobby.getSharedPreferences("prefs_mp", 0);
 
 		if (server == null) {
@@ -75,10 +75,10 @@ public class LobbyHeaderFragment extends HeaderFragment implements
 			serverTabAdapter = new ChooserView(lobby, this);
 			addHeaderView(serverTabAdapter);
 
-			n fragmentManager = i();
+			FragmentManager fragmentManager = getFragmentManager();
 
 			// reuse the retained fragment, if there is one
-			retainFragment = (LobbyFragment) fragmentManager.a("header_retain");
+			retainFragment = (LobbyFragment) fragmentManager.findFragmentByTag("header_retain");
 
 			server.addRoomListener(this);
 
@@ -86,8 +86,8 @@ public class LobbyHeaderFragment extends HeaderFragment implements
 			// room id.
 			if (retainFragment == null) {
 				retainFragment = new LobbyFragment();
-				retainFragment.onCreate(this, 0);
-				fragmentManager.a().a(retainFragment, "header_retain").a();
+				retainFragment.setTargetFragment(this, 0);
+				fragmentManager.beginTransaction().add(retainFragment, "header_retain").commit();
 			}
 
 			retainFragment.setServer(server);
@@ -117,16 +117,16 @@ public class LobbyHeaderFragment extends HeaderFragment implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// retainFragment is assigned only when server was non-null.
 		if (server != null)
-			retainFragment.onDestroy();
+			retainFragment.joinSelectedRoom();
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 		server.removeRoomListener(this);
 	}
 
@@ -223,7 +223,7 @@ public class LobbyHeaderFragment extends HeaderFragment implements
 				lobby.setDoNotDisturb(true);
 
 				if (!fromSavedState)
-					Toast.makeText(app, h().getString(R.string.mp_challenge_ignore), Toast.LENGTH_SHORT).show();
+					Toast.makeText(app, getResources().getString(R.string.mp_challenge_ignore), Toast.LENGTH_SHORT).show();
 
 				break;
 			}

@@ -103,7 +103,7 @@ public class PlayerItem implements ListItem, ListAdapterEntry
 						// Comparing against the server guid stops a private chat being opened with
 						// the local player.
 						if(playerId != server.getGuid()){
-							server.getChatManager().openPrivateChat(server, playerId);
+							server.getChatManager().openPrivateChannel(server, playerId);
 						} else {
 							Toast.makeText(act, "You can not chat with yourself!", Toast.LENGTH_LONG).show();
 						}

@@ -1,7 +1,7 @@
 package com.zallevia.mpclient.activity.lobby;
 
 import android.graphics.Bitmap;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -256,8 +256,8 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 		});
 		
 		// the reader survives configuration changes inside a retained fragment
-		n fragMan = i();
-		retainFragment = (ListFragment)fragMan.a("playerlist_retain");
+		FragmentManager fragMan = getFragmentManager();
+		retainFragment = (ListFragment)fragMan.findFragmentByTag("playerlist_retain");
 		// The retained fragment is created once under "playerlist_retain". Its reader stays null
 		// until onRoomClosed supplies one.
 		if(retainFragment == null){

@@ -101,7 +101,7 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 				scoreText.setText("" + score);
 				// The level is displayed one-based, so 0 shows as "1".
 				levelText.setText("" + (level + 1));
-				typeText.setText(clientApp.getExtraTextProvider().getGameTypeText(clientApp, text));
+				typeText.setText(clientApp.getExtraTextProvider().formatText(clientApp, text));
 			}
 		});
 	}
@@ -154,7 +154,7 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 	@Override
 	protected void initViews(View rootView)
 	{
-		lobby = (Lobby)g();
+		lobby = (Lobby)getActivity();
 		
 		listView = (ListView)rootView.findViewById(AppResources.Ids.list);
 
@@ -227,7 +227,7 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 		}
 
 		if (view == infoButton) {
-			clientApp.getChatManager().showInfo(serverActivity);
+			clientApp.getChatManager().onCreateGame(serverActivity);
 		}
 	}
 }

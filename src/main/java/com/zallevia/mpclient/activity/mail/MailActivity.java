@@ -57,7 +57,7 @@ public class MailActivity extends ServerActivity implements View.OnClickListener
 		threadId = intent.getLongExtra("mailthreadid", -1);
 
 		// Setup header
-		HeaderFragment headerFrag = (HeaderFragment)this.e().a(Ids.frag_header);		
+		HeaderFragment headerFrag = (HeaderFragment)this.getSupportFragmentManager().findFragmentById(Ids.frag_header);		
 
 		headerFrag.setTitle("Mail");
 		respondButton = headerFrag.addTextItem("Respond", 0, this);
@@ -73,8 +73,8 @@ public class MailActivity extends ServerActivity implements View.OnClickListener
 
 					// The filter rewrites the Mail object's own message, so anything that reads
 					// this Mail later sees the filtered text.
-					if (MailActivity.this.server.isFilterEnabled())
-						mail.setMessage(com.a.a.c.a.a(ContentFilters.bannedWords, mail.mMessage));
+					if (MailActivity.this.server.isEncrypted())
+						mail.setMessage(com.shared.lib.util.TextFilter.censor(ContentFilters.bannedWords, mail.mMessage));
 
 					MailListItem item = new MailListItem(MailActivity.this.clientApp, MailActivity.this.listener, mail);
 					// False selects the row layout without a checkbox, and the message is not
@@ -93,7 +93,7 @@ public class MailActivity extends ServerActivity implements View.OnClickListener
 			listView.setAdapter(adapter);
 
 			//Request the specified thread
-			server.sendMessage((Object) ("mail:thread:" + threadId));			
+			server.send((Object) ("mail:thread:" + threadId));			
 		}
 	}
 	

@@ -13,10 +13,10 @@ import com.zallevia.mpclient.AppResources.Strings;
 import com.zallevia.mpclient.activity.ServerActivity;
 import com.zallevia.mpclient.activity.lobby.HeaderFragment;
 import com.zallevia.mpclient.dialog.BaseDialog;
-import com.zallevia.mpclient.mail.MailEventListener;
+import com.zallevia.mpclient.mail.MailListener;
 import com.zallevia.mpclient.net.MessageBuilder;
 
-public class MailEditorActivity extends ServerActivity implements View.OnClickListener, MailEventListener
+public class MailEditorActivity extends ServerActivity implements View.OnClickListener, MailListener
 {	
 	public static String EXTRA_NEW = "mail_new";
 	public static String EXTRA_TO = "mailto";
@@ -85,7 +85,7 @@ public class MailEditorActivity extends ServerActivity implements View.OnClickLi
 		threadId = intent.getLongExtra(EXTRA_TO, 0);
 
 		// Setup header
-		HeaderFragment headerFrag = (HeaderFragment)this.e().a(Ids.frag_header);		
+		HeaderFragment headerFrag = (HeaderFragment)this.getSupportFragmentManager().findFragmentById(Ids.frag_header);		
 		headerFrag.setTitle("Mail");
 		sendButton = headerFrag.addTextItem("Send", 0, this);
 		sendButton.setOnClickListener(this);
@@ -132,7 +132,7 @@ public class MailEditorActivity extends ServerActivity implements View.OnClickLi
 			{
 				// Field order is mail, send, new or resp, the id, then the body. Only the id is
 				// appended without escaping.
-				server.sendMessage(new MessageBuilder()
+				server.send(new MessageBuilder()
 					.appendEscaped("mail")
 					.appendEscaped("send")
 					.appendEscaped("new")
@@ -142,7 +142,7 @@ public class MailEditorActivity extends ServerActivity implements View.OnClickLi
 			}
 			else
 			{
-				server.sendMessage(new MessageBuilder()
+				server.send(new MessageBuilder()
 					.appendEscaped("mail")
 					.appendEscaped("send")
 					.appendEscaped("resp")

@@ -92,7 +92,7 @@ public class MailFragment extends ServerFragment implements View.OnClickListener
 				
 		// The reader is kept in a fragment stored under this tag, so a recreated view reuses it. A
 		// retained fragment without a reader gets a fresh reader for this view only.
-		ListFragment retainFrag = (ListFragment)this.i().a("mail_folder_retain");		
+		ListFragment retainFrag = (ListFragment)this.getFragmentManager().findFragmentByTag("mail_folder_retain");		
 		ListReader reader = null;
 		
 		if (retainFrag != null && retainFrag.getReader() != null)
@@ -119,8 +119,8 @@ public class MailFragment extends ServerFragment implements View.OnClickListener
 			{
 				Mail mail = (Mail) entryPkg.mListEntry;
 
-				if (MailFragment.this.server.isFilterEnabled())
-					mail.setMessage(com.a.a.c.a.a(ContentFilters.bannedWords,mail.mMessage));
+				if (MailFragment.this.server.isEncrypted())
+					mail.setMessage(com.shared.lib.util.TextFilter.censor(ContentFilters.bannedWords,mail.mMessage));
 
 				MailListItem item = new MailListItem(MailFragment.this.clientApp, MailFragment.this.listener, mail);
 				// True selects the checkbox layout and cuts messages longer than 90 characters.
@@ -143,7 +143,7 @@ public class MailFragment extends ServerFragment implements View.OnClickListener
 		
 		listView.setAdapter(listAdapter);
 		listAdapter.scheduleRefresh();		
-		server.sendMessage((Object) "mail:folder:1");
+		server.send((Object) "mail:folder:1");
 	}
 	
 	@Override
@@ -163,13 +163,13 @@ public class MailFragment extends ServerFragment implements View.OnClickListener
 		{
 			// Ignore the senders, but never the own player
 			for (Mail mail : selectedMails)
-				if (mail.mPlayerId !=  server.getPlayerId()) 
-					server.ignorePlayer(mail.mPlayerId);
+				if (mail.mPlayerId !=  server.getGuid()) 
+					server.addIgnore(mail.mPlayerId);
 			
 			deleteSelectedThreads();
 			selectedMails.clear();
 			
-			Toast toast = Toast.makeText(serverActivity, this.h().getString(Strings.ignore_added), Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(serverActivity, this.getResources().getString(Strings.ignore_added), Toast.LENGTH_LONG);
 			toast.show();
 			
 			updateFooterVisibility();
@@ -182,7 +182,7 @@ public class MailFragment extends ServerFragment implements View.OnClickListener
 		{
 			// One request per selected mail. Two selected mails from the same thread send the same
 			// request twice.
-			server.sendMessage("mail:delthread:" + mail.mThreadId);
+			server.send("mail:delthread:" + mail.mThreadId);
 		}
 	}
 	

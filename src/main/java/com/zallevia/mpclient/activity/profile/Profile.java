@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -39,7 +39,7 @@ import java.io.IOException;
 public class Profile extends ServerActivity implements View.OnClickListener,ChooserListener
 {
 	private ChooserView chooserAdapter;
-	private n fragmentManager3;
+	private FragmentManager fragmentManager3;
 	private long playerId;
 	private FragmentChooser chooserPager;
 
@@ -132,7 +132,7 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 			resizedBitmap.compress(Bitmap.CompressFormat.PNG,100,bos);
 			byte[] imageBytes=bos.toByteArray();
 
-			String imgString=new String(org.apache.commons.codec.a.a.a(imageBytes));
+			String imgString=new String(org.apache.commons.codec.binary.Base64.encodeBase64(imageBytes));
 			Logger.debug("Profile: encoded string size: "+imgString.getBytes().length);
 			// The whole encoded image is sent as a single string after the "p:simg:" prefix.
 			server.send((Object)("p:simg:"+imgString));
@@ -171,13 +171,13 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 		// The info fragment is looked up by id and used without a null check, so the layout must
 		// contain it. The games fragment is looked up by tag and exists only after the chooser has
 		// created it.
-		fragmentManager3=e();
-		headerFragment=(HeaderFragment)fragmentManager3.a(AppResources.Ids.frag_header);
-		infoFragment=(ProfileInfoFragment)fragmentManager3.a(AppResources.Ids.frag_profile_info);
+		fragmentManager3=getSupportFragmentManager();
+		headerFragment=(HeaderFragment)fragmentManager3.findFragmentById(AppResources.Ids.frag_header);
+		infoFragment=(ProfileInfoFragment)fragmentManager3.findFragmentById(AppResources.Ids.frag_profile_info);
 
 		infoFragment.setPlayerId(playerId);
 
-		ProfileGamesFragment gamesFragment=((ProfileGamesFragment)fragmentManager3.a(tags[1]));
+		ProfileGamesFragment gamesFragment=((ProfileGamesFragment)fragmentManager3.findFragmentByTag(tags[1]));
 		if(gamesFragment!=null)
 		{
 			gamesFragment.setPlayerId(playerId);

@@ -67,7 +67,7 @@ public class ProfileGamesFragment extends ServerFragment implements GameStartCal
 				{
 					GameInfoPkg info=(GameInfoPkg)entry.mListEntry;
 					GameListEntry e=new GameListEntry(info);
-					e.initTournamentRow(clientApp,serverActivity,playerId);
+					e.initProfileRow(clientApp,serverActivity,playerId);
 					return e;
 				}
 			};
@@ -119,7 +119,7 @@ public class ProfileGamesFragment extends ServerFragment implements GameStartCal
 	public void onEntryChanged(long timeNow,long value)
 	{
 		// X is milliseconds since weekStart. A point one day into the window lands at 86400000.
-		chart.getChartValueHolder().addValue(timeNow-weekStart,value,TimeFormat.formatDayMonth(timeNow));
+		chart.getChartValueHolder().add(timeNow-weekStart,value,TimeFormat.formatDayMonth(timeNow));
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class ProfileGamesFragment extends ServerFragment implements GameStartCal
 		chart.getChartRenderer().setLineColor(colMain);
 		chart.getChartRenderer().setMaxEntries(100);
 		chart.getChartRenderer().setShowTotal(true);
-		chart.getChartRenderer().setTotalLabel("Total: ");
+		chart.getChartRenderer().setTotalPrefix("Total: ");
 
 	}
 }

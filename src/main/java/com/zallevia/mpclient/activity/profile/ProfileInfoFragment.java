@@ -17,7 +17,7 @@ import com.zallevia.mpclient.net.ProfileCallback;
 import com.zallevia.mpclient.net.RoomCallback;
 import com.zallevia.mpclient.util.ContentFilters;
 import com.zallevia.mpclient.util.Logger;
-import com.filter.text.util.TextFilter;
+import com.shared.lib.util.TextFilter;
 
 /**
  * Shows one player's status, rating, stats, avatar and name. Cached registry values fill in first,
@@ -232,7 +232,7 @@ public class ProfileInfoFragment extends ServerFragment implements PlayerListene
 	protected void initViews(View view)
 	{
 		// The cast requires this fragment to be hosted by Profile.
-		profileActivity=(Profile)g();
+		profileActivity=(Profile)getActivity();
 		playerInfoSource=server.getPlayers();
 
 		server.addPackageListener(this);

@@ -1,4 +1,4 @@
-package com.zallevia.pool.opengl;
+package com.zallevia.opengl2d;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -6,16 +6,15 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.opengl.GLUtils;
 
-import com.zallevia.glutil.BufferUtils;
-import com.zallevia.glutil.TextureUtils;
-import com.zallevia.opengl2d.BoundType;
+import com.zallevia.render.GlBuffers;
+import com.zallevia.render.TextureLoader;
 
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
-public final class GLImageOld {
+public final class GLImage {
 
 	public static enum GLImageAlign {
 		CENTER, LEFT, RIGHT;
@@ -30,7 +29,7 @@ public final class GLImageOld {
 	 */
 	private final static float[] NORMALS = new float[] { 0.0f, 0.0f, 1.0f,
 			0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f };
-	private final FloatBuffer normalBuffer = BufferUtils.toFloatBuffer(NORMALS);
+	private final FloatBuffer normalBuffer = GlBuffers.toFloatBuffer(NORMALS);
 	private final FloatBuffer texCoordBuffer;
 	/**
 	 * Two triangles, 2-1-0 and 0-3-2, cover the quad using the vertex order below.
@@ -43,30 +42,51 @@ public final class GLImageOld {
 	private final float maxX;
 	private final float minY;
 	private final float maxY;
+	private float alpha = 1f;
 
-	public GLImageOld(GL10 gl, Bitmap bitmap, BoundType propTo) {	
-		// Size in GL units: the bound side is 0.8 and the other follows the bitmap's aspect ratio.
+	public GLImage(GL10 gl, Bitmap bitmap, BoundType propTo, float size) {	
+		// Size in GL units: the bound side is size and the other follows the bitmap's aspect ratio.
 		// E.g. a 200x100 bitmap bound to WIDTH gets width 0.8 and height 100/200*0.8 = 0.4.
 		this(gl, bitmap, 
-				propTo == BoundType.WIDTH ? 0.8f : (float)bitmap.getWidth() / bitmap.getHeight() * 0.8f, 
-						propTo == BoundType.HEIGHT ? 0.8f : (float)bitmap.getHeight() / bitmap.getWidth() * 0.8f);
+				propTo == BoundType.WIDTH ? size : (float)bitmap.getWidth() / bitmap.getHeight() * size, 
+						propTo == BoundType.HEIGHT ? size : (float)bitmap.getHeight() / bitmap.getWidth() * size);
 	}
 	
 	public final float getHeight() {
 		return this.height;
 	}
 
-	private GLImageOld(GL10 gl, Bitmap bitmap, float width, float height) {
+	public float getAlpha() {
+		return alpha;
+	}
+
+	public float getMinX() {
+		return minX;
+	}
+
+	public float getMaxX() {
+		return maxX;
+	}
+
+	public float getMinY() {
+		return minY;
+	}
+
+	public float getMaxY() {
+		return maxY;
+	}
+
+	private GLImage(GL10 gl, Bitmap bitmap, float width, float height) {
 		this(gl, bitmap, width, height, width, height);
 	}
 
-	private GLImageOld(GL10 gl, Bitmap bitmap, float width, float height, float maxWidth, float maxHeight) {
+	private GLImage(GL10 gl, Bitmap bitmap, float width, float height, float maxWidth, float maxHeight) {
 		this.width = width;
 		this.height = height;
 		this.minX = -width/2;
 		this.maxX = width/2;
-		this.minY = height/2;
-		this.maxY = -height/2;
+		this.minY = -height/2;
+		this.maxY = height/2;
 		
 		int oldTextureWidth = bitmap.getWidth();
 		int oldTextureHeight = bitmap.getHeight();
@@ -101,11 +121,11 @@ public final class GLImageOld {
                 maxWidth/width, maxHeight/height, 		//BOT RIGHT
                 0.0f, maxHeight/height                  //BOT LEFT
         };
-		this.vertexBuffer = BufferUtils.toFloatBuffer(vertices);
-		this.texCoordBuffer = BufferUtils.toFloatBuffer(texCoords);
-		this.indexBuffer = BufferUtils.toShortBuffer(INDICES);
+		this.vertexBuffer = GlBuffers.toFloatBuffer(vertices);
+		this.texCoordBuffer = GlBuffers.toFloatBuffer(texCoords);
+		this.indexBuffer = GlBuffers.toShortBuffer(INDICES);
 		
-		textureId = TextureUtils.createTexture(gl);
+		textureId = TextureLoader.genTexture(gl);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
@@ -124,7 +144,7 @@ public final class GLImageOld {
 	 * Must be called before draw: draw sets pointers for exactly these three client arrays.
 	 * MODULATE multiplies texels by the current colour.
 	 */
-	public static void enableState(GL10 gl) {
+	public void prepare(GL10 gl) {
 		gl.glEnable(GL10.GL_TEXTURE_2D);
         gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -147,6 +167,10 @@ public final class GLImageOld {
 		gl.glDrawElements(GL10.GL_TRIANGLES, INDICES.length, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 	
 		
+	}
+
+	public void release(GL10 gl) {
+		gl.glDeleteTextures(1, new int[] { textureId }, 0);
 	}
 
 	/**

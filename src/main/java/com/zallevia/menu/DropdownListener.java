@@ -1,0 +1,5 @@
+package com.zallevia.menu;
+
+public interface DropdownListener {
+	public void onDropdownSelected(DropdownButton button, int index);
+}

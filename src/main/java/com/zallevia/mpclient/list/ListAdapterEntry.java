@@ -1,0 +1,6 @@
+package com.zallevia.mpclient.list;
+
+import com.zallevia.general.ListItem;
+
+public interface ListAdapterEntry extends ListItem {
+}

@@ -1,0 +1,6 @@
+package com.zallevia.mpclient.list;
+
+public interface ListEntry {
+
+    long getId();
+}

@@ -1,0 +1,5 @@
+package com.zallevia.opengl2d;
+
+public enum BoundType {
+	WIDTH, HEIGHT
+}
