@@ -87,7 +87,7 @@ public class Bot8Ball extends Bot {
 							noErr = false;
 
 						if (noErr) {
-							float angle = (float) Math.abs(Math.toDegrees(Vect.angle(whiteToHit, hitToWhite)));
+							float angle = Math.abs(hitToWhite.getAngleTo(whiteToHit));
 
 							if (angle < bestAngle) {
 								bestAngle = angle;

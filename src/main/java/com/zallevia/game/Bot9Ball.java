@@ -53,7 +53,7 @@ public class Bot9Ball extends Bot {
 
 				if (isSafeShot(white, target, whiteToHit))
 					if (isPathClear(target, hitToWhite)) {
-						float angle = (float) Math.abs(Math.toDegrees(Vect.angle(whiteToHit, hitToWhite)));
+						float angle = Math.abs(hitToWhite.getAngleTo(whiteToHit));
 
 						if (angle < bestAngle) {
 							bestAngle = angle;

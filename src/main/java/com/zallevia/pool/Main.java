@@ -242,10 +242,10 @@ public class Main extends Activity implements View.OnClickListener, SelectorList
             }
 
             // With MAKE 15 the player selector holds only "ONE PLAYER" at index 0, which maps to
-            // SP_TWO_PLAYERS here.
+            // SP_ONE_PLAYER here.
             switch (playerSelector.getSelectedIndex()) {
                 case 0:
-                    gameType = GameType.SP_TWO_PLAYERS;
+                    gameType = billardType == Game.BillardType.MAKE15 ? GameType.SP_ONE_PLAYER : GameType.SP_TWO_PLAYERS;
                     break;
                 case 1:
                     gameType = GameType.SP_BOT;

@@ -541,26 +541,6 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 			topMsgText = (TextView) findViewById(R.id.txt_game_msg_top);
 			secsText = (TextView) findViewById(R.id.txt_game_secs);
 
-			// updates stats for achievements:
-			switch (game.gameType) {
-				case SPECTATE:
-					break;
-				default: {
-					SharedPreferences prefs = poolContext.getSharedPreferences("prefs_mp", 0);
-					SharedPreferences.Editor prefsEditor = prefs.edit();
-					int count = prefs.getInt("count_games", 0) + 1;
-					prefsEditor.putInt("count_games", count);
-					prefsEditor.commit();
-
-					if (count >= 500)
-						Achievements.unlock(poolContext, Achievements.Achiev.GAMES_500, handler);
-					else if (count >= 100)
-						Achievements.unlock(poolContext, Achievements.Achiev.GAMES_100, handler);
-					else if (count >= 10)
-						Achievements.unlock(poolContext, Achievements.Achiev.GAMES_10, handler);
-				}
-			}
-
 			pocketView = (PocketView) findViewById(R.id.grid_pocketview);
 
 			chatButton = (ImageView) findViewById(R.id.img_chat);
