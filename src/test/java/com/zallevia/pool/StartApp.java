@@ -8,20 +8,36 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zallevia.standin.GameServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app under Robolectric (its host) and prints what the screen shows. Not a test: run it
- * with the start command of the README (mvn test -Dtest=StartApp).
+ * Starts the stand-in game server on a free loopback port and points the app at it, then starts the
+ * app under Robolectric (its host) and prints what the screen shows. Not a test: run it with the
+ * start command of the README (mvn test -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        GameServer server = new GameServer(1);
+        int port = server.start(0);
+        System.setProperty("pool.server.host", "127.0.0.1");
+        System.setProperty("pool.server.port", String.valueOf(port));
+        System.out.println("Stand-in game server on 127.0.0.1:" + port);
+        try {
+            launchApp();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void launchApp() throws Exception {
         Activity main = StartTest.launch().get();
         print(main);
         Intent next = shadowOf(main).getNextStartedActivity();

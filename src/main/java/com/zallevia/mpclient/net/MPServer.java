@@ -55,7 +55,7 @@ public abstract class MPServer extends Thread {
 	private WriteThread writeThread;
 	private ReadThreadLarge largeReadThread;
 	private boolean running = false;
-	private boolean connected = false;
+	private volatile boolean connected = false;
 	private boolean closed = false;
 	private long lastPingTime = 0;
 	private PlayerRegistry players = new PlayerRegistry();

@@ -97,7 +97,7 @@ public class Highscore extends ServerActivity implements GameStartCallback {
 		server.removeGameStartListener(this);
 		// Only a single-player session disconnects here; in multiplayer the connection stays open.
 		if (!multiplayer) {
-			server.disconnect();
+			server.end();
 		}
 	}
 
