@@ -96,11 +96,11 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
     }
 
     @Override
-    public synchronized void onStatusChanged(Table.TableStatus from, Table.TableStatus to) {
-        // Only handle transitions into motion
-        if (from != Table.TableStatus.MOTION && to == Table.TableStatus.MOTION) {
-            // The isBallsMoving flag makes "g:ry" go out once per shot, even if the table enters
-            // MOTION again before the flag is cleared.
+    public synchronized void onStatusChanged(Table.TableStatus newStatus, Table.TableStatus oldStatus) {
+        // Only handle transitions out of motion: the balls have stopped
+        if (newStatus != Table.TableStatus.MOTION && oldStatus == Table.TableStatus.MOTION) {
+            // The isBallsMoving flag makes "g:ry" go out once per shot, even if the table leaves
+            // MOTION again before the next shot clears the flag.
             if (game.isBallsMoving() == false) {
                 game.setBallsMoving(true);
 

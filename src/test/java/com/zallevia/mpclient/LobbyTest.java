@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 public class LobbyTest {
 
     private GameServer gameServer;
-    private final List<GameClient> others = new ArrayList<>();
+    static final List<GameClient> others = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -65,6 +65,7 @@ public class LobbyTest {
         for (GameClient c : others) {
             c.end();
         }
+        others.clear();
         gameServer.stop();
     }
 
@@ -102,7 +103,7 @@ public class LobbyTest {
     }
 
     /** A second player: a plain client with a name, in the default room. */
-    GameClient otherPlayer(String key, String name) throws InterruptedException {
+    static GameClient otherPlayer(String key, String name) throws InterruptedException {
         GameClient c = new GameClient(key, false, false);
         others.add(c);
         c.connect();

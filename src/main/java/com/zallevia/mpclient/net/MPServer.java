@@ -275,6 +275,9 @@ public abstract class MPServer extends Thread {
 					final long lastRated = parser.getLong(10);
 					PlayerInfoPkg pkg = new PlayerInfoPkg(id, name, description, totalGames, created, elo, rank, lastSeen,
 							lastRated);
+					pkg.wins = parser.getInt(11);
+					pkg.losses = parser.getInt(12);
+					pkg.rankMax = parser.getInt(13);
 
 					for (ProfileCallback l : packageListeners) {
 						l.onProfileLoaded(pkg);

@@ -246,7 +246,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
                     String s = msg.text;
                     if (s.length() > 15)
                         s = s.substring(0, 14) + "...";
-                    showBottomMessage(msg.sender + ": " + msg.text);
+                    showBottomMessage(msg.sender + ": " + s);
                 }
             });
             // Removing the pending hide task restarts the 3 s timer. A message at 0 s and another

@@ -68,7 +68,7 @@ import javax.microedition.khronos.opengles.GL11;
 public class SinglePlayerGameTest {
 
     /** Surface stand-in for the 2D view: the redraw thread draws into a bitmap. */
-    static class BitmapHolder implements SurfaceHolder {
+    public static class BitmapHolder implements SurfaceHolder {
         final Bitmap bitmap = Bitmap.createBitmap(400, 720, Bitmap.Config.ARGB_8888);
         public void addCallback(Callback c) {}
         public void removeCallback(Callback c) {}

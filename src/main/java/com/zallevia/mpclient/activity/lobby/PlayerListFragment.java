@@ -48,6 +48,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 		listView.setAdapter(null);
 		if(adapter != null){
 			adapter.destroy();
+			retainFragment.setReader(null);
 		}
 	}
 
@@ -62,6 +63,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 		}
 		server.removeRoomListener(this);
 		server.removeChallengeListener(this);
+		server.removeGameStartListener(this);
 		playerSource.removeListener(this);
 		
 		if(challengeDialog != null && challengeDialog.isShowing()){
@@ -271,6 +273,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 		
 		server.addRoomListener(this);
 		server.addChallengeListener(this);
+		server.addGameStartListener(this);
 		playerSource.addListener(this);
 		
 		// With no reader yet, the list stays empty until onRoomClosed runs.

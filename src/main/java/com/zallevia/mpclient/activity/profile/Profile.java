@@ -413,7 +413,7 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 			items[0]="Offensive/nude avatar";
 			items[1]="Other";
 			AlertDialog.Builder builder=new AlertDialog.Builder(this);
-			builder.setTitle(getResources().getString(AppResources.Strings.menu_edit_profile));
+			builder.setTitle(getResources().getString(AppResources.Strings.menu_report));
 			// Index 0 sends the fixed reason "avatar" at once. Index 1 opens text input with
 			// request code 5, and the typed text is sent from onActivityResult.
 			builder.setItems(items,new DialogInterface.OnClickListener()
