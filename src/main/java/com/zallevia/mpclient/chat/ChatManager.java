@@ -52,7 +52,7 @@ public class ChatManager {
 	 * Listeners are told only if a channel had the old id, but private mappings and the current
 	 * channel are remapped either way.
 	 */
-	public void updateChannel(ChanUpdatePkg pkg) {
+	public synchronized void updateChannel(ChanUpdatePkg pkg) {
 		ChatChannel chan = findChannel(pkg.chanIdOld);
 		if (chan!=null) {
 			Logger.debug("Chat: update chan id "+pkg.chanIdOld+" to "+pkg.descr+" "+pkg.chanIdNew);

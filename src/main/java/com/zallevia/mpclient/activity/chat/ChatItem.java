@@ -39,10 +39,9 @@ public class ChatItem implements ListItem{
 		this.sender = sender;
 		this.text = text;
 		
-		// The stamp is the time the row is built, not the time the message was sent. HOUR is the
-		// 12-hour field (0–11), so 13:05 shows as "01:05".
+		// The stamp is the time the row is built, not the time the message was sent.
 		Calendar c = Calendar.getInstance();
-		int hours = c.get(Calendar.HOUR);
+		int hours = c.get(Calendar.HOUR_OF_DAY);
 		int min = c.get(Calendar.MINUTE);
 	
 		String strhour = hours < 10 ? "0" + hours : hours + "";
