@@ -87,8 +87,6 @@ public class GameServer {
 	private final Map<Long, Long> challenges = new HashMap<>(); // challenger -> challenged
 	private final List<Long> automatch = new ArrayList<>(), tournamentQueue = new ArrayList<>();
 	private final Map<Long, MailThread> threads = new LinkedHashMap<>();
-	private final List<String> reports = new ArrayList<>();
-	private final List<Replay> replays = new ArrayList<>();
 
 	public GameServer(int minVersion) {
 		this.minVersion = minVersion;
@@ -152,7 +150,7 @@ public class GameServer {
 				c.reader.start();
 			} catch (IOException e) {
 				if (running)
-					e.printStackTrace();
+					System.err.println("GameServer: accept failed: " + e);
 			}
 		}
 	}
@@ -177,6 +175,7 @@ public class GameServer {
 		Player player;
 		long profileId = -1, threadId = -1;
 		Replay replay;
+		private ObjectOutputStream writerOut;
 		private volatile boolean closed;
 
 		Conn(Socket socket) {
@@ -214,8 +213,6 @@ public class GameServer {
 			}
 			close();
 		}
-
-		private ObjectOutputStream writerOut;
 
 		private void write() {
 			try {
@@ -291,6 +288,10 @@ public class GameServer {
 			this.b = b;
 		}
 
+		boolean has(long p) {
+			return p == a || p == b;
+		}
+
 		long other(long p) {
 			return p == a ? b : a;
 		}
@@ -344,6 +345,11 @@ public class GameServer {
 			extra.mPlayer2Strikes = game.player2.mStrikes;
 			info.setGameExtra(extra);
 			return info;
+		}
+
+		/** The package that opens the game's screen for p, as a player (MP) or a spectator. */
+		byte[] startPkg(Player p, GameType type) {
+			return frozen(new GameStartPkg(id, chan, p.id, game.getCurrentPlayer().mPlayerId, info(type, game.getTable().balls)));
 		}
 
 		Player other(Player p) {
@@ -406,10 +412,6 @@ public class GameServer {
 		@Override
 		public void onBallPocketed(Ball b) {
 		}
-	}
-
-	private Player player(long id) {
-		return players.get(id);
 	}
 
 	private void sendTo(long playerId, Object msg) {
@@ -580,7 +582,7 @@ public class GameServer {
 			list.addAll(games);
 		} else if (id == BUDDIES || id == IGNORED) {
 			for (long b : id == BUDDIES ? me.buddies : me.ignored)
-				list.add(player(b).info());
+				list.add(players.get(b).info());
 		} else if (id == GAMES) {
 			for (Match m : matches.values())
 				list.add(m.info(GameType.MP, null));
@@ -597,14 +599,14 @@ public class GameServer {
 		} else if (id == MAIL_FOLDER) {
 			List<MailThread> inbox = new ArrayList<>();
 			for (MailThread t : threads.values())
-				if ((t.a == me.id || t.b == me.id) && !t.deletedBy.contains(me.id))
+				if (t.has(me.id) && !t.deletedBy.contains(me.id))
 					inbox.add(t);
 			inbox.sort(Comparator.comparingLong((MailThread t) -> -t.mails.get(t.mails.size() - 1).mTs));
 			for (MailThread t : inbox)
 				list.add(mailFor(me, t.mails.get(t.mails.size() - 1)));
 		} else if (id == MAIL_THREAD) {
 			MailThread t = threads.get(c.threadId);
-			if (t != null && (t.a == me.id || t.b == me.id))
+			if (t != null && t.has(me.id))
 				for (Mail m : t.mails)
 					list.add(mailFor(me, m));
 		}
@@ -613,7 +615,7 @@ public class GameServer {
 
 	private Mail mailFor(Player reader, Mail m) {
 		Mail copy = new Mail(m.mMailId, m.mThreadId, m.mTs, threads.get(m.mThreadId).mails.size(), m.mPlayerId,
-				player(m.mPlayerId).name, m.mMessage);
+				players.get(m.mPlayerId).name, m.mMessage);
 		copy.setRead(m.mPlayerId == reader.id || reader.readMails.contains(m.mMailId));
 		return copy;
 	}
@@ -634,24 +636,23 @@ public class GameServer {
 			me.img = s[2];
 			broadcast("p:img:" + me.id + ":" + me.img);
 			updateAll();
-		} else if (cmd.equals("rep")) {
-			reports.add(me.id + " reports " + s[2] + ": " + TextFilter.unescape(rest(s, 3)));
 		} else if (cmd.equals("gservstat")) {
-			int playing = 0, chatting = 0;
+			int online = 0, playing = 0, chatting = 0;
 			for (Player p : players.values()) {
+				online += p.conn != null ? 1 : 0;
 				playing += p.match != null ? 1 : 0;
 				chatting += p.conn != null && channels.get(LOBBY_CHAN).contains(p.id) ? 1 : 0;
 			}
 			int finishedOnline = 0;
 			for (GameInfoPkg g : finished)
 				finishedOnline += g.mGameType == GameType.MP ? 1 : 0;
-			c.send("stats:plonline:" + online().size());
+			c.send("stats:plonline:" + online);
 			c.send("stats:plplaying:" + playing);
 			c.send("stats:plchat:" + chatting);
 			c.send("stats:grunning:" + matches.size());
 			c.send("stats:gplayed:" + finishedOnline);
 		} else {
-			Player p = player(Long.parseLong(s[2]));
+			Player p = players.get(Long.parseLong(s[2]));
 			if (p == null)
 				return;
 			switch (cmd) {
@@ -683,14 +684,6 @@ public class GameServer {
 			default:
 			}
 		}
-	}
-
-	private List<Player> online() {
-		List<Player> list = new ArrayList<>();
-		for (Player p : players.values())
-			if (p.conn != null)
-				list.add(p);
-		return list;
 	}
 
 	/** Names travel unescaped in p:n, ch:msg and chal:req, so they are plain words without ':'. */
@@ -765,7 +758,7 @@ public class GameServer {
 	private void challengeMsg(Player p, String[] s) {
 		switch (s[1]) {
 		case "do":
-			Player target = player(Long.parseLong(s[2]));
+			Player target = players.get(Long.parseLong(s[2]));
 			cancelChallenges(p);
 			if (target == null || target == p || target.conn == null || target.match != null
 					|| target.ignored.contains(p.id) || target.status == PlayerStatus.DND) {
@@ -779,7 +772,7 @@ public class GameServer {
 			for (Map.Entry<Long, Long> e : new ArrayList<>(challenges.entrySet()))
 				if (e.getValue() == p.id) {
 					challenges.remove(e.getKey());
-					Player challenger = player(e.getKey());
+					Player challenger = players.get(e.getKey());
 					if (challenger.conn != null && challenger.match == null && p.match == null)
 						startMatch(challenger, p, Game.BillardType.BALL8, false);
 					break;
@@ -810,9 +803,9 @@ public class GameServer {
 
 	/** Starts a game for the first two players waiting in the queue. */
 	private void pair(List<Long> queue, boolean tournament) {
-		queue.removeIf(id -> player(id).conn == null || player(id).match != null);
+		queue.removeIf(id -> players.get(id).conn == null || players.get(id).match != null);
 		if (queue.size() >= 2) {
-			Player a = player(queue.remove(0)), b = player(queue.remove(0));
+			Player a = players.get(queue.remove(0)), b = players.get(queue.remove(0));
 			startMatch(a, b, tournament ? tournamentType(Math.min(a.tLevel, b.tLevel)) : Game.BillardType.BALL8, tournament);
 		}
 	}
@@ -829,8 +822,7 @@ public class GameServer {
 		b.match = m;
 		channels.put(m.chan, new LinkedHashSet<>(Arrays.asList(a.id, b.id)));
 		for (Player p : new Player[]{a, b})
-			p.conn.send(frozen(new GameStartPkg(m.id, m.chan, p.id, m.game.getCurrentPlayer().mPlayerId,
-					m.info(GameType.MP, m.game.getTable().balls))));
+			p.conn.send(m.startPkg(p, GameType.MP));
 		update(GAMES);
 	}
 
@@ -923,8 +915,7 @@ public class GameServer {
 			return;
 		}
 		m.spectators.add(p.id);
-		p.conn.send(frozen(new GameStartPkg(m.id, m.chan, p.id, m.game.getCurrentPlayer().mPlayerId,
-				m.info(GameType.SPECTATE, m.game.getTable().balls))));
+		p.conn.send(m.startPkg(p, GameType.SPECTATE));
 	}
 
 	/** A player left, was kicked or did not come back: the game ends and the other one wins. */
@@ -1021,11 +1012,11 @@ public class GameServer {
 		case "msg":
 			if (members != null && members.contains(p.id) && s.length > 3)
 				for (long id : members)
-					if (!player(id).ignored.contains(p.id))
+					if (!players.get(id).ignored.contains(p.id))
 						sendTo(id, "ch:msg:" + chan + ":" + p.id + ":" + p.name + ":" + s[3]);
 			break;
 		case "msgn": // private channel: s[2] is the target, s[3] the opener's local channel id
-			Player target = player(chan);
+			Player target = players.get(chan);
 			if (target == null || target == p)
 				break;
 			long id = nextId++;
@@ -1048,7 +1039,7 @@ public class GameServer {
 				if (q.name.equalsIgnoreCase(name) && !name.equalsIgnoreCase("Unnamed"))
 					other = q;
 		} else {
-			other = player(Long.parseLong(s[2]));
+			other = players.get(Long.parseLong(s[2]));
 		}
 		if (other == null || other == p)
 			return;
@@ -1069,7 +1060,7 @@ public class GameServer {
 		switch (s[1]) {
 		case "check":
 			for (MailThread t : threads.values())
-				if ((t.a == p.id || t.b == p.id) && !t.deletedBy.contains(p.id))
+				if (t.has(p.id) && !t.deletedBy.contains(p.id))
 					for (Mail m : t.mails)
 						if (m.mPlayerId != p.id && !p.readMails.contains(m.mMailId))
 							c.send("mail:new:" + m.mMailId);
@@ -1095,21 +1086,21 @@ public class GameServer {
 		case "send":
 			MailThread t;
 			if (s[2].equals("new")) {
-				Player to = player(Long.parseLong(s[3]));
+				Player to = players.get(Long.parseLong(s[3]));
 				if (to == null || to == p)
 					return;
 				t = new MailThread(nextId++, p.id, to.id);
 				threads.put(t.id, t);
 			} else {
 				t = threads.get(Long.parseLong(s[3]));
-				if (t == null || (t.a != p.id && t.b != p.id))
+				if (t == null || !t.has(p.id))
 					return;
 			}
 			Mail mail = new Mail(nextId++, t.id, System.currentTimeMillis(), 0, p.id, p.name,
 					s.length > 4 ? TextFilter.unescape(s[4]) : "");
 			long to = t.other(p.id);
 			c.send("mail:sent:" + Mail.FOLDER_OUTBOX + ":" + mail.mMailId + ":" + to);
-			if (player(to).ignored.contains(p.id))
+			if (players.get(to).ignored.contains(p.id))
 				return; // an ignoring player gets nothing from p
 			t.mails.add(mail);
 			t.deletedBy.clear();
@@ -1137,7 +1128,6 @@ public class GameServer {
 			if (c.replay != null) {
 				Replay r = c.replay;
 				c.replay = null;
-				replays.add(r);
 				c.send("re:submitted");
 				Thread t = daemon(() -> {
 					try {
@@ -1162,7 +1152,7 @@ public class GameServer {
 					Ball.BallType.valueOf(f[3 * i]));
 		PlayerInfo owner, opponent = r.type == GameType.SP_BOT ? new PlayerInfo(-10L, "Bot") : new PlayerInfo(-4L, "Opponent");
 		synchronized (this) {
-			owner = player(r.owner).info();
+			owner = players.get(r.owner).info();
 		}
 		Game game = new Game(-1L, r.type, r.billardType, balls, new com.zallevia.game.Player(owner.mPlayerId, owner.mPlayerName),
 				new com.zallevia.game.Player(opponent.mPlayerId, opponent.mPlayerName));

@@ -42,7 +42,6 @@ public final class GLImage {
 	private final float maxX;
 	private final float minY;
 	private final float maxY;
-	private float alpha = 1f;
 
 	public GLImage(GL10 gl, Bitmap bitmap, BoundType propTo, float size) {	
 		// Size in GL units: the bound side is size and the other follows the bitmap's aspect ratio.
@@ -57,7 +56,7 @@ public final class GLImage {
 	}
 
 	public float getAlpha() {
-		return alpha;
+		return 1f;
 	}
 
 	public float getMinX() {

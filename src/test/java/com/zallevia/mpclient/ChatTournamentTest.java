@@ -1,12 +1,9 @@
 package com.zallevia.mpclient;
 
-import static com.zallevia.mpclient.LobbyTest.choose;
-import static com.zallevia.mpclient.LobbyTest.openLobby;
-import static com.zallevia.mpclient.LobbyTest.otherPlayer;
-import static com.zallevia.mpclient.LobbyTest.playerList;
-import static com.zallevia.mpclient.LobbyTest.rows;
-import static com.zallevia.mpclient.LobbyTest.waitForStart;
-import static com.zallevia.mpclient.LobbyTest.waitUntil;
+import static com.zallevia.pool.Steps.open;
+import static com.zallevia.pool.Steps.tap;
+import static com.zallevia.pool.Steps.touch;
+import static com.zallevia.pool.Steps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,23 +25,14 @@ import com.zallevia.mpclient.activity.chat.ChatAct;
 import com.zallevia.mpclient.activity.lobby.Lobby;
 import com.zallevia.mpclient.chat.ChatManager;
 import com.zallevia.mpclient.chat.ChatMessage;
-import com.zallevia.mpclient.net.MPServer;
 import com.zallevia.net.GameClient;
-import com.zallevia.pool.PoolContext;
-import com.zallevia.pool.R;
 import com.zallevia.pool.RulesAct;
 import com.zallevia.pool.gameview.GameActMP;
-import com.zallevia.pool.gameview.SinglePlayerGameTest;
-import com.zallevia.pool.gameview.TableView;
-import com.zallevia.standin.GameServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,54 +44,13 @@ import java.util.TimeZone;
 
 /** Chat (Lobby tab, private chats, in-game ChatAct) and the Tournament tab, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTournamentTest {
+public class ChatTournamentTest extends OnlineTestBase {
 
-    private GameServer gameServer;
-    private GameActMP game;
     private final TimeZone zone = TimeZone.getDefault();
 
-    @Before
-    public void startServer() throws Exception {
-        gameServer = new GameServer(1);
-        System.setProperty("pool.server.host", "127.0.0.1");
-        System.setProperty("pool.server.port", String.valueOf(gameServer.start(0)));
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefs_mp", 0).edit()
-                .putBoolean("graphics_advanced", false).commit();
-    }
-
     @After
-    public void stopAll() {
+    public void restoreZone() {
         TimeZone.setDefault(zone);
-        if (game != null && game.game != null) {
-            game.game.destroy();
-            game.gameView.stopDrawing();
-        }
-        MPServer own = ((PoolContext) RuntimeEnvironment.getApplication()).getServer();
-        if (own != null) {
-            own.end();
-        }
-        for (GameClient c : LobbyTest.others) {
-            c.end();
-        }
-        LobbyTest.others.clear();
-        gameServer.stop();
-    }
-
-    /** Picks a Lobby tab (1 tournament, 3 chat) through the header's tab chooser; returns its view. */
-    static View tab(Lobby lobby, int index, int tagId) {
-        ViewGroup header = header(lobby);
-        choose(header.getChildAt(header.getChildCount() - 2), index);
-        shadowOf(Looper.getMainLooper()).idle();
-        return fragView(lobby, tagId);
-    }
-
-    static ViewGroup header(Lobby lobby) {
-        return lobby.getSupportFragmentManager().findFragmentById(R.id.frag_header).getView()
-                .findViewById(com.zallevia.mpclient.R.id.container);
-    }
-
-    static View fragView(Lobby lobby, int tagId) {
-        return lobby.getSupportFragmentManager().findFragmentByTag(lobby.getString(tagId)).getView();
     }
 
     static String lastText(List<ChatMessage> msgs) {
@@ -115,32 +62,25 @@ public class ChatTournamentTest {
     }
 
     static List<String> tabNames(View chat) {
-        ViewGroup tabs = chat.findViewById(com.zallevia.mpclient.R.id.lay_chat_tabs);
+        ViewGroup tabs = chat.findViewById(R.id.lay_chat_tabs);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < tabs.getChildCount(); i++)
             names.add(((TextView) tabs.getChildAt(i)).getText().toString());
         return names;
     }
 
-    static void touch(View v, int action) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-    }
-
     static void send(View chat, String line) {
-        ((EditText) chat.findViewById(com.zallevia.mpclient.R.id.edit_chat_msg)).setText(line);
-        chat.findViewById(com.zallevia.mpclient.R.id.btn_chat_send).performClick();
+        ((EditText) chat.findViewById(R.id.edit_chat_msg)).setText(line);
+        chat.findViewById(R.id.btn_chat_send).performClick();
     }
 
     static List<String> lines(View chat) {
-        return rows(chat.findViewById(com.zallevia.mpclient.R.id.list), com.zallevia.mpclient.R.id.txt_chatrow_message);
+        return rows(chat.findViewById(R.id.list), R.id.txt_chatrow_message);
     }
 
     /** Long-presses a player's row in the PLAYERS tab and picks "Private chat" from the menu. */
     static void privateChatFromMenu(Lobby lobby, String name) throws InterruptedException {
-        ListView players = playerList(lobby);
-        waitUntil(name + " listed", () -> rows(players, com.zallevia.mpclient.R.id.txt_listrow_mp_name).contains(name));
-        int pos = rows(players, com.zallevia.mpclient.R.id.txt_listrow_mp_name).indexOf(name);
-        players.getOnItemLongClickListener().onItemLongClick(players, players.getAdapter().getView(pos, null, players), pos, pos);
+        longPress(playerList(lobby), playerRow(lobby, name));
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Private chat", menu.getItems()[3].toString());
         menu.clickOnItem(3);
@@ -168,11 +108,11 @@ public class ChatTournamentTest {
         assertEquals("Unnamed", bob.getChatManager().getMessages(1).get(0).sender);
 
         bob.sendChatMessage(1, "shit happens");
-        ListView list = chat.findViewById(com.zallevia.mpclient.R.id.list);
+        ListView list = chat.findViewById(R.id.list);
         waitUntil("Bob's line in the list", () -> lines(chat).size() == 2);
         assertEquals(List.of("oh ****: bob", "**** happens"), lines(chat));
-        assertEquals(List.of("Unnamed", "Bob"), rows(list, com.zallevia.mpclient.R.id.txt_chatrow_name));
-        assertTrue(rows(list, com.zallevia.mpclient.R.id.txt_chatrow_list_date).get(1).matches("1[56]:\\d\\d"));
+        assertEquals(List.of("Unnamed", "Bob"), rows(list, R.id.txt_chatrow_name));
+        assertTrue(rows(list, R.id.txt_chatrow_list_date).get(1).matches("1[56]:\\d\\d"));
     }
 
     /** Long-press Bob, "Private chat": the Lobby switches to the chat on a tab named Bob; closing it leaves the channel. */
@@ -194,7 +134,7 @@ public class ChatTournamentTest {
         waitUntil("private line on both sides", () -> "psst".equals(lastText(bob.getChatManager().getMessages(chan)))
                 && lines(chat).equals(List.of("psst")));
 
-        touch(chat.findViewById(com.zallevia.mpclient.R.id.img_chat_tab_close), MotionEvent.ACTION_DOWN);
+        touch(chat.findViewById(R.id.img_chat_tab_close), MotionEvent.ACTION_DOWN, 1, 1);
         waitUntil("tab closed", () -> tabNames(chat).equals(List.of("Lobby")));
         // once the server has the leave (the app's next line reached Bob), Bob's private lines stay with him
         send(chat, "back");
@@ -218,24 +158,24 @@ public class ChatTournamentTest {
             c.getChatManager().openPrivateChannel(c, lobby.server.getGuid());
             waitUntil(name + "'s channel", () -> own.getChannels().size() == before + 1);
         }
-        ImageView dropdown = chat.findViewById(com.zallevia.mpclient.R.id.img_chat_dropdown);
+        ImageView dropdown = chat.findViewById(R.id.img_chat_dropdown);
         waitUntil("dropdown notifies", () -> shadowOf(dropdown.getDrawable()).getCreatedFromResId()
-                == com.zallevia.mpclient.R.drawable.chat_dropdown_notify);
+                == R.drawable.chat_dropdown_notify);
         assertEquals(List.of("Lobby", "Bob", "Carl"), tabNames(chat));
 
-        LobbyTest.others.get(2).sendChatMessage(own.getChannels().get(3).chanId, "from Dan");
-        touch(dropdown, MotionEvent.ACTION_DOWN);
+        others.get(2).sendChatMessage(own.getChannels().get(3).chanId, "from Dan");
+        touch(dropdown, MotionEvent.ACTION_DOWN, 1, 1);
         ShadowAlertDialog hidden = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Dan (!)", hidden.getItems()[0].toString());
         waitUntil("Dan's line", () -> own.getMessages(own.getChannels().get(3).chanId) != null);
         hidden.clickOnItem(0);
         waitUntil("Dan's tab shows his line", () -> lines(chat).equals(List.of("from Dan")));
 
-        touch(((ViewGroup) chat.findViewById(com.zallevia.mpclient.R.id.lay_chat_tabs)).getChildAt(1), MotionEvent.ACTION_DOWN);
-        touch(chat.findViewById(com.zallevia.mpclient.R.id.img_chat_tab_close), MotionEvent.ACTION_DOWN);
+        touch(((ViewGroup) chat.findViewById(R.id.lay_chat_tabs)).getChildAt(1), MotionEvent.ACTION_DOWN, 1, 1);
+        touch(chat.findViewById(R.id.img_chat_tab_close), MotionEvent.ACTION_DOWN, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Lobby", "Carl", "Dan"), tabNames(chat));
-        assertEquals(com.zallevia.mpclient.R.drawable.chat_dropdown_inactive, shadowOf(dropdown.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.chat_dropdown_inactive, shadowOf(dropdown.getDrawable()).getCreatedFromResId());
     }
 
     /** Bob opens a private chat with the app and writes: the Lobby shows the PM icon, which opens the chat there. */
@@ -272,9 +212,9 @@ public class ChatTournamentTest {
         assertEquals(0, lobby.server.getChatManager().getChannels().size());
 
         View chat = tab(lobby, 3, R.string.tag_frag_chat);
-        touch(chat.findViewById(com.zallevia.mpclient.R.id.img_chat_tab_close), MotionEvent.ACTION_DOWN);
+        touch(chat.findViewById(R.id.img_chat_tab_close), MotionEvent.ACTION_DOWN, 1, 1);
         send(chat, "\n");
-        assertEquals("", text(chat, com.zallevia.mpclient.R.id.edit_chat_msg));
+        assertEquals("", text(chat, R.id.edit_chat_msg));
         send(chat, "marker");
         waitUntil("marker at Bob", () -> bob.getChatManager().getMessages(1) != null);
         assertEquals("marker", lastText(bob.getChatManager().getMessages(1)));
@@ -292,17 +232,15 @@ public class ChatTournamentTest {
         GameStartPkg[] bobStart = new GameStartPkg[1];
         bob.addGameStartListener(pkg -> (bobStart[0] = pkg) != null);
         bob.joinAutoMatch();
-        lobby.findViewById(com.zallevia.mpclient.R.id.btn_automatch).performClick();
-        game = Robolectric.buildActivity(GameActMP.class, waitForStart(lobby, GameActMP.class)).setup().get();
-        ((TableView) game.gameView).surfaceCreated(new SinglePlayerGameTest.BitmapHolder());
+        lobby.findViewById(R.id.btn_automatch).performClick();
+        GameActMP game = startScreen(lobby, GameActMP.class);
         waitUntil("Bob's start", () -> bobStart[0] != null);
         bob.send("g:lf");
         waitUntil("chat icon", () -> game.chatButton.getVisibility() == View.VISIBLE);
 
-        touch(game.chatButton, MotionEvent.ACTION_DOWN);
-        touch(game.chatButton, MotionEvent.ACTION_UP);
-        ChatAct chatAct = Robolectric.buildActivity(ChatAct.class, waitForStart(game, ChatAct.class)).setup().get();
-        View chat = chatAct.getSupportFragmentManager().findFragmentById(com.zallevia.mpclient.R.id.frag_chat).getView();
+        tap(game.chatButton, 1, 1);
+        ChatAct chatAct = open(game, ChatAct.class);
+        View chat = chatAct.getSupportFragmentManager().findFragmentById(R.id.frag_chat).getView();
         assertEquals(List.of("Game", "Lobby"), tabNames(chat));
         long chan = ((PoolGameExtraPkg) bobStart[0].getGameInfo().getGameExtra()).idChatChan;
         assertEquals(chan, lobby.server.getChatManager().getCurrentChannel());
@@ -318,10 +256,10 @@ public class ChatTournamentTest {
     public void tournamentJoinShowsTheStatusAndLeaveReturnsTheButton() throws Exception {
         Lobby lobby = openLobby();
         View tournament = tab(lobby, 1, R.string.tag_frag_tournament);
-        waitUntil("status line", () -> text(tournament, com.zallevia.mpclient.R.id.txt_type).equals("8 Ball"));
-        assertEquals("0", text(tournament, com.zallevia.mpclient.R.id.txt_score));
-        assertEquals("1", text(tournament, com.zallevia.mpclient.R.id.txt_level));
-        Button join = tournament.findViewById(com.zallevia.mpclient.R.id.btn_join);
+        waitUntil("status line", () -> text(tournament, R.id.txt_type).equals("8 Ball"));
+        assertEquals("0", text(tournament, R.id.txt_score));
+        assertEquals("1", text(tournament, R.id.txt_level));
+        Button join = tournament.findViewById(R.id.btn_join);
         assertEquals("Join", join.getText().toString());
 
         join.performClick();
@@ -344,25 +282,25 @@ public class ChatTournamentTest {
     public void tournamentGameWonRaisesTheStatusAndIsListed() throws Exception {
         Lobby lobby = openLobby();
         View tournament = tab(lobby, 1, R.string.tag_frag_tournament);
-        ListView games = tournament.findViewById(com.zallevia.mpclient.R.id.list);
+        ListView games = tournament.findViewById(R.id.list);
         waitUntil("empty row", () -> games.getAdapter().getCount() == 1);
         Object empty = games.getAdapter().getItem(0);
         GameClient bob = otherPlayer("key-bob", "Bob");
         boolean[] started = new boolean[1];
         bob.addGameStartListener(pkg -> started[0] = true);
-        tournament.findViewById(com.zallevia.mpclient.R.id.btn_join).performClick();
+        tournament.findViewById(R.id.btn_join).performClick();
         bob.joinTournament();
         waitUntil("game started", () -> started[0]);
         bob.send("g:leave");
 
-        waitUntil("level 2", () -> text(tournament, com.zallevia.mpclient.R.id.txt_level).equals("2"));
-        assertEquals("10", text(tournament, com.zallevia.mpclient.R.id.txt_score));
-        assertEquals("9 Ball", text(tournament, com.zallevia.mpclient.R.id.txt_type));
+        waitUntil("level 2", () -> text(tournament, R.id.txt_level).equals("2"));
+        assertEquals("10", text(tournament, R.id.txt_score));
+        assertEquals("9 Ball", text(tournament, R.id.txt_type));
         waitUntil("game listed", () -> games.getAdapter().getItem(0) != empty);
         assertEquals(1, games.getAdapter().getCount());
-        assertEquals(Set.of("Unnamed", "Bob"), Set.of(rows(games, com.zallevia.mpclient.R.id.txt_listrow_game_names).get(0).split(" - ")));
-        assertEquals("8 Ball, Won", rows(games, com.zallevia.mpclient.R.id.txt_descr).get(0));
-        assertEquals("Join", text(tournament, com.zallevia.mpclient.R.id.btn_join));
+        assertEquals(Set.of("Unnamed", "Bob"), Set.of(rows(games, R.id.txt_listrow_game_names).get(0).split(" - ")));
+        assertEquals("8 Ball, Won", rows(games, R.id.txt_descr).get(0));
+        assertEquals("Join", text(tournament, R.id.btn_join));
     }
 
     /** The info button opens the rules at the tournament page. */
@@ -370,8 +308,8 @@ public class ChatTournamentTest {
     public void tournamentInfoOpensTheTournamentRules() throws Exception {
         Lobby lobby = openLobby();
         View tournament = tab(lobby, 1, R.string.tag_frag_tournament);
-        tournament.findViewById(com.zallevia.mpclient.R.id.btn_info).performClick();
-        RulesAct rules = Robolectric.buildActivity(RulesAct.class, waitForStart(lobby, RulesAct.class)).setup().get();
+        tournament.findViewById(R.id.btn_info).performClick();
+        RulesAct rules = open(lobby, RulesAct.class);
         ScrollView page = rules.findViewById(R.id.container);
         assertEquals(rules.getString(R.string.rules_tournament), ((TextView) page.getChildAt(0)).getText().toString());
     }

@@ -1,14 +1,11 @@
 package com.zallevia.mpclient;
 
-import static com.zallevia.mpclient.LobbyTest.choose;
-import static com.zallevia.mpclient.LobbyTest.lastHeaderItem;
-import static com.zallevia.mpclient.LobbyTest.openLobby;
-import static com.zallevia.mpclient.LobbyTest.otherPlayer;
-import static com.zallevia.mpclient.LobbyTest.playerList;
-import static com.zallevia.mpclient.LobbyTest.rows;
-import static com.zallevia.mpclient.LobbyTest.text;
-import static com.zallevia.mpclient.LobbyTest.waitForStart;
-import static com.zallevia.mpclient.LobbyTest.waitUntil;
+import static com.zallevia.pool.Steps.open;
+import static com.zallevia.pool.Steps.tap;
+import static com.zallevia.pool.Steps.text;
+import static com.zallevia.pool.Steps.touch;
+import static com.zallevia.pool.Steps.waitForStart;
+import static com.zallevia.pool.Steps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,11 +19,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -54,10 +49,7 @@ import com.zallevia.pool.Main;
 import com.zallevia.pool.PoolContext;
 import com.zallevia.pool.PoolGameLauncher;
 import com.zallevia.pool.gameview.WinDialog;
-import com.zallevia.standin.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,40 +70,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Profiles, buddies, mail and the replay upload against the stand-in server, with a second player. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileMailTest {
-
-    private GameServer gameServer;
-
-    @Before
-    public void startServer() throws Exception {
-        gameServer = new GameServer(1);
-        System.setProperty("pool.server.host", "127.0.0.1");
-        System.setProperty("pool.server.port", String.valueOf(gameServer.start(0)));
-    }
-
-    @After
-    public void stopAll() {
-        MPServer own = ((PoolContext) RuntimeEnvironment.getApplication()).getServer();
-        if (own != null) {
-            own.end();
-        }
-        for (GameClient c : LobbyTest.others) {
-            c.end();
-        }
-        LobbyTest.others.clear();
-        gameServer.stop();
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> cls) throws InterruptedException {
-        return Robolectric.buildActivity(cls, waitForStart(from, cls)).setup().get();
-    }
-
-    /** The header's item at index (icons are inserted at 0, the tab chooser comes last). */
-    private static View headerItem(FragmentActivity act, int index) {
-        ViewGroup header = act.getSupportFragmentManager().findFragmentById(R.id.frag_header).getView()
-                .findViewById(R.id.container);
-        return header.getChildAt(index);
-    }
+public class ProfileMailTest extends OnlineTestBase {
 
     private static String title(FragmentActivity act) {
         return ((TextView) act.getSupportFragmentManager().findFragmentById(R.id.frag_header).getView()
@@ -125,7 +84,7 @@ public class ProfileMailTest {
     /** The list of the fragment shown under the given tag. */
     private static ListView list(FragmentActivity act, int tag) {
         shadowOf(Looper.getMainLooper()).idle();
-        return act.getSupportFragmentManager().findFragmentByTag(act.getString(tag)).getView().findViewById(R.id.list);
+        return fragView(act, tag).findViewById(R.id.list);
     }
 
     /** Types into TextInputAct, started for a result by from, and hands the result back. */
@@ -136,15 +95,6 @@ public class ProfileMailTest {
         dialog.findViewById(R.id.btn_submit).performClick();
         assertTrue(dialog.isFinishing());
         shadowOf(from).receiveResult(started, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-    }
-
-    private static void longPress(ListView list, int row) {
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
-    }
-
-    private static void touch(View v, int action) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
     }
 
     /** Bob's side of the mail: the ids of the "mail:new" notices he got. */
@@ -163,7 +113,7 @@ public class ProfileMailTest {
 
     private static void sendMail(FragmentActivity editor, String body) {
         ((EditText) editor.findViewById(R.id.edit)).setText(body);
-        headerItem(editor, 0).performClick(); // Send
+        header(editor).getChildAt(0).performClick(); // Send
     }
 
     /** A client's copy of a server list, kept current by a ListReader. */
@@ -270,19 +220,9 @@ public class ProfileMailTest {
     public void anotherPlayersProfileShowsHisGamesAndChartAndTakesAReportAndAMail() throws Exception {
         Lobby lobby = openLobby();
         GameClient bob = otherPlayer("key-bob", "Bob");
-        GameClient carl = otherPlayer("key-carl", "Carl");
-        boolean[] started = new boolean[1];
-        bob.addGameStartListener(pkg -> started[0] = true);
-        bob.joinAutoMatch();
-        carl.joinAutoMatch();
-        waitUntil("game started", () -> started[0]);
-        carl.send("g:leave");
-        waitUntil("Bob won", () -> bob.getPlayers().getScore(bob.getGuid()) > 1000);
+        playedGame(bob, otherPlayer("key-carl", "Carl"));
 
-        ListView players = playerList(lobby);
-        waitUntil("Bob listed", () -> rows(players, R.id.txt_listrow_mp_name).contains("Bob"));
-        int row = rows(players, R.id.txt_listrow_mp_name).indexOf("Bob");
-        longPress(players, row);
+        longPress(playerList(lobby), playerRow(lobby, "Bob"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Profile
         Profile profile = open(lobby, Profile.class);
         waitUntil("Bob's stats", () -> text(profile, R.id.txt_profile_played).equals("1"));
@@ -315,7 +255,7 @@ public class ProfileMailTest {
         assertEquals(profile.getString(R.string.report_sent), ShadowToast.getTextOfLatestToast());
 
         List<Long> bobsMail = newMails(bob);
-        headerItem(profile, 0).performClick(); // mail
+        header(profile).getChildAt(0).performClick(); // mail
         MailEditorActivity editor = open(profile, MailEditorActivity.class);
         sendMail(editor, "Good game!");
         waitUntil("editor closed on mail:sent", editor::isFinishing);
@@ -356,10 +296,10 @@ public class ProfileMailTest {
         bob.send("mail:send:new:" + lobby.server.getGuid() + ":" + TextFilter.escape("Hi: a game?"));
 
         waitUntil("new-mail icon", () -> {
-            ImageView icon = headerItem(lobby, 0).findViewById(R.id.image);
+            ImageView icon = header(lobby).getChildAt(0).findViewById(R.id.image);
             return icon.getDrawable() != null && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.icon_mail;
         });
-        headerItem(lobby, 0).performClick();
+        header(lobby).getChildAt(0).performClick();
         ListView inbox = list(lobby, R.string.tag_frag_mail);
         View inboxView = (View) inbox.getParent();
         waitUntil("inbox row", () -> inbox.getAdapter().getCount() == 1
@@ -368,11 +308,10 @@ public class ProfileMailTest {
         assertEquals(List.of("Hi: a game?"), rows(inbox, R.id.txt_message));
 
         View row = inbox.getAdapter().getView(0, null, inbox);
-        touch(row, MotionEvent.ACTION_DOWN);
-        touch(row, MotionEvent.ACTION_UP);
+        tap(row, 1, 1);
         MailActivity thread = open(lobby, MailActivity.class);
         waitUntil("thread", () -> rows(list(thread), R.id.txt_message).equals(List.of("Hi: a game?")));
-        headerItem(thread, 0).performClick(); // Respond
+        header(thread).getChildAt(0).performClick(); // Respond
         MailEditorActivity editor = open(thread, MailEditorActivity.class);
         sendMail(editor, "Sure, in 5");
         waitUntil("editor closed", editor::isFinishing);
@@ -383,7 +322,7 @@ public class ProfileMailTest {
         bob.send("mail:send:new:" + lobby.server.getGuid() + ":Rematch?");
         waitUntil("both threads", () -> rows(inbox, R.id.txt_message).equals(List.of("Rematch?", "Sure, in 5")));
         for (int i = 0; i < 2; i++) {
-            touch(inbox.getAdapter().getView(i, null, inbox).findViewById(R.id.cb_select), MotionEvent.ACTION_UP);
+            touch(inbox.getAdapter().getView(i, null, inbox).findViewById(R.id.cb_select), MotionEvent.ACTION_UP, 1, 1);
         }
         assertEquals(View.VISIBLE, inboxView.findViewById(R.id.footer).getVisibility());
         inboxView.findViewById(R.id.btn_spam).performClick();

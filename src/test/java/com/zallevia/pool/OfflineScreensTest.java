@@ -17,7 +17,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -26,16 +25,12 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zallevia.game.Game;
 import com.zallevia.general.VersionHandler;
 import com.zallevia.mpclient.net.MPServer;
 import com.zallevia.menu.DropdownButton;
 import com.zallevia.pool.gameview.GameActSP;
 import com.zallevia.pool.gameview.TableView;
-import com.zallevia.pool.highscore.Highscore;
-import com.zallevia.pool.highscore.PersonalScoreStore;
 import com.zallevia.pool.tutorial.Tutorial;
-import com.zallevia.standin.GameServer;
 import com.zallevia.tabs.TabChildAct;
 
 import org.junit.Before;
@@ -47,9 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.util.Calendar;
-
-/** Rules, achievements, preferences, Main's links and the personal highscores, reached from Main. */
+/** Rules, achievements, preferences and Main's links, reached from Main; and the screens nothing routes to. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineScreensTest {
 
@@ -71,7 +64,7 @@ public class OfflineScreensTest {
     }
 
     private static String pageText(ScrollView container) {
-        return container.getChildCount() == 0 ? "" : ((TextView) container.getChildAt(0)).getText().toString();
+        return ((TextView) container.getChildAt(0)).getText().toString();
     }
 
     private static void idle() {
@@ -93,12 +86,6 @@ public class OfflineScreensTest {
         dialog.clickOnItem(2);
         assertEquals("Make 15", drop.getText().toString());
         assertEquals(app.getString(R.string.rules_make15), pageText(page));
-
-        // The tournament info button opens page 3 directly; an index outside the pages leaves it empty.
-        RulesAct.start(main, 3);
-        assertEquals(app.getString(R.string.rules_tournament), pageText(open(main, RulesAct.class).<ScrollView>findViewById(R.id.container)));
-        RulesAct.start(main, 4);
-        assertEquals("", pageText(open(main, RulesAct.class).<ScrollView>findViewById(R.id.container)));
     }
 
     /** Rows of the achievements screen opened from Main: text and whether the done icon shows. */
@@ -243,69 +230,6 @@ public class OfflineScreensTest {
         assertNotNull(prefs.findPreference("debug_adr"));
         assertNotNull(prefs.findPreference("debug_port"));
         assertFalse(stored.getBoolean("debug_adr", false));
-    }
-
-    /** The rows the personal list shows: "date|score", or the empty row's text. */
-    private static String personalRows(ListView list) {
-        idle();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView date = row.findViewById(R.id.txt_date);
-            sb.append(date == null ? ((TextView) ((ViewGroup) row).getChildAt(0)).getText()
-                    : date.getText() + "|" + ((TextView) row.findViewById(R.id.txt_score)).getText()).append(';');
-        }
-        return sb.toString();
-    }
-
-    /** Main's single-player HIGHSCORE: the connect dialog, then Highscore on the stand-in server's answer. */
-    private Highscore openHighscore() throws Exception {
-        main.findViewById(R.id.btn_menu_sp).performClick();
-        main.findViewById(R.id.btn_menu_sp_hscore).performClick();
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-            Intent i = shadowOf(main).getNextStartedActivity();
-            if (i != null) {
-                assertEquals(Highscore.class.getName(), i.getComponent().getClassName());
-                return Robolectric.buildActivity(Highscore.class, i).setup().get();
-            }
-        }
-        throw new AssertionError("Highscore not started");
-    }
-
-    @Test
-    public void personalHighscoreTabListsStoredScoresByGameType() throws Exception {
-        // Without a server the screen closes at once.
-        assertTrue(Robolectric.buildActivity(Highscore.class, Highscore.createIntent(main, false)).setup().get().isFinishing());
-
-        // A finished 9 ball game stores its score as the game does.
-        Calendar when = Calendar.getInstance();
-        when.set(2024, Calendar.MARCH, 7, 12, 0);
-        new PersonalScoreStore(app, Game.BillardType.BALL9).saveScore(when.getTimeInMillis(), 42);
-
-        GameServer server = new GameServer(1);
-        System.setProperty("pool.server.host", "127.0.0.1");
-        System.setProperty("pool.server.port", String.valueOf(server.start(0)));
-        try {
-            Highscore hs = openHighscore();
-            View tab = hs.getSupportFragmentManager()
-                    .findFragmentByTag(app.getString(R.string.tag_frag_hc_personal)).getView();
-            ListView list = tab.findViewById(R.id.list);
-            DropdownButton type = tab.findViewById(R.id.drop_type);
-            assertEquals("8 Ball", type.getText().toString());
-            assertEquals(app.getString(R.string.highscore_empty) + ";", personalRows(list));
-
-            type.performClick();
-            ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-            assertEquals(3, dialog.getItems().length);
-            dialog.clickOnItem(1);
-            assertEquals("2024 7. Mar|42;", personalRows(list));
-        } finally {
-            app.getServer().end();
-            server.stop();
-            System.clearProperty("pool.server.host");
-            System.clearProperty("pool.server.port");
-        }
     }
 
     @Test

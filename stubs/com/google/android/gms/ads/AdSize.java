@@ -1,14 +1,12 @@
-// Stand-in for Google Play Services Ads AdSize: a banner size in dp.
+// Stand-in for Google Play Services Ads AdSize: a banner's height in dp.
 package com.google.android.gms.ads;
 
 public final class AdSize {
-	public static final AdSize g = new AdSize(320, 50);
+	public static final AdSize g = new AdSize(50);
 
-	final int width;
 	final int height;
 
-	private AdSize(int width, int height) {
-		this.width = width;
+	private AdSize(int height) {
 		this.height = height;
 	}
 }

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 
 public class AdView extends LinearLayout {
 	private AdSize adSize;
-	private String adUnitId;
 
 	public AdView(Context context) {
 		super(context);
@@ -22,7 +21,6 @@ public class AdView extends LinearLayout {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void loadAd(AdRequest request) {

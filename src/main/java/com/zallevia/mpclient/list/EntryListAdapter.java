@@ -254,7 +254,7 @@ public abstract class EntryListAdapter<E extends ListAdapterEntry> extends BaseA
     }
 
     @Override
-    public synchronized int getCount() {
+    public int getCount() {
 
         return visibleEntries.size();
     }

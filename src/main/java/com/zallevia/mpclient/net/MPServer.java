@@ -1006,7 +1006,7 @@ public abstract class MPServer extends Thread {
 	}
 
 	private class ReadThread extends Thread {
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 
 		public ReadThread() {
 			start();

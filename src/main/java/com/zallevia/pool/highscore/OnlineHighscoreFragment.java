@@ -258,7 +258,7 @@ public class OnlineHighscoreFragment extends ServerFragment implements
 			}
 
 			@Override
-			public PlayerItem createEntry(ListEntryPkg pkg) {
+			public ListAdapterEntry createEntry(ListEntryPkg pkg) {
 				return createPlayerItem(pkg);
 			}
 		};
@@ -274,7 +274,7 @@ public class OnlineHighscoreFragment extends ServerFragment implements
 				handler, type) {
 
 			@Override
-			public GameListEntry createEntry(ListEntryPkg pkg) {
+			public ListAdapterEntry createEntry(ListEntryPkg pkg) {
 				return createGameListEntry(pkg);
 			}
 

@@ -1,5 +1,12 @@
 package com.zallevia.pool.gameview;
 
+import static com.zallevia.pool.Steps.hold;
+import static com.zallevia.pool.Steps.open;
+import static com.zallevia.pool.Steps.tap;
+import static com.zallevia.pool.Steps.text;
+import static com.zallevia.pool.Steps.touch;
+import static com.zallevia.pool.Steps.waitForStart;
+import static com.zallevia.pool.Steps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -11,19 +18,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.zallevia.game.Ball;
@@ -31,11 +31,13 @@ import com.zallevia.game.Ball.BallType;
 import com.zallevia.game.Game;
 import com.zallevia.game.GameMove;
 import com.zallevia.game.Table.TableStatus;
+import com.zallevia.game.TableListener;
 import com.zallevia.lib.Vect;
 import com.zallevia.log.BallImages;
 import com.zallevia.mpclient.GameType;
 import com.zallevia.pool.Main;
 import com.zallevia.pool.R;
+import com.zallevia.pool.Steps;
 import com.zallevia.pool.gl.TableRenderer;
 import com.zallevia.pool.highscore.PersonalScoreStore;
 
@@ -53,7 +55,6 @@ import java.nio.IntBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -67,24 +68,6 @@ import javax.microedition.khronos.opengles.GL11;
 @RunWith(RobolectricTestRunner.class)
 public class SinglePlayerGameTest {
 
-    /** Surface stand-in for the 2D view: the redraw thread draws into a bitmap. */
-    public static class BitmapHolder implements SurfaceHolder {
-        final Bitmap bitmap = Bitmap.createBitmap(400, 720, Bitmap.Config.ARGB_8888);
-        public void addCallback(Callback c) {}
-        public void removeCallback(Callback c) {}
-        public boolean isCreating() { return false; }
-        public void setType(int t) {}
-        public void setFixedSize(int w, int h) {}
-        public void setSizeFromLayout() {}
-        public void setFormat(int f) {}
-        public void setKeepScreenOn(boolean b) {}
-        public Canvas lockCanvas() { return new Canvas(bitmap); }
-        public Canvas lockCanvas(Rect r) { return new Canvas(bitmap); }
-        public void unlockCanvasAndPost(Canvas c) {}
-        public Rect getSurfaceFrame() { return new Rect(0, 0, 400, 720); }
-        public Surface getSurface() { return null; }
-    }
-
     private GameActSP act;
     private float scale;
 
@@ -96,26 +79,8 @@ public class SinglePlayerGameTest {
         }
     }
 
-    private static void waitFor(String what, long ms, BooleanSupplier cond) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(20);
-        }
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-    }
-
     private void tapTable(View table, float x, float y) {
-        touch(table, MotionEvent.ACTION_DOWN, x * scale, y * scale);
-        touch(table, MotionEvent.ACTION_UP, x * scale, y * scale);
+        tap(table, x * scale, y * scale);
     }
 
     /** Main: SINGLE PLAYER, the selectors stepped right as given, START; returns GameActSP. */
@@ -127,8 +92,7 @@ public class SinglePlayerGameTest {
             for (int i = 0; i < s[1]; i++)
                 main.findViewById(s[0]).findViewById(R.id.img_menu_selector_next).performClick();
         main.findViewById(R.id.btn_menu_sp_start).performClick();
-        Intent intent = started(GameActSP.class, true);
-        act = Robolectric.buildActivity(GameActSP.class, intent).setup().get();
+        act = open(main, GameActSP.class);
         return act;
     }
 
@@ -136,10 +100,10 @@ public class SinglePlayerGameTest {
     private TableView surface2d() throws Exception {
         final TableView table = (TableView) act.gameView;
         scale = table.tableShortSide / 34.3f;
-        table.surfaceCreated(new BitmapHolder());
+        table.surfaceCreated(new Steps.BitmapHolder());
         final ImageView shoot = act.findViewById(R.id.img_shoot);
         // placing the white enables the place button once the game is attached to the screen
-        waitFor("game attached", 5000, () -> {
+        waitUntil("game attached", () -> {
             tapTable(table, 17.15f, 52f);
             return resId(shoot) == R.drawable.btn_placewhite;
         });
@@ -167,37 +131,27 @@ public class SinglePlayerGameTest {
     private void placeAndAimAtCornerBall(TableView table, Vect target) throws Exception {
         tapTable(table, 10.44f, 50.96f);
         assertEquals(10.44f, act.game.getTable().whiteBall.getMidPos().x, 1e-3);
-        View shoot = act.findViewById(R.id.img_shoot);
-        touch(shoot, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(shoot, MotionEvent.ACTION_UP, 1, 1);
+        tap(act.findViewById(R.id.img_shoot), 1, 1);
         assertEquals(TableStatus.AIM, act.game.getTable().status);
         tapTable(table, target.x, target.y);
     }
 
-    /** Holds SHOOT for the given time, releases, and waits until the balls have stopped. */
+    /**
+     * Holds SHOOT for the given time, releases, and waits until the balls have stopped and the
+     * screen has had the new status (table listeners hear it in the order they were added).
+     */
     private void shoot(long holdMs) throws Exception {
-        final Game game = act.game;
-        View shoot = act.findViewById(R.id.img_shoot);
-        final int before = game.player1.mStrikes + game.player2.mStrikes;
-        touch(shoot, MotionEvent.ACTION_DOWN, 1, 1);
-        Thread.sleep(holdMs);
-        touch(shoot, MotionEvent.ACTION_UP, 1, 1);
-        waitFor("the shot", 3000, () -> game.player1.mStrikes + game.player2.mStrikes > before);
-        waitFor("the balls to stop", 15000, () -> game.getTable().status != TableStatus.MOTION);
-        // the new status is set before the listeners post their screen updates
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The next activity started (for a result, or not) of the given class. */
-    private static Intent started(Class<?> cls, boolean forResult) {
-        while (true) {
-            Intent i = forResult
-                    ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult().intent
-                    : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i.getComponent().getClassName().equals(cls.getName()))
-                return i;
-        }
+        final AtomicBoolean stopped = new AtomicBoolean();
+        act.game.getTable().addListener(new TableListener() {
+            public void onUpdate() {}
+            public void onBallPocketed(Ball b) {}
+            public void onStatusChanged(TableStatus status, TableStatus old) {
+                if (old == TableStatus.MOTION && status != TableStatus.MOTION)
+                    stopped.set(true);
+            }
+        });
+        hold(act.findViewById(R.id.img_shoot), holdMs);
+        waitUntil("the balls to stop", stopped::get);
     }
 
     @Test
@@ -259,7 +213,7 @@ public class SinglePlayerGameTest {
         Game game = act.game;
         assertEquals(TableStatus.ENDED, game.getTable().status);
         assertSame(game.player2, game.getTable().getPlayer());
-        Intent win = started(WinDialog.class, true);
+        Intent win = waitForStart(act, WinDialog.class);
         WinDialog dialog = Robolectric.buildActivity(WinDialog.class, win).setup().get();
         assertEquals(act.getString(R.string.game_lose), text(dialog, R.id.txt_sp_submit_win));
         assertTrue(text(dialog, R.id.txt_windialog_duration).matches("0:0\\d min\\."));
@@ -289,10 +243,6 @@ public class SinglePlayerGameTest {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void againstTheBotWithSpinAdAndBack() throws Exception {
         usePrefs2d();
@@ -303,20 +253,16 @@ public class SinglePlayerGameTest {
         ViewGroup adBar = act.findViewById(R.id.lay_game_ad_btm);
         assertTrue(adBar.getChildAt(0) instanceof AdView);
         TableView table = surface2d();
-        View shoot = act.findViewById(R.id.img_shoot);
-        touch(shoot, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(shoot, MotionEvent.ACTION_UP, 1, 1);
+        tap(act.findViewById(R.id.img_shoot), 1, 1);
 
         // the spin ball opens SpinAct; what it sets there comes back by broadcast
         View spinBall = act.findViewById(R.id.img_spinview);
         touch(spinBall, MotionEvent.ACTION_DOWN, 1, 1);
-        Intent spinIntent = started(SpinAct.class, false);
-        SpinAct spinAct = Robolectric.buildActivity(SpinAct.class, spinIntent).setup().get();
+        SpinAct spinAct = open(act, SpinAct.class);
         SpinImageView spinView = spinAct.findViewById(R.id.img_spinview);
         float w = spinView.getWidth(), h = spinView.getHeight();
         assertTrue(w > 0);
-        touch(spinView, MotionEvent.ACTION_DOWN, w / 2 + w / 4, h / 2);
-        touch(spinView, MotionEvent.ACTION_UP, w / 2 + w / 4, h / 2);
+        tap(spinView, w / 2 + w / 4, h / 2);
         float spinX = spinView.spinX;
         assertTrue(spinX > 0.5f);
         spinAct.findViewById(R.id.btn_spin_close).performClick();
@@ -338,7 +284,7 @@ public class SinglePlayerGameTest {
         assertEquals("Bot" + act.getString(R.string.game_turn_opponent), act.topMsgText.getText().toString());
 
         // the bot places the white and shoots
-        waitFor("the bot's shot", 8000, () -> game.player2.mStrikes == 1);
+        waitUntil("the bot's shot", () -> game.player2.mStrikes == 1);
         boolean placed = false;
         for (GameMove m : game.history)
             placed |= m instanceof GameMove.PowerMove && ((GameMove.PowerMove) m).sourceId == -10L;
@@ -394,7 +340,7 @@ public class SinglePlayerGameTest {
         glView.measure(0, 0);
         scale = glView.getMeasuredWidth() / 34.3f;
         final ImageView shoot = act.findViewById(R.id.img_shoot);
-        waitFor("game attached", 5000, () -> {
+        waitUntil("game attached", () -> {
             tapTable(glView, 20f, 53f);
             return resId(shoot) == R.drawable.btn_placewhite;
         });
