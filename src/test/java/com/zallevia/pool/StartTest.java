@@ -1,5 +1,6 @@
 package com.zallevia.pool;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.zallevia.general.VersionHandler;
 import com.zallevia.pool.tutorial.Tutorial;
@@ -82,5 +84,17 @@ public class StartTest {
         shadowOf(main).receiveResult(tutIntent, shadowOf(tut).getResultCode(), null);
         assertTrue(main.isFinishing());
         assertTrue(VersionHandler.isFirstInstall(main));
+    }
+
+    @Test
+    public void afterAnUpdateTheTutorialShowsTheChangelog() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("version_handler", 0).edit()
+                .putInt("vc_install", 0).putInt("vc_last", 0).commit();
+        Activity main = launch().get();
+        Intent tutIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertArrayEquals(new int[]{1}, tutIntent.getIntArrayExtra("tutid"));
+        Tutorial tut = Robolectric.buildActivity(Tutorial.class, tutIntent).setup().get();
+        assertEquals(Tutorial.readChangelog(tut), ((TextView) tut.findViewById(R.id.txt_tut_changelog)).getText().toString());
+        assertTrue(Tutorial.readChangelog(tut).length() > 10);
     }
 }
