@@ -101,6 +101,7 @@ public class PoolGameLauncher extends GameLauncher {
 		// order rather than local-first.
 		Game g = new Game(-1L, GameType.SPECTATE, pge.mBillardType, pge.mBalls, new Player(gip.mPlayer1), new Player(gip.mPlayer2));
 		g.setCurrTurnPlayerById(gsp.mPlayerFirstTurn);
+		g.setTurnTimer(pge.idChatChan);
 		g.getTable().setStatus(pge.mTableStatus);
 		ctx.setGame(g);
 

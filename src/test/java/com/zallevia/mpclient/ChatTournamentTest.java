@@ -277,7 +277,7 @@ public class ChatTournamentTest extends OnlineTestBase {
         assertEquals(Set.of("Bob", "Carl"), Set.of(info.mPlayer1.mPlayerName, info.mPlayer2.mPlayerName));
     }
 
-    /** A tournament game won (Bob leaves it): new score, level and type on the tab, the game in its list, the button back. */
+    /** A tournament game won (Bob leaves it): the won dialog with the bonus, new score, level and type on the tab, the game in its list, the button back. */
     @Test
     public void tournamentGameWonRaisesTheStatusAndIsListed() throws Exception {
         Lobby lobby = openLobby();
@@ -293,6 +293,9 @@ public class ChatTournamentTest extends OnlineTestBase {
         waitUntil("game started", () -> started[0]);
         bob.send("g:leave");
 
+        waitUntil("won dialog", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Tournament won".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertEquals("Bonus score: 10", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         waitUntil("level 2", () -> text(tournament, R.id.txt_level).equals("2"));
         assertEquals("10", text(tournament, R.id.txt_score));
         assertEquals("9 Ball", text(tournament, R.id.txt_type));

@@ -223,36 +223,66 @@ public class OnlineGameTest extends OnlineTestBase {
         waitUntil("Bob's challenge denied", () -> bobHeard.size() == 4 && bobHeard.get(3).equals("cancel"));
     }
 
-    @Test
-    public void spectatorSeesTheTableAndLeaves() throws Exception {
-        GameStartPkg[] annStart = new GameStartPkg[1], benStart = new GameStartPkg[1];
-        GameClient ann = player("Ann", annStart, false, new CopyOnWriteArrayList<>());
-        GameClient ben = player("Ben", benStart, true, new CopyOnWriteArrayList<>());
+    GameClient ann, ben;
+    GameStartPkg[] benStart = new GameStartPkg[1];
+
+    /** Ann challenges Ben and both tables load (the break is Ann's); the app's GAMES tab lists their game, selected. */
+    void watchAnnAndBen(Lobby lobby) throws Exception {
+        GameStartPkg[] annStart = new GameStartPkg[1];
+        ann = player("Ann", annStart, false, new CopyOnWriteArrayList<>());
+        ben = player("Ben", benStart, true, new CopyOnWriteArrayList<>());
+        Heard annHeard = new Heard();
+        ann.addGameListener(annHeard);
         ann.challengeDo(ben.getGuid());
         waitUntil("their game", () -> annStart[0] != null && benStart[0] != null);
         ann.send("g:lf");
         ben.send("g:lf");
-        Lobby lobby = openLobby();
-
-        // GAMES: the running game, SPECTATE
+        waitUntil("break", () -> annHeard.status != null);
         ListView games = tab(lobby, 2, R.string.tag_frag_gamelist).findViewById(R.id.list);
         waitUntil("game listed", () -> rows(games, R.id.txt_name).equals(List.of("Ann - Ben")));
         shadowOf(games).performItemClick(0);
+    }
+
+    @Test
+    public void spectatorSeesTheTableAndTheChatAndLeaves() throws Exception {
+        Lobby lobby = openLobby();
+        watchAnnAndBen(lobby);
+        choose(lastHeaderItem(lobby), 1); // Away
+        long own = lobby.server.getGuid(), ben0 = ben.getGuid();
+        waitUntil("away", () -> ann.getPlayers().getStatus(own) == Enums.PlayerStatus.AWAY);
+
+        // GAMES: SPECTATE the running game
         lobby.findViewById(R.id.btn_spectate).performClick();
         GameActSPEC spec = startScreen(lobby, GameActSPEC.class);
         assertEquals(GameType.SPECTATE, spec.game.gameType);
 
-        // the table status answering the loaded table shows Ann's turn; on her timeout, Ben's
-        long own = lobby.server.getGuid(), ben0 = ben.getGuid();
+        // the table status answering the loaded table shows Ann's turn; Ben's line in the game's chat; on Ann's timeout, Ben's turn
         waitUntil("Ann's turn shown", () -> ann.getPlayers().getStatus(own) == Enums.PlayerStatus.SPECTATING
                 && spec.topMsgText.getText().toString().equals("Ann" + spec.getString(R.string.game_turn_opponent)));
+        long chan = benStart[0].mChatChannel;
+        ben.sendChatMessage(chan, "watch this");
+        waitUntil("Ben's line", () -> spec.bottomMsgText.getText().toString().equals("Ben: watch this"));
         ann.send("g:te");
         waitUntil("Ben's turn shown", () -> spec.game.getCurrentPlayer().mPlayerId == ben0
                 && spec.topMsgText.getText().toString().equals("Ben" + spec.getString(R.string.game_turn_opponent)));
 
-        // BACK leaves: the status is restored
+        // BACK leaves the game's channel and restores the status set before
         spec.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(spec.isFinishing());
-        waitUntil("ready again", () -> ann.getPlayers().getStatus(own) == Enums.PlayerStatus.READY);
+        assertFalse(lobby.server.getChatManager().hasChannel(chan));
+        waitUntil("away again", () -> ann.getPlayers().getStatus(own) == Enums.PlayerStatus.AWAY);
+    }
+
+    @Test
+    public void spectatorWhoJoinsDuringAShotSeesTheBallsRoll() throws Exception {
+        Lobby lobby = openLobby();
+        watchAnnAndBen(lobby);
+        ann.send("g:m:0.0:-1.0:1.0:0.0:0.0"); // a full-power break
+        Thread.sleep(300);
+        lobby.findViewById(R.id.btn_spectate).performClick();
+        GameActSPEC spec = startScreen(lobby, GameActSPEC.class);
+        assertEquals(TableStatus.MOTION, spec.game.getTable().status);
+        // Ann and Ben never report their balls stopped, so only the spectator's own simulation brings them to rest
+        waitUntil("balls rolled to rest", () -> spec.game.getTable().status != TableStatus.MOTION);
     }
 }

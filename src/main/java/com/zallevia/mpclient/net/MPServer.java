@@ -546,6 +546,10 @@ public abstract class MPServer extends Thread {
 		send(new MessageBuilder().appendEscaped("p").appendEscaped("rep").append(oppId).appendEscaped(text).build());
 	}
 
+	public Enums.PlayerStatus getPlayerStatus() {
+		return playerStatus;
+	}
+
 	public void setStatus(Enums.PlayerStatus status) {
 		playerStatus = (status == null ? Enums.PlayerStatus.AWAY : status);
 		send("p:sstatus:" + playerStatus.toInt());

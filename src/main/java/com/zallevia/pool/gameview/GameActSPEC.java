@@ -105,8 +105,8 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
 
     @Override
     public void onMessage(final ChatMessage msg) {
-        // The spectated chat channel is keyed by gameStartTime.
-        if (msg.chanId == gameStartTime
+        // The spectated game's chat channel is keyed by the turn timer value, as in GameActMP.
+        if (msg.chanId == game.getTurnTimer()
                 && game.getPlayer1().mPlayerId != msg.msgId) {
             handler.post(new Runnable() {
                 public void run() {
@@ -183,9 +183,11 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
 
     @Override
     public void onTableReady2() {
+        server.getChatManager().addListener(this);
+        server.getChatManager().joinChannel(server, new ChanJoinPkg(game.getTurnTimer(), 0, "Game", false));
         server.send("g:lf");
         // The earlier player status is kept so that onKeyDown can restore it when leaving.
-        playerStatus = poolContext.getPlayerStatus();
+        playerStatus = server.getPlayerStatus();
         server.setStatus(Enums.PlayerStatus.SPECTATING);
         hideTopMessage();
         // A game saved mid-motion restarts the simulation.
@@ -201,6 +203,8 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The status the start carries, MOTION when a shot is under way.
+        savedStatus = game.getTable().status;
         updateShootButton(false, Table.TableStatus.AIM);
         setTurnButtons(false);
         server.addGameListener(this);
@@ -236,6 +240,9 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
 
     @Override
     public void detachGameView() {
-
+        if (server != null) {
+            server.getChatManager().removeListener(this);
+            server.getChatManager().leaveChannel(server, game.getTurnTimer());
+        }
     }
 }

@@ -146,9 +146,16 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 	}
 	
 	@Override
-	public void onTeamChanged(int team, int victory)
+	public void onTeamChanged(int level, final int bonus)
 	{
 		server.requestTournamentStats();
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				wonDialog.setMessage("Bonus score: " + bonus);
+				wonDialog.show();
+			}
+		});
 	}
 	
 	@Override
