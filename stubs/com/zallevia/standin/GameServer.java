@@ -5,7 +5,8 @@
  * protocol: TCP on a loopback port, Java serialization of the project's own classes, ':'-separated
  * text commands escaped with TextFilter. Everything it knows (players, rooms, lists, games, chat,
  * buddies, mail, replays, news) is kept in memory and built from what the clients send. Online
- * games and submitted replays are played through the project's own engine (com.zallevia.game).
+ * games and submitted replays are played through the project's own engine (com.zallevia.game), and
+ * so is a finished game that a client watches again ("Watch replay").
  *
  * In-process: int port = new GameServer(1).start(0); ... stop(). Alone: main(port [minVersion]).
  */
@@ -83,6 +84,7 @@ public class GameServer {
 	private final List<NewsItem> news = new ArrayList<>();
 	private final Map<Long, Match> matches = new LinkedHashMap<>();
 	private final List<GameInfoPkg> finished = new ArrayList<>(); // online games and scored replays
+	private final Map<Long, Replay> replays = new HashMap<>(); // by finished game id, for "Watch replay"
 	private final Map<Long, Set<Long>> channels = new HashMap<>();
 	private final Map<Long, Long> challenges = new HashMap<>(); // challenger -> challenged
 	private final List<Long> automatch = new ArrayList<>(), tournamentQueue = new ArrayList<>();
@@ -175,6 +177,7 @@ public class GameServer {
 		Player player;
 		long profileId = -1, threadId = -1;
 		Replay replay;
+		Thread watching; // plays a finished game to this connection once its table has loaded
 		private ObjectOutputStream writerOut;
 		private volatile boolean closed;
 
@@ -240,6 +243,8 @@ public class GameServer {
 			writer.interrupt();
 			synchronized (GameServer.this) {
 				conns.remove(this);
+				if (watching != null)
+					watching.interrupt();
 				if (player != null && player.conn == this)
 					playerGone(player);
 			}
@@ -303,12 +308,31 @@ public class GameServer {
 		final long owner;
 		final String ballState;
 		final List<String[]> moves = new ArrayList<>();
+		GameInfoPkg result; // once finished
 
 		Replay(GameType type, Game.BillardType billardType, long owner, String ballState) {
 			this.type = type;
 			this.billardType = billardType;
 			this.owner = owner;
 			this.ballState = ballState;
+		}
+
+		/** A move relayed in an online game ("pw" or "m" values), kept as the client submits its own. */
+		void add(String kind, long player, String[] values) {
+			moves.add(("re:" + kind + ":" + player + ":" + System.currentTimeMillis() + ":" + rest(values, 2)).split(":"));
+		}
+
+		/** The game at its start, on the server's own engine. */
+		Game game(PlayerInfo p1, PlayerInfo p2) {
+			String[] f = ballState.split("#");
+			Ball[] balls = new Ball[f.length / 3];
+			for (int i = 0; i < balls.length; i++)
+				balls[i] = new Ball(new Vect(Float.parseFloat(f[3 * i + 1]), Float.parseFloat(f[3 * i + 2])),
+						Ball.BallType.valueOf(f[3 * i]));
+			Game game = new Game(-1L, type, billardType, balls, new com.zallevia.game.Player(p1),
+					new com.zallevia.game.Player(p2));
+			game.getTable().setStatus(Table.TableStatus.BREAK);
+			return game;
 		}
 	}
 
@@ -321,6 +345,7 @@ public class GameServer {
 		final Game game;
 		final Set<Long> loaded = new HashSet<>(), ready = new HashSet<>(), spectators = new LinkedHashSet<>();
 		final Map<Long, Integer> timeouts = new HashMap<>();
+		final Replay replay;
 		boolean roundEnded, started;
 		long lostPlayer = -1;
 		ScheduledFuture<?> lostTimer;
@@ -335,16 +360,11 @@ public class GameServer {
 			game.setCurrTurnPlayerById(p1.id);
 			game.getTable().setStatus(Table.TableStatus.BREAK);
 			game.getTable().addListener(this);
+			replay = new Replay(GameType.MP, billardType, p1.id, game.ballState);
 		}
 
 		GameInfoPkg info(GameType type, Ball[] balls) {
-			GameInfoPkg info = new GameInfoPkg(id, tsStart, p1.info(), p2.info(), type);
-			PoolGameExtraPkg extra = new PoolGameExtraPkg(billardType, balls, chan);
-			extra.setTableStatus(game.getTable().status);
-			extra.mPlayer1Strikes = game.player1.mStrikes;
-			extra.mPlayer2Strikes = game.player2.mStrikes;
-			info.setGameExtra(extra);
-			return info;
+			return startInfo(new GameInfoPkg(id, tsStart, p1.info(), p2.info(), type), game, balls, chan);
 		}
 
 		/** The package that opens the game's screen for p, as a player (MP) or a spectator. */
@@ -365,16 +385,12 @@ public class GameServer {
 		}
 
 		TableStatusPkg status() {
-			com.zallevia.game.Player curr = game.getTable().status == Table.TableStatus.ENDED
-					&& game.getTable().getPlayer() != null ? game.getTable().getPlayer() : game.getCurrentPlayer();
-			return new TableStatusPkg(id, curr.mPlayerId, game.getTable().balls, game.getTable().status, curr.mTeam);
+			return tableStatus(id, game);
 		}
 
 		void sendStatus() {
-			for (com.zallevia.game.Player p : new com.zallevia.game.Player[]{game.player1, game.player2})
-				if (p.mTeam != null)
-					sendAll("g:st:" + p.mPlayerId + ":" + p.mTeam, null);
-			sendAll(frozen(status()), null);
+			for (Object msg : roundEnd(id, game))
+				sendAll(msg, null);
 		}
 
 		/** After a shot: the server's table has stopped and both players' tables too ("g:ry"). */
@@ -437,6 +453,32 @@ public class GameServer {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A game's info with its table as it is now: billard type, the given balls, chat channel, status, strikes. */
+	private static GameInfoPkg startInfo(GameInfoPkg info, Game game, Ball[] balls, long chan) {
+		PoolGameExtraPkg extra = new PoolGameExtraPkg(game.billardType, balls, chan);
+		extra.setTableStatus(game.getTable().status);
+		extra.mPlayer1Strikes = game.player1.mStrikes;
+		extra.mPlayer2Strikes = game.player2.mStrikes;
+		info.setGameExtra(extra);
+		return info;
+	}
+
+	private static TableStatusPkg tableStatus(long id, Game game) {
+		com.zallevia.game.Player curr = game.getTable().status == Table.TableStatus.ENDED
+				&& game.getTable().getPlayer() != null ? game.getTable().getPlayer() : game.getCurrentPlayer();
+		return new TableStatusPkg(id, curr.mPlayerId, game.getTable().balls, game.getTable().status, curr.mTeam);
+	}
+
+	/** What players and spectators get when a round ends: the teams, then the table. */
+	private static List<Object> roundEnd(long id, Game game) {
+		List<Object> msgs = new ArrayList<>();
+		for (com.zallevia.game.Player p : new com.zallevia.game.Player[]{game.player1, game.player2})
+			if (p.mTeam != null)
+				msgs.add("g:st:" + p.mPlayerId + ":" + p.mTeam);
+		msgs.add(frozen(tableStatus(id, game)));
+		return msgs;
 	}
 
 	private static String rest(String[] s, int from) {
@@ -831,6 +873,11 @@ public class GameServer {
 	private void gameMsg(Player p, String[] s) {
 		Match m = p.match;
 		if (m == null) {
+			Thread watching = p.conn.watching;
+			if (watching != null && s[1].equals("lf") && watching.getState() == Thread.State.NEW)
+				watching.start();
+			else if (watching != null && s[1].equals("leave"))
+				watching.interrupt();
 			for (Match sm : matches.values())
 				if (sm.spectators.contains(p.id)) {
 					if (s[1].equals("lf"))
@@ -858,6 +905,7 @@ public class GameServer {
 		case "pw": // cue ball placed
 			if (turn) {
 				m.game.placeWhite2(new Vect(Float.parseFloat(s[2]), Float.parseFloat(s[3])));
+				m.replay.add("pwm", p.id, s);
 				m.sendAll(String.join(":", s), p);
 			}
 			break;
@@ -866,6 +914,7 @@ public class GameServer {
 				m.timeouts.put(p.id, 0);
 				m.ready.clear();
 				m.sendAll("g:m:" + p.id + ":" + rest(s, 2), p);
+				m.replay.add("sm", p.id, s);
 				m.game.makeMove(new Vect(Float.parseFloat(s[2]), Float.parseFloat(s[3])), Float.parseFloat(s[4]),
 						new Vect(Float.parseFloat(s[5]), Float.parseFloat(s[6])));
 			}
@@ -910,6 +959,10 @@ public class GameServer {
 
 	private void spectate(Player p, long gameId) {
 		Match m = matches.get(gameId);
+		if (replays.containsKey(gameId)) {
+			watch(p.conn, replays.get(gameId));
+			return;
+		}
 		if (m == null || m.p1 == p || m.p2 == p) {
 			p.conn.send("spectate:fail");
 			return;
@@ -952,6 +1005,8 @@ public class GameServer {
 				m.p2 == winner ? delta : -delta, m.tournament);
 		result.setGameExtra(new PoolGameExtraPkg(m.billardType, null, m.chan));
 		finished.add(result);
+		m.replay.result = result;
+		replays.put(m.id, m.replay);
 		broadcast("p:ra:" + winner.id + ":" + winner.rating);
 		broadcast("p:ra:" + loser.id + ":" + loser.rating);
 		if (m.tournament) {
@@ -1087,10 +1142,9 @@ public class GameServer {
 			MailThread t;
 			if (s[2].equals("new")) {
 				Player to = players.get(Long.parseLong(s[3]));
-				if (to == null || to == p)
+				if (to == null)
 					return;
-				t = new MailThread(nextId++, p.id, to.id);
-				threads.put(t.id, t);
+				t = new MailThread(nextId++, p.id, to.id); // stored with its first mail
 			} else {
 				t = threads.get(Long.parseLong(s[3]));
 				if (t == null || !t.has(p.id))
@@ -1102,6 +1156,7 @@ public class GameServer {
 			c.send("mail:sent:" + Mail.FOLDER_OUTBOX + ":" + mail.mMailId + ":" + to);
 			if (players.get(to).ignored.contains(p.id))
 				return; // an ignoring player gets nothing from p
+			threads.put(t.id, t);
 			t.mails.add(mail);
 			t.deletedBy.clear();
 			sendTo(to, "mail:new:" + mail.mMailId);
@@ -1145,18 +1200,53 @@ public class GameServer {
 	}
 
 	private void score(Replay r) {
-		String[] f = r.ballState.split("#");
-		Ball[] balls = new Ball[f.length / 3];
-		for (int i = 0; i < balls.length; i++)
-			balls[i] = new Ball(new Vect(Float.parseFloat(f[3 * i + 1]), Float.parseFloat(f[3 * i + 2])),
-					Ball.BallType.valueOf(f[3 * i]));
 		PlayerInfo owner, opponent = r.type == GameType.SP_BOT ? new PlayerInfo(-10L, "Bot") : new PlayerInfo(-4L, "Opponent");
 		synchronized (this) {
 			owner = players.get(r.owner).info();
 		}
-		Game game = new Game(-1L, r.type, r.billardType, balls, new com.zallevia.game.Player(owner.mPlayerId, owner.mPlayerName),
-				new com.zallevia.game.Player(opponent.mPlayerId, opponent.mPlayerName));
-		game.getTable().setStatus(Table.TableStatus.BREAK);
+		Game game = r.game(owner, opponent);
+		long first = r.moves.isEmpty() ? -1 : Long.parseLong(r.moves.get(0)[3]);
+		long last = r.moves.isEmpty() ? -1 : Long.parseLong(r.moves.get(r.moves.size() - 1)[3]);
+		if (!play(r, game, -1L, msg -> {
+		}))
+			return;
+		com.zallevia.game.Player won = game.getTable().getPlayer();
+		synchronized (this) {
+			if (!running)
+				return;
+			GameInfoPkg result = new GameInfoPkg(nextId++, first, Math.max(first, last) + 1, owner, opponent,
+					game.player1.mScore, game.player2.mScore, r.type, won != null ? won.mPlayerId : -1, -1, -1);
+			result.setGameExtra(new PoolGameExtraPkg(r.billardType, null, 0));
+			finished.add(result);
+			r.result = result;
+			replays.put(result.getId(), r);
+			update(HC_GAMES + r.billardType.toInt());
+		}
+	}
+
+	/** Opens a finished game for c as a SPECTATE start; its moves follow once c's table has loaded ("g:lf"). */
+	private void watch(Conn c, Replay r) {
+		GameInfoPkg g = r.result;
+		Game game = r.game(g.mPlayer1, g.mPlayer2);
+		long chan = ((PoolGameExtraPkg) g.getGameExtra()).idChatChan;
+		GameInfoPkg start = startInfo(new GameInfoPkg(g.getId(), g.mTsStart, g.mPlayer1, g.mPlayer2, GameType.SPECTATE),
+				game, game.getTable().balls, chan);
+		c.send(frozen(new GameStartPkg(g.getId(), chan, c.player.id, g.mPlayer1.mPlayerId, start)));
+		if (c.watching != null)
+			c.watching.interrupt();
+		c.watching = daemon(() -> {
+			c.send(frozen(tableStatus(g.getId(), game))); // as a live game answers the loaded table
+			if (play(r, game, g.getId(), c::send) && game.getTable().status != Table.TableStatus.ENDED)
+				c.send("g:abort"); // the game ended off the table: a player left, was kicked or did not come back
+		}, "GameServer-watch");
+		replayThreads.add(c.watching);
+	}
+
+	/**
+	 * Plays the moves of r on game, each shot until the table has come to rest, and hands out what a
+	 * spectator of a live game gets: each move, then the round's end. False if interrupted.
+	 */
+	private boolean play(Replay r, Game game, long id, java.util.function.Consumer<Object> out) {
 		final CountDownLatch[] stopped = {null};
 		game.getTable().addListener(new TableListener() {
 			public void onUpdate() {
@@ -1170,40 +1260,33 @@ public class GameServer {
 					stopped[0].countDown();
 			}
 		});
-		long first = -1, last = -1;
 		try {
 			for (String[] m : r.moves) {
 				if (!running || game.getTable().status == Table.TableStatus.ENDED)
 					break;
-				long ts = Long.parseLong(m[3]);
-				first = first < 0 ? ts : first;
-				last = ts;
+				com.zallevia.game.Player shooter = game.getPlayerById(Long.parseLong(m[2]));
+				if (shooter != null) // a turn lost on time is no move
+					game.setCurrentPlayer(shooter);
 				if (m[1].equals("pwm")) {
+					out.accept("g:pw:" + m[4] + ":" + m[5]);
 					game.placeWhite2(new Vect(Float.parseFloat(m[4]), Float.parseFloat(m[5])));
 				} else {
 					stopped[0] = new CountDownLatch(1);
+					out.accept("g:m:" + m[2] + ":" + rest(m, 4));
 					game.makeMove(new Vect(Float.parseFloat(m[4]), Float.parseFloat(m[5])), Float.parseFloat(m[6]),
 							new Vect(Float.parseFloat(m[7]), Float.parseFloat(m[8])));
 					stopped[0].await(2, TimeUnit.MINUTES);
+					roundEnd(id, game).forEach(out);
 				}
 			}
+			return true;
 		} catch (InterruptedException e) {
 			game.destroy();
-			return;
+			return false;
 		} finally {
 			synchronized (this) {
 				replayThreads.remove(Thread.currentThread());
 			}
-		}
-		com.zallevia.game.Player won = game.getTable().getPlayer();
-		synchronized (this) {
-			if (!running)
-				return;
-			GameInfoPkg result = new GameInfoPkg(nextId++, first, Math.max(first, last) + 1, owner, opponent,
-					game.player1.mScore, game.player2.mScore, r.type, won != null ? won.mPlayerId : -1, -1, -1);
-			result.setGameExtra(new PoolGameExtraPkg(r.billardType, null, 0));
-			finished.add(result);
-			update(HC_GAMES + r.billardType.toInt());
 		}
 	}
 }

@@ -18,15 +18,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zallevia.game.Game;
 import com.zallevia.game.GameMove;
 import com.zallevia.game.Table.TableStatus;
-import com.zallevia.lib.TableStatusPkg;
 import com.zallevia.lib.Vect;
 import com.zallevia.mpclient.activity.lobby.Lobby;
 import com.zallevia.mpclient.net.PlayerCallback;
 import com.zallevia.net.GameClient;
-import com.zallevia.net.GameListener;
 import com.zallevia.pool.PoolContext;
 import com.zallevia.pool.gameview.GameAct;
 import com.zallevia.pool.gameview.GameActMP;
@@ -48,21 +45,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineGameTest extends OnlineTestBase {
-
-    /** What a plain client's game callbacks received: moves as "<kind>:<values>", the last table status. */
-    static class Heard implements GameListener {
-        final List<String> got = new CopyOnWriteArrayList<>();
-        volatile TableStatusPkg status;
-        public void onAim(float x, float y) { got.add("aim:" + x + ":" + y); }
-        public void onConnectionLost(long id) {}
-        public void onTeamChanged(long id, Game.Team team) {}
-        public void onTurnChanged(long id) {}
-        public void onTableStatus(TableStatusPkg s) { status = s; }
-        public void onMove(Vect dir, float power, Vect spin) { got.add("m:" + dir.x + ":" + dir.y + ":" + power); }
-        public void onPower(Vect v) { got.add("pw:" + v.x + ":" + v.y); }
-        public void onKicked() {}
-        public void onAborted() {}
-    }
 
     /** A plain client that takes the first game start offered; challenges are logged ("req", "cancel"). */
     GameClient player(String name, GameStartPkg[] start, boolean accept, List<String> challenges) throws Exception {

@@ -14,9 +14,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zallevia.game.Game;
+import com.zallevia.lib.TableStatusPkg;
+import com.zallevia.lib.Vect;
 import com.zallevia.mpclient.activity.lobby.Lobby;
 import com.zallevia.mpclient.net.MPServer;
 import com.zallevia.net.GameClient;
+import com.zallevia.net.GameListener;
 import com.zallevia.pool.Main;
 import com.zallevia.pool.PoolContext;
 import com.zallevia.pool.Steps;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The online tests' setting: the stand-in game server on a free loopback port with the app pointed
@@ -86,13 +91,40 @@ public abstract class OnlineTestBase {
         return c;
     }
 
-    /** Two other players meet by automatch and the loser leaves, so the winner wins. */
+    /** What a plain client's game callbacks received: moves as "<kind>:<values>", the last table status. */
+    static class Heard implements GameListener {
+        final List<String> got = new CopyOnWriteArrayList<>();
+        volatile TableStatusPkg status;
+        public void onAim(float x, float y) { got.add("aim:" + x + ":" + y); }
+        public void onConnectionLost(long id) {}
+        public void onTeamChanged(long id, Game.Team team) {}
+        public void onTurnChanged(long id) {}
+        public void onTableStatus(TableStatusPkg s) { status = s; }
+        public void onMove(Vect dir, float power, Vect spin) { got.add("m:" + dir.x + ":" + dir.y + ":" + power); }
+        public void onPower(Vect v) { got.add("pw:" + v.x + ":" + v.y); }
+        public void onKicked() {}
+        public void onAborted() {}
+    }
+
+    /**
+     * Two other players meet by automatch; once both tables are loaded, the one to break places the
+     * white and plays a soft shot down the table, then the loser leaves, so the winner wins.
+     */
     static void playedGame(GameClient winner, GameClient loser) throws InterruptedException {
-        boolean[] started = new boolean[1];
-        winner.addGameStartListener(pkg -> started[0] = true);
+        GameStartPkg[] start = new GameStartPkg[1];
+        Heard heard = new Heard();
+        winner.addGameStartListener(pkg -> (start[0] = pkg) != null);
+        loser.addGameListener(heard);
         winner.joinAutoMatch();
         loser.joinAutoMatch();
-        waitUntil("game started", () -> started[0]);
+        waitUntil("game started", () -> start[0] != null);
+        winner.send("g:lf");
+        loser.send("g:lf");
+        waitUntil("break", () -> heard.status != null);
+        GameClient breaker = start[0].mPlayerFirstTurn == winner.getGuid() ? winner : loser;
+        breaker.sendPower(new Vect(17.15f, 52f));
+        breaker.send("g:m:0.0:1.0:0.1:0.0:0.0");
+        waitUntil("shot made", () -> breaker == loser || heard.got.stream().anyMatch(m -> m.startsWith("m:")));
         loser.send("g:leave");
         waitUntil("ratings changed", () -> winner.getPlayers().getScore(winner.getGuid()) > 1000);
     }

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.shared.lib.util.TextFilter;
 import com.zallevia.chart.ChartView;
 import com.zallevia.game.Game;
+import com.zallevia.game.GameMove;
 import com.zallevia.game.Table;
 import com.zallevia.lib.Vect;
 import com.zallevia.mpclient.activity.TextInputAct;
@@ -48,6 +49,7 @@ import com.zallevia.net.GameClient;
 import com.zallevia.pool.Main;
 import com.zallevia.pool.PoolContext;
 import com.zallevia.pool.PoolGameLauncher;
+import com.zallevia.pool.gameview.GameActMP;
 import com.zallevia.pool.gameview.WinDialog;
 
 import org.junit.Test;
@@ -68,7 +70,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Profiles, buddies, mail and the replay upload against the stand-in server, with a second player. */
+/** Profiles, buddies, mail, the replay upload and watching a finished game's replay against the stand-in server, with other players. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileMailTest extends OnlineTestBase {
 
@@ -262,6 +264,30 @@ public class ProfileMailTest extends OnlineTestBase {
         waitUntil("mail at Bob", () -> bobsMail.size() == 1);
     }
 
+    /** Bob's finished game from his profile's games: the time button replays its moves on the app's table, then the end. */
+    @Test
+    public void finishedGameIsWatchedAsAReplayFromTheProfile() throws Exception {
+        Lobby lobby = openLobby();
+        GameClient bob = otherPlayer("key-bob", "Bob");
+        playedGame(bob, otherPlayer("key-carl", "Carl"));
+        Profile.start(lobby, bob.getGuid());
+        Profile profile = open(lobby, Profile.class);
+        choose(lastHeaderItem(profile), 1); // Games
+        ListView games = list(profile, R.string.tag_frag_profile_games);
+        waitUntil("Bob's game", () -> rows(games, R.id.txt_listrow_game_names).size() == 1);
+        games.getAdapter().getView(0, null, games).findViewById(R.id.txt_listrow_game_time).performClick();
+
+        GameActMP replay = startScreen(profile, GameActMP.class);
+        assertEquals(GameType.SPECTATE, replay.game.gameType);
+        String end = replay.getString(R.string.game_spectate_game_end);
+        waitUntil("the end", () -> ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.text) != null
+                && end.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString()));
+        GameMove.PowerMove placed = (GameMove.PowerMove) replay.game.history.get(0);
+        GameMove.ShotMove shot = (GameMove.ShotMove) replay.game.history.get(1);
+        assertEquals(List.of(17.15f, 52f, 0f, 1f, 0.1f), List.of(placed.x, placed.y, shot.x, shot.y, shot.dx));
+    }
+
     @Test
     public void buddiesAndIgnoredAreAddedByNameAndRemovedFromTheMenu() throws Exception {
         Lobby lobby = openLobby();
@@ -331,6 +357,47 @@ public class ProfileMailTest extends OnlineTestBase {
         waitUntil("inbox empty", () -> inbox.getAdapter().getView(0, null, inbox).findViewById(R.id.txt_name) == null);
         List<ListEntry> ignored = entries(lobby.server, -2);
         waitUntil("Bob ignored", () -> ignored.size() == 1 && ignored.get(0).getId() == bob.getGuid());
+    }
+
+    /** A mail from an ignored player is dropped and nothing else changes: once he is off the list, his next mail is in the inbox. */
+    @Test
+    public void mailAfterTheIgnoreIsRemovedShowsInTheInbox() throws Exception {
+        Lobby lobby = openLobby();
+        GameClient bob = otherPlayer("key-bob", "Bob");
+        List<Long> sent = new CopyOnWriteArrayList<>();
+        bob.addMailListener(new MailListener() {
+            public void onMailMoved(long to, long mailId, int folder) {
+                sent.add(mailId);
+            }
+
+            public void onMailDeleted(long mailId) {
+            }
+        });
+        String toApp = "mail:send:new:" + lobby.server.getGuid() + ":";
+        List<ListEntry> ignored = entries(lobby.server, -2);
+        lobby.server.addIgnore(bob.getGuid());
+        waitUntil("Bob ignored", () -> ignored.size() == 1);
+        bob.send(toApp + "Hello?");
+        waitUntil("dropped mail answered", () -> sent.size() == 1);
+        lobby.server.removeIgnore(bob.getGuid());
+        waitUntil("Bob no longer ignored", ignored::isEmpty);
+
+        ListView inbox = tab(lobby, 4, R.string.tag_frag_mail).findViewById(R.id.list);
+        bob.send(toApp + "Now?");
+        waitUntil("Bob's mail in the inbox", () -> inbox.getAdapter().getView(0, null, inbox).findViewById(R.id.txt_message) != null
+                && rows(inbox, R.id.txt_message).equals(List.of("Now?")));
+    }
+
+    /** The mail icon on one's own profile: the mail to oneself is sent like any other, so the editor closes. */
+    @Test
+    public void mailToOneselfClosesTheEditor() throws Exception {
+        Lobby lobby = openLobby();
+        shadowOf(lobby).clickMenuItem(R.id.menu_item_mp_profile);
+        Profile profile = open(lobby, Profile.class);
+        header(profile).getChildAt(0).performClick(); // mail
+        MailEditorActivity editor = open(profile, MailEditorActivity.class);
+        sendMail(editor, "Note to self");
+        waitUntil("editor closed on mail:sent", editor::isFinishing);
     }
 
     @Test
