@@ -25,7 +25,6 @@ import com.zallevia.net.GameListener;
 public class PoolContext extends ClientApplication implements GameListener, TableListener, AuthCallback {
     private Game game = null;
     private int turnCount = 0;
-    private Enums.PlayerStatus playerStatus = Enums.PlayerStatus.READY;
 
     @Override
     public void onAborted() {
@@ -213,8 +212,9 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
         PoolLog.logDebug("PoolContext: terminate");
     }
 
+    /** The status the client last set, kept by the server connection. */
     public Enums.PlayerStatus getPlayerStatus() {
-        return playerStatus;
+        return getServer().getPlayerStatus();
     }
 
     public Game getGame() {

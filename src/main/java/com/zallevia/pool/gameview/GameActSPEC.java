@@ -187,7 +187,7 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
         server.getChatManager().joinChannel(server, new ChanJoinPkg(game.getTurnTimer(), 0, "Game", false));
         server.send("g:lf");
         // The earlier player status is kept so that onKeyDown can restore it when leaving.
-        playerStatus = server.getPlayerStatus();
+        playerStatus = poolContext.getPlayerStatus();
         server.setStatus(Enums.PlayerStatus.SPECTATING);
         hideTopMessage();
         // A game saved mid-motion restarts the simulation.
