@@ -149,7 +149,9 @@ public class OnlineGameTest extends OnlineTestBase {
         GameActMP game = startScreen(lobby, GameActMP.class);
         waitUntil("Bob's start", () -> bobStart[0] != null);
         bob.send("g:lf");
-        waitUntil("break", () -> game.game.getTable().status == TableStatus.BREAK);
+        // the table's status is set before the break's message is posted: wait for both
+        waitUntil("break", () -> game.game.getTable().status == TableStatus.BREAK
+                && !game.getString(R.string.game_loading).equals(game.topMsgText.getText().toString()));
         String turn = game.topMsgText.getText().toString();
 
         // Bob's connection drops: the app waits; he logs in again and asks to rejoin
