@@ -243,8 +243,7 @@ public class GameServer {
 			writer.interrupt();
 			synchronized (GameServer.this) {
 				conns.remove(this);
-				if (watching != null)
-					watching.interrupt();
+				stopWatching(this);
 				if (player != null && player.conn == this)
 					playerGone(player);
 			}
@@ -854,6 +853,7 @@ public class GameServer {
 
 	private void startMatch(Player a, Player b, Game.BillardType type, boolean tournament) {
 		for (Player p : new Player[]{a, b}) {
+			stopWatching(p.conn);
 			cancelChallenges(p);
 			automatch.remove(p.id);
 			tournamentQueue.remove(p.id);
@@ -876,8 +876,8 @@ public class GameServer {
 			Thread watching = p.conn.watching;
 			if (watching != null && s[1].equals("lf") && watching.getState() == Thread.State.NEW)
 				watching.start();
-			else if (watching != null && s[1].equals("leave"))
-				watching.interrupt();
+			else if (s[1].equals("leave"))
+				stopWatching(p.conn);
 			for (Match sm : matches.values())
 				if (sm.spectators.contains(p.id)) {
 					if (s[1].equals("lf"))
@@ -967,6 +967,7 @@ public class GameServer {
 			p.conn.send("spectate:fail");
 			return;
 		}
+		stopWatching(p.conn);
 		m.spectators.add(p.id);
 		p.conn.send(m.startPkg(p, GameType.SPECTATE));
 	}
@@ -1205,11 +1206,11 @@ public class GameServer {
 			owner = players.get(r.owner).info();
 		}
 		Game game = r.game(owner, opponent);
-		long first = r.moves.isEmpty() ? -1 : Long.parseLong(r.moves.get(0)[3]);
-		long last = r.moves.isEmpty() ? -1 : Long.parseLong(r.moves.get(r.moves.size() - 1)[3]);
 		if (!play(r, game, -1L, msg -> {
 		}))
 			return;
+		long first = r.moves.isEmpty() ? -1 : Long.parseLong(r.moves.get(0)[3]);
+		long last = r.moves.isEmpty() ? -1 : Long.parseLong(r.moves.get(r.moves.size() - 1)[3]);
 		com.zallevia.game.Player won = game.getTable().getPlayer();
 		synchronized (this) {
 			if (!running)
@@ -1232,14 +1233,23 @@ public class GameServer {
 		GameInfoPkg start = startInfo(new GameInfoPkg(g.getId(), g.mTsStart, g.mPlayer1, g.mPlayer2, GameType.SPECTATE),
 				game, game.getTable().balls, chan);
 		c.send(frozen(new GameStartPkg(g.getId(), chan, c.player.id, g.mPlayer1.mPlayerId, start)));
-		if (c.watching != null)
-			c.watching.interrupt();
+		stopWatching(c);
 		c.watching = daemon(() -> {
 			c.send(frozen(tableStatus(g.getId(), game))); // as a live game answers the loaded table
-			if (play(r, game, g.getId(), c::send) && game.getTable().status != Table.TableStatus.ENDED)
+			if (play(r, game, g.getId(), c::send) && game.getTable().status != Table.TableStatus.ENDED
+					&& !Thread.currentThread().isInterrupted())
 				c.send("g:abort"); // the game ended off the table: a player left, was kicked or did not come back
 		}, "GameServer-watch");
 		replayThreads.add(c.watching);
+	}
+
+	/** Ends the replay c watches, or drops the one that has not started yet. */
+	private void stopWatching(Conn c) {
+		if (c.watching != null) {
+			c.watching.interrupt();
+			replayThreads.remove(c.watching);
+			c.watching = null;
+		}
 	}
 
 	/**
@@ -1262,10 +1272,12 @@ public class GameServer {
 		});
 		try {
 			for (String[] m : r.moves) {
+				if (Thread.interrupted())
+					throw new InterruptedException();
 				if (!running || game.getTable().status == Table.TableStatus.ENDED)
 					break;
 				com.zallevia.game.Player shooter = game.getPlayerById(Long.parseLong(m[2]));
-				if (shooter != null) // a turn lost on time is no move
+				if (shooter != null && r.type == GameType.MP) // a turn lost on time is no move
 					game.setCurrentPlayer(shooter);
 				if (m[1].equals("pwm")) {
 					out.accept("g:pw:" + m[4] + ":" + m[5]);
