@@ -959,8 +959,9 @@ public class GameServer {
 
 	private void spectate(Player p, long gameId) {
 		Match m = matches.get(gameId);
-		if (replays.containsKey(gameId)) {
-			watch(p.conn, replays.get(gameId));
+		Replay finishedGame = replays.get(gameId);
+		if (finishedGame != null) {
+			watch(p.conn, finishedGame);
 			return;
 		}
 		if (m == null || m.p1 == p || m.p2 == p) {
