@@ -27,10 +27,11 @@ public class ColorPickerView extends View
 
     final int paddingX = 5, paddingY = 5;
     /**
-     * Computed once from the initial viewHeight: svTop 42, svBottom 248. They do not follow later
-     * changes to viewHeight.
+     * From the initial viewHeight: svTop 42, svBottom 248. svBottom follows viewHeight when
+     * initPaints shrinks it.
      */
-    final int svTop = hueBarHeight + paddingY, svBottom = viewHeight-gap-paddingY;
+    final int svTop = hueBarHeight + paddingY;
+    int svBottom = viewHeight-gap-paddingY;
     
     private boolean svTouched = false, hueTouched = false;
 	private int pickX, pickY;
@@ -91,6 +92,7 @@ public class ColorPickerView extends View
 
         if (viewHeight > maxHeight && y > 80)  {
             viewHeight = maxHeight;
+            svBottom = viewHeight-gap-paddingY;
         }
 	}
 	
@@ -176,9 +178,9 @@ public class ColorPickerView extends View
                 svTouched = true;
                 pickX = (int) eventX;
                 pickY = (int) eventY;
-                // Example with viewHeight 290 and svTop 42: pickY 166 gives 1 - 166/248 = 0.33.
+                // Example with svTop 42 and svBottom 248: pickY 145 gives 1 - 103/206 = 0.5.
                 // Saturation grows left to right as pickX/hueWidth.
-                brightness = 1-(((float) pickY) / (viewHeight-svTop));
+                brightness = 1-(((float) pickY-svTop) / (svBottom-svTop));
                 saturation = ((float) pickX) / hueWidth;
                 invalidate();
             }

@@ -66,9 +66,10 @@ public class TimeFormat {
 
         res.setTimeInMillis(time);
 
-        res.set(Calendar.HOUR, 0);
+        res.set(Calendar.HOUR_OF_DAY, 0);
         res.set(Calendar.MINUTE, 0);
         res.set(Calendar.SECOND, 0);
+        res.set(Calendar.MILLISECOND, 0);
 
         return res.getTimeInMillis();
     }

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A Android SurfaceView which works with a Renderer implementing GLRenderer
  */
-public class GLRendererSurfaceView extends GLSurfaceView implements OnTouchListener{
+public class GLRendererSurfaceView extends GLSurfaceView implements View.OnTouchListener{
 	//allow multiple listeners
 	private CopyOnWriteArrayList<TouchListener> touchListeners = new CopyOnWriteArrayList<TouchListener>();
 	private GLRenderer renderer;

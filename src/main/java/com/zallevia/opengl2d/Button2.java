@@ -5,7 +5,7 @@ import com.zallevia.general.Vect2f;
 import javax.microedition.khronos.opengles.GL10;
 
 public class Button2 {
-	private Vect2f position;
+	private Vect2f position = new Vect2f(0, 0);
 	private GLImage normalImage, pressedImage;
 	private GLImage disabledImage;
 	private boolean clickable;

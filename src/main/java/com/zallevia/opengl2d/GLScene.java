@@ -15,11 +15,11 @@ public class GLScene implements TouchListener {
 	// This class holds information and logic for a 2D game view, it provides
 	// touch input handling based on touchListener
 
-	private CopyOnWriteArrayList<Object> sprites;
-	private HashMap<Button2, Boolean> pressedStates;
-	private CopyOnWriteArrayList<ButtonListener> listeners;
-	private CopyOnWriteArrayList<GLImage> imagesToRelease;
-	private HashMap<GLImage, Vect2f> imagePositions;
+	private CopyOnWriteArrayList<Object> sprites = new CopyOnWriteArrayList<Object>();
+	private HashMap<Button2, Boolean> pressedStates = new HashMap<Button2, Boolean>();
+	private CopyOnWriteArrayList<ButtonListener> listeners = new CopyOnWriteArrayList<ButtonListener>();
+	private CopyOnWriteArrayList<GLImage> imagesToRelease = new CopyOnWriteArrayList<GLImage>();
+	private HashMap<GLImage, Vect2f> imagePositions = new HashMap<GLImage, Vect2f>();
 	public GLRenderer display;
 	private float width, height;
 	private boolean touching;

@@ -35,7 +35,7 @@ public abstract class GLRenderer implements GLSurfaceView.Renderer {
 	 */
 	private boolean drawRequested = true;
 
-	private boolean loaded = false;
+	private volatile boolean loaded = false;
 
 	/**
 	 * Re-armed by every reload request. prepare() then runs once, on the first frame after the

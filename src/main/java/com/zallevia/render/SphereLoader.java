@@ -169,6 +169,9 @@ public class SphereLoader {
 		
 		for( int i = 0; i < vertexCount; i++ ){
 			Vertex vertex = srcVertices[i];
+			// A vertex that no parsed face uses keeps zeros; no index points at it.
+			if( vertex == null )
+				continue;
 			vertexArray[i*3] = vertex.x;
 			vertexArray[i*3+1] = vertex.y;
 			vertexArray[i*3+2] = vertex.z;
@@ -321,7 +324,11 @@ public class SphereLoader {
 		try {
 			InputStream inputStream = context.getAssets().open( assetName );
 			BufferedReader reader = new BufferedReader( new InputStreamReader(inputStream) );
-			parseObj(reader);
+			try {
+				parseObj(reader);
+			} finally {
+				reader.close();
+			}
 		
 					
 		} catch (IOException e) {

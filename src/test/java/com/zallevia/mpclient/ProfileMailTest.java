@@ -32,6 +32,7 @@ import com.zallevia.chart.ChartView;
 import com.zallevia.game.Game;
 import com.zallevia.game.GameMove;
 import com.zallevia.game.Table;
+import com.zallevia.general.TimeFormat;
 import com.zallevia.lib.Vect;
 import com.zallevia.mpclient.activity.TextInputAct;
 import com.zallevia.mpclient.activity.buddy.Buddies;
@@ -67,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -276,6 +278,8 @@ public class ProfileMailTest extends OnlineTestBase {
         ListView games = list(profile, R.string.tag_frag_profile_games);
         waitUntil("Bob's game", () -> rows(games, R.id.txt_listrow_game_names).size() == 1);
         games.getAdapter().getView(0, null, games).findViewById(R.id.txt_listrow_game_time).performClick();
+        long midnight = new GregorianCalendar(2026, 0, 5).getTimeInMillis(); // the week starts at midnight, also in the afternoon
+        assertEquals(midnight, TimeFormat.startOfDay(midnight + 15 * 3600000L + 123));
 
         GameActMP replay = startScreen(profile, GameActMP.class);
         assertEquals(GameType.SPECTATE, replay.game.gameType);
