@@ -11,7 +11,7 @@ import java.util.Random;
  */
 public abstract class Bot extends Thread {
 	
-	public boolean stopRequested = false;
+	public volatile boolean stopRequested = false;
 	
 	public final Game game;
 	public final Player player; //calling player	
@@ -118,9 +118,10 @@ public abstract class Bot extends Thread {
 		
 		
 		// Cleared before finishTurn, so a bot started from there is not refused by the check
-		// above.
+		// above. A stopped bot does not finish its turn.
 		game.setContext((Bot)null);
-		finishTurn();
+		if(!stopRequested)
+			finishTurn();
 		
 	}
 

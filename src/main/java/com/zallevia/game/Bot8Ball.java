@@ -112,8 +112,9 @@ public class Bot8Ball extends Bot {
 		if (bestAim != null) {
 			// perform errors on aim
 			PoolLog.logDebug("Bot: found aim, " + bestBall.bt + "angle: " + bestAngle + " v " + bestAim.x + " " + bestAim.y);
-			PoolLog.logDebug("Bot: alter bot aim by " + aimError());
-			res = bestAim.alterAngle(aimError());
+			float err = aimError();
+			PoolLog.logDebug("Bot: alter bot aim by " + err);
+			res = bestAim.alterAngle(err);
 		} else {
 			Ball target = null;
 			if (black8) {
@@ -163,9 +164,9 @@ public class Bot8Ball extends Bot {
 		}
 		
 		Random rand = new Random();
-		while (true) {
+		while (!stopRequested) {
 			// Picks 10–89 percent of each axis; e.g. x=10 gives 3.43. The loop ends only when
-			// placeWhite2 accepts a spot.
+			// placeWhite2 accepts a spot or the bot is stopped.
 			int x = rand.nextInt(80) + 10;
 			int y = rand.nextInt(80) + 10;
 			

@@ -69,8 +69,9 @@ public class Bot9Ball extends Bot {
 			// perform errors on aim
 			PoolLog.logDebug("Bot: found aim, " + target.bt + "angle: " + bestAngle + " v " + bestAim.x
 					+ " " + bestAim.y);
-			PoolLog.logDebug("Bot9: alter bot aim by " + aimError());
-			res = bestAim.alterAngle(aimError());
+			float err = aimError();
+			PoolLog.logDebug("Bot9: alter bot aim by " + err);
+			res = bestAim.alterAngle(err);
 		} else {
 			PoolLog.logDebug("Bot9: no aim found, now try to hit atleast");
 		
@@ -125,8 +126,9 @@ public class Bot9Ball extends Bot {
 		}
 			
 		Random rand = new Random();
-		while (true) {
-			// Same 10–89 percent spread as the eight-ball bot; loops until placeWhite2 accepts.
+		while (!stopRequested) {
+			// Same 10–89 percent spread as the eight-ball bot; loops until placeWhite2 accepts or
+			// the bot is stopped.
 			int x = rand.nextInt(80) + 10;
 			int y = rand.nextInt(80) + 10;
 

@@ -26,7 +26,7 @@ public class ContactSolver {
 				+ (((2 * x2 - 2 * x1) * y2 - 2 * y1 * x2 + 2 * x1 * y1) * m
 				+ (-2 * distance * distance + 2 * x2 * x2 - 4 * x1 * x2 + 2 * x1 * x1) * b
 				+ ((2 * x1 - 2 * x2) * y2 + 2 * y1 * x2 - 2 * x1 * y1) * a) * n
-				+ (2 * distance - y2 * y2 + 2 * y1 * y2 - y1 * y1) * m * m
+				+ (distance * distance - y2 * y2 + 2 * y1 * y2 - y1 * y1) * m * m
 				+ (((2 * x1 - 2 * x2) * y2 + 2 * y1 * x2 - 2 * x1 * y1) * b
 				+ (-2 * distance * distance + 2 * y2 * y2 - 4 * y1 * y2 + 2 * y1 * y1) * a) * m
 				+ (distance * distance - x2 * x2 + 2 * x1 * x2 - x1 * x1) * b * b
@@ -35,7 +35,7 @@ public class ContactSolver {
 				+ (y2 - y1) * n + (x2 - x1) * m + (y1 - y2) * b + (x1 - x2) * a)
 				/ (n * n - 2 * b * n + m * m - 2 * a * m + b * b + a * a);
 		// The denominator is |aim - c2Move| squared; equal motion divides by zero.
-		double d2 = ((x2 - x1) * a + ((y2 - y1) * b + (Math.sqrt((2 * distance - x2 * x2 + 2 * x1 * x2 - x1 * x1) * n * n
+		double d2 = ((x2 - x1) * a + ((y2 - y1) * b + (Math.sqrt((distance * distance - x2 * x2 + 2 * x1 * x2 - x1 * x1) * n * n
 				+ (((2 * x2 - 2 * x1) * y2 - 2 * y1 * x2 + 2 * x1 * y1) * m
 				+ (-2 * distance * distance + 2 * x2 * x2 - 4 * x1 * x2 + 2 * x1 * x1) * b
 				+ ((2 * x1 - 2 * x2) * y2 + 2 * y1 * x2 - 2 * x1 * y1) * a) * n

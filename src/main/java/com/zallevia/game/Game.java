@@ -25,13 +25,13 @@ public class Game {
 	 * limit runs out, it calls onTimeExceeded() from this thread.
 	 */
 	public class Countdown extends Thread {
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		public Countdown() {
 			PoolLog.logDebug("Game: start countdown");
 			this.setName("countdown");
 			start();
 		}
-		public void cancel() {
+		public synchronized void cancel() {
 			cancelled = true;
 		}
 		public void run() {
@@ -56,8 +56,12 @@ public class Game {
 				elapsed += 1000;
 			}
 			
-			if ( !cancelled ) {
-				Game.this.onTimeExceeded();
+			// Checked and acted on under the lock that cancel() takes, so once cancel() has
+			// returned no timeout follows.
+			synchronized (this) {
+				if ( !cancelled ) {
+					Game.this.onTimeExceeded();
+				}
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public final class WorldThread extends Thread {
     private final Ball[] balls;
     private HashMap<Ball, Ball> handledPairs;
     private float timeStep;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean paused = false;
 
     private long tickCount = 0;
@@ -130,7 +130,7 @@ public final class WorldThread extends Thread {
         // A negative discriminant makes this NaN, which both callers test for.
         double sqrt = Math.sqrt(-2.0 * e * (-2.0 * e) - f * (4.0 * d));
 
-        return new double[] { 0.5 * (2.0 * e - sqrt) / d, (e * 2.0 + sqrt) / d };
+        return new double[] { 0.5 * (2.0 * e - sqrt) / d, 0.5 * (e * 2.0 + sqrt) / d };
     }
 
     /**
@@ -181,6 +181,7 @@ public final class WorldThread extends Thread {
                     // ball already in ball radius
                     if (bal2PosToBallPosDist <= 4.84F) {
                         timeStep = 0;
+                        collisionPair[0] = collisionPair[1] = null;
                         onCollision(ba, bal2);
                         continue;
                     }
@@ -193,6 +194,7 @@ public final class WorldThread extends Thread {
                         if (thisTime < timeStep && !Double.isNaN(thisTime)) {
                             timeStep = thisTime > 0 ? new Double(thisTime).floatValue() : 0;
                             if (timeStep <= 0) {
+                                collisionPair[0] = collisionPair[1] = null;
                                 onCollision(ba, bal2);
                             } else {
                                 collisionPair[0] = ba;

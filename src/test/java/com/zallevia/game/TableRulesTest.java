@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The round resolution of Table (resolveEightBall, resolveNineBall, resolveMake15) as WorldThread
  * feeds it: first cue contact through onBallPocketed, pocketed balls through onBallHit, then
- * onRoundEnd. And the eight-ball bot's choice of the straightest pot.
+ * onRoundEnd. And the eight-ball bot's choice of the straightest pot, and WorldThread's contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableRulesTest {
@@ -225,12 +225,39 @@ public class TableRulesTest {
         Bot bot = new Bot8Ball(game, game.player2, t.getActiveBalls(), t.whiteBall, t.eightBall, 3,
                 (aim, angle) -> aims.add(aim));
         Vect aim = aims.poll(5, TimeUnit.SECONDS);
-        game.destroy();
+        // stopped in its pause after aiming, the bot does not shoot
+        bot.requestStop();
         bot.join(3000);
+        game.destroy();
         assertNotNull(aim);
         // the white aims at the contact point 2.2 right of ball 1: (12.2, 30.7) - (20, 33)
         assertEquals(-7.8f, aim.x, 0.01f);
         assertEquals(-2.3f, aim.y, 0.01f);
         assertTrue(game.history.isEmpty());
+    }
+
+    @Test
+    public void ballsBounceOnlyOnContact() {
+        // The white moves up: ball 1 lies 0.3 short of contact ahead, ball 2 already overlaps it.
+        // The first tick resolves only the overlap (1.7 apart); ball 1 is not bounced 2.5 away.
+        Ball white = new Ball(new Vect(0, 0), BallType.WHITE), b1 = new Ball(new Vect(0, 0), BallType.B1),
+                b2 = new Ball(new Vect(0, 0), BallType.B2);
+        white.setMidPos(new Vect(17f, 30f));
+        b1.setMidPos(new Vect(17f, 27.5f));
+        b2.setMidPos(new Vect(15.5f, 29.2f));
+        white.setInitalVelo(new Vect(0, -12));
+        final float[] gap = {0};
+        final WorldThread[] world = {null};
+        world[0] = new WorldThread(new BallListener() {
+            public void onBallHit(Ball b) {}
+            public void onBallCollision(Ball one, Ball two) {
+                gap[0] = Math.max(gap[0], one.getMidPos().distanceTo(two.getMidPos()));
+                world[0].requestStop();
+            }
+            public void onBallPocketed(Ball b) {}
+            public void onRoundEnd() {}
+        }, white, new Ball[]{white, b1, b2}, new LineSegment[0], Table.pocketPositions);
+        world[0].run();
+        assertEquals(1.7f, gap[0], 0.01f);
     }
 }
