@@ -106,7 +106,7 @@ public class PoolGameLauncher extends GameLauncher {
 		ctx.setGame(g);
 
 		PoolLog.logDebug("Menu: start spcee game");
-		callingAct.startActivityForResult(new Intent(callingAct, GameActSPEC.class), 0);
+		callingAct.startActivityForResult(new Intent(callingAct, GameActSPEC.class), requestCode);
 	}
 
 	@Override

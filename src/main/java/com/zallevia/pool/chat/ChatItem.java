@@ -65,9 +65,8 @@ public final class ChatItem implements Identifiable {
 
 	private void setTimeStamp() {
 		final Calendar calendar = Calendar.getInstance();
-		// Calendar.HOUR is the 12-hour field (0 to 11), so 1:05 PM gives "01:05", noon gives
-		// "00:..." and no AM/PM marker is added.
-		int hour = calendar.get(Calendar.HOUR);
+		// The 24-hour clock, so 1:05 PM gives "13:05".
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int min = calendar.get(Calendar.MINUTE);
 		// Pads single digits, e.g. hour 7 and minute 5 give "07:05".
 		final String hourStr = (hour < 10) ? ("0" + hour) : ("" + hour);

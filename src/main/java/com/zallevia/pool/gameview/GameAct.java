@@ -442,7 +442,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		if (gameView != null) {
 			gameView.stopDrawing();
 			if (gameView instanceof com.zallevia.pool.gl.TableView)
-				((com.zallevia.pool.gl.TableView) gameView).onResume2();
+				((com.zallevia.pool.gl.TableView) gameView).onPause2();
 		}
 		fieldLayout.removeAllViews();
 
@@ -708,14 +708,14 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 	public void onPause() {
 		super.onPause();
 		if (gameView != null)
-			gameView.onResume2();
+			gameView.onPause2();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		if (gameView != null)
-			gameView.onPause2();
+			gameView.onResume2();
 	}
 
 	private ShotPrepareThread	shotThread	= null;
@@ -824,11 +824,11 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 
 		private float	fact;
 
-		private boolean	cancelled;
+		private volatile boolean	cancelled;
 
-		private boolean	charging;
+		private volatile boolean	charging;
 
-		private boolean	shooting;
+		private volatile boolean	shooting;
 
 		public ShotPrepareThread() {
 			fact = 0f;

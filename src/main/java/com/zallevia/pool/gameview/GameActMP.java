@@ -247,21 +247,20 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
                     if (s.length() > 15)
                         s = s.substring(0, 14) + "...";
                     showBottomMessage(msg.sender + ": " + s);
+                    // Removing the pending hide task restarts the 3 s timer. A message at 0 s and
+                    // another at 2 s keep the text visible until 5 s. The task is only touched
+                    // on the handler thread.
+                    if (hideMessageTask != null)
+                        handler.removeCallbacks(hideMessageTask);
+                    hideMessageTask = new Runnable() {
+                        public void run() {
+                            hideBottomMessage();
+                            hideMessageTask = null;
+                        }
+                    };
+                    handler.postDelayed(hideMessageTask, 3000L);
                 }
             });
-            // Removing the pending hide task restarts the 3 s timer. A message at 0 s and another
-            // at 2 s keep the text visible until 5 s.
-            if (hideMessageTask != null)
-                synchronized (hideMessageTask) {
-                    handler.removeCallbacks(hideMessageTask);
-                }
-            hideMessageTask = new Runnable() {
-                public void run() {
-                    hideBottomMessage();
-                    hideMessageTask = null;
-                }
-            };
-            handler.postDelayed(hideMessageTask, 3000L);
         }
     }
 

@@ -111,20 +111,19 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
             handler.post(new Runnable() {
                 public void run() {
                     showBottomMessage(msg.sender + ": " + msg.text);
+                    // A new message restarts the 3 s hide timer, as in multiplayer. The task is
+                    // only touched on the handler thread.
+                    if (hideMessageTask != null)
+                        handler.removeCallbacks(hideMessageTask);
+                    hideMessageTask = new Runnable() {
+                        public void run() {
+                            hideBottomMessage();
+                            hideMessageTask = null;
+                        }
+                    };
+                    handler.postDelayed(hideMessageTask, 3000L);
                 }
             });
-            // A new message restarts the 3 s hide timer, as in multiplayer.
-            if (hideMessageTask != null)
-                synchronized (hideMessageTask) {
-                    handler.removeCallbacks(hideMessageTask);
-                }
-            hideMessageTask = new Runnable() {
-                public void run() {
-                    hideBottomMessage();
-                    hideMessageTask = null;
-                }
-            };
-            handler.postDelayed(hideMessageTask, 3000L);
         }
     }
 

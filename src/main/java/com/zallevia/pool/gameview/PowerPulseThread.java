@@ -7,7 +7,7 @@ public class PowerPulseThread extends Thread {
 
     private int power;
     private TableController listener;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private final float step = 0.2f;
     

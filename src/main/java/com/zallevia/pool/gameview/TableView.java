@@ -35,8 +35,6 @@ public class TableView
 extends SurfaceView 
 implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
 
-    private boolean redrawStopped = false;
-
     public float tableShortSide;
     public float tableLongSide;
     public float ballHalfSize;
@@ -76,6 +74,7 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
     private float cueAngle = 0;
     private float cueHalfWidth = 0;
     private Vect aimVector = new Vect(0, -1);
+    private final Object aimLock = new Object(); // guards aimVector and cueAngle between touch and drawing
 
     private float lastX, lastY, // coordinates of last onTouch event
     downX, downY; // absolute coordinates of last DOWN event
@@ -295,7 +294,7 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
             // draw aim line, cue
 
             if (drawCue) {
-                synchronized (aimVector) {
+                synchronized (aimLock) {
                     // cue, cue tip
                     Vect posWhite = table.whiteBall.getMidPos();
                     
@@ -406,6 +405,7 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
                     float mX = x - midPos.x * scale;
                     float mY = y - midPos.y * scale;
                     aimVector = new Vect (mX, mY);
+                    aimVector.normalize();
                 }
                 else {
                     float sign = 1;
@@ -483,7 +483,7 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
 
     @Override
     public void setAim(Vect aim) {
-        synchronized (aimVector) {
+        synchronized (aimLock) {
         this.aimVector = aim.clone();
 
         aimChanged  = true;
@@ -584,7 +584,8 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
     private class RedrawThread
         extends Thread {
 
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
+        private volatile boolean redrawStopped = false;
         private SurfaceHolder holder;
         private TableView view;
 

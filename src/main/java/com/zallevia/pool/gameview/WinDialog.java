@@ -25,7 +25,8 @@ import com.zallevia.pool.R;
 
 /**
  * Result screen after a game, which can also upload the game as a replay. The PlayerListener
- * methods are empty; the listener is registered only during upload and removed afterwards.
+ * methods are empty; the listener is registered only during upload and removed afterwards, or
+ * at the latest when this screen is destroyed.
  */
 public class WinDialog extends Activity implements View.OnClickListener,
 ReplayListener, PlayerListener {
@@ -188,6 +189,16 @@ ReplayListener, PlayerListener {
 		}
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// An upload that failed or was left before its answer keeps no listener on the client.
+		if (session != null) {
+			session.removeReplayListener(activity);
+			session.getPlayers().removeListener(callback);
+		}
+	}
 
 	@Override
 	public void onCreate(Bundle outState) {

@@ -292,6 +292,15 @@ public class TableRenderer extends GLRenderer {
 		for (BallType bt : BallType.values()) {
 			gl.glDeleteTextures(1, new int[] {textures.get(bt)}, 0);
 		}
+		
+		// load() creates the four ball buffers anew on every reload.
+		if (buffered) {
+			GL11 gl11 = (GL11)gl;
+			GlBuffers.deleteBuffer(gl11, vboVertices);
+			GlBuffers.deleteBuffer(gl11, vboTexCoords);
+			GlBuffers.deleteBuffer(gl11, vboNormals);
+			GlBuffers.deleteBuffer(gl11, vboIndices);
+		}
 	}
 	
 	public void setDrawCue(boolean drawBreakHelp) {

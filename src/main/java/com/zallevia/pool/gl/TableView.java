@@ -145,6 +145,7 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 						float clickY = y - tcVect.y * scale;
 
 						aim = new Vect(clickX, clickY);
+						aim.normalize();
 					}
 					
 					setAim(aim);
@@ -164,13 +165,13 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 
 	@Override
 	public void onResume2() {
-		super.onPause();
+		super.onResume();
+		addTouchListener(this);
 	}
 
 	@Override
 	public void onPause2() {
-		super.onResume();
-		addTouchListener(this);
+		super.onPause();
 	}
 
 	private Vect aim = new Vect(0, -1);

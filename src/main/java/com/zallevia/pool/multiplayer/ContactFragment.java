@@ -51,13 +51,17 @@ public class ContactFragment extends Fragment implements ServerListener {
 		// Callbacks only post tasks and never touch the views themselves.
 		handler = new Handler();
 
-		// Requires getGameConnection to return a connection, because a null one would throw here.
-		profileService = serverConnection.getProfileService();
+		// Without a connection the tab stays empty; onCreateView and onDestroyView check for it.
+		if (serverConnection != null)
+			profileService = serverConnection.getProfileService();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+
+		if (serverConnection == null)
+			return null;
 
 		View layout = inflater.inflate(R.layout.frag_info, container, false);
 
@@ -73,7 +77,7 @@ public class ContactFragment extends Fragment implements ServerListener {
 				.findViewById(R.id.txt_mp_games_running);
 
 		// Registration happens before the adapter is built. onDestroyView removes the server
-		// listener and releases the adapter.
+		// listener, unregisters the fragment and releases the adapter.
 		serverConnection.registerFragment(this);
 		serverConnection.addServerListener(this);
 
@@ -90,8 +94,12 @@ public class ContactFragment extends Fragment implements ServerListener {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		serverConnection.removeServerListener(this);
-		listAdapter.release();
+		if (serverConnection != null) {
+			serverConnection.removeServerListener(this);
+			serverConnection.unregisterFragment(this);
+		}
+		if (listAdapter != null)
+			listAdapter.release();
 	}
 
 	@Override

@@ -116,12 +116,12 @@ public class Profile extends ServerActivity implements ChooserListener {
 			if (requestCode == 2) {
 				Uri selectedImageUri = data.getData();
 				String[] columns = {MediaStore.Images.Media.DATA};
-				// The URI is resolved to a file path through the DATA column; a null cursor means
-				// nothing is uploaded.
+				// The URI is resolved to a file path through the DATA column; a null or empty cursor
+				// means nothing is uploaded.
 				Cursor cursor = getContentResolver().query(selectedImageUri, columns, null, null, null);
-				if (cursor != null) {
-					cursor.moveToFirst();
-					
+				if (cursor != null && !cursor.moveToFirst()) {
+					cursor.close();
+				} else if (cursor != null) {
 					int nameCol = cursor.getColumnIndex(columns[0]);
 					String picturePath = cursor.getString(nameCol);
 					cursor.close();

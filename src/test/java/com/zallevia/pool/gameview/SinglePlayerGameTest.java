@@ -304,6 +304,29 @@ public class SinglePlayerGameTest {
         assertEquals(moves, game.history.size());
     }
 
+    /** The surface changes after its creation, then goes: its destruction waits for the new draw thread. */
+    @Test
+    public void surfaceDestroyedAfterAChangeStopsTheDrawThread() throws Exception {
+        usePrefs2d();
+        startFromMain(0, 0, 0);
+        TableView table = (TableView) act.gameView;
+        Steps.BitmapHolder slow = new Steps.BitmapHolder() {
+            public android.graphics.Canvas lockCanvas(android.graphics.Rect r) {
+                try { Thread.sleep(200); } catch (InterruptedException e) { }
+                return super.lockCanvas(r);
+            }
+        };
+        table.surfaceCreated(slow);
+        table.surfaceChanged(slow, 0, 400, 720);
+        Thread.sleep(50); // the new thread is drawing
+        table.surfaceDestroyed(slow);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("TableView-Redraw")) {
+                t.join(50);
+                assertFalse(t.isAlive());
+            }
+    }
+
     @Test
     public void glViewLoadsTexturesDrawsTheBallsAndTheMenuSwitchesTo2d() throws Exception {
         startFromMain(0, 0, 0);
@@ -346,6 +369,13 @@ public class SinglePlayerGameTest {
         });
         assertEquals(53f, act.game.getTable().whiteBall.getMidPos().y, 1e-3);
 
+        // direct aim: a drag points the aim at the finger, as a unit vector like a tap's
+        tap(act.findViewById(R.id.img_shoot), 1, 1);
+        glView.setDirectAim(true);
+        touch(glView, MotionEvent.ACTION_DOWN, 20f * scale, 40f * scale);
+        touch(glView, MotionEvent.ACTION_MOVE, 25f * scale, 40f * scale);
+        assertEquals(1f, glView.getAim().length(), 1e-3);
+
         // the menu's graphics item: the GL view unloads on its GL thread, the 2D view takes over
         final AtomicBoolean switched = new AtomicBoolean();
         Thread glThread = new Thread(() -> {
@@ -357,9 +387,13 @@ public class SinglePlayerGameTest {
         switched.set(true);
         glThread.join();
         boolean deleted = false;
-        for (Object[] c : calls)
+        int buffers = 0;
+        for (Object[] c : calls) {
             deleted |= c[0].equals("glDeleteTextures");
+            buffers += c[0].equals("glDeleteBuffers") ? 1 : 0;
+        }
         assertTrue(deleted);
+        assertEquals(4, buffers); // the balls' vertex, normal, texture and index buffers
         assertTrue(act.gameView instanceof TableView);
         assertFalse(act.getSharedPreferences("prefs_mp", 0).getBoolean("graphics_advanced", true));
         assertSame(act.gameView, ((ViewGroup) act.findViewById(R.id.lay_game_field)).getChildAt(0));
