@@ -61,7 +61,7 @@ public class PoolGameInfoPkg extends GameInfoPkg implements ListEntry {
 	public PoolGameInfoPkg(long idGame, long startTS, long endTS, PlayerInfo player1,
 			PlayerInfo player2, Game.GameType gt,
 			Game.BillardType bt, long nonUsed){
-		this(idGame, startTS, -1, player1, player2, -1, -1, gt, bt, -1, -1, -1);
+		this(idGame, startTS, endTS, player1, player2, -1, -1, gt, bt, -1, -1, -1);
 	}
 	
 	/**

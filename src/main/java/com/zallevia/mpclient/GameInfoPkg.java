@@ -67,8 +67,8 @@ public class GameInfoPkg implements ListEntry, Serializable {
 	}
 	
 	public GameInfoPkg(long game_id, long tsStart, long tsEnded, PlayerInfo player1, PlayerInfo player2, GameType gt, long playerWon) {
-		// tsEnded and playerWon are not forwarded; both go on as -1, like scores and ratings.
-		this(game_id, tsStart, -1, player1, player2, -1, -1, gt, -1, -1, -1);
+		// Scores and ratings go on as -1.
+		this(game_id, tsStart, tsEnded, player1, player2, -1, -1, gt, playerWon, -1, -1);
 	}
 	
 	@Override

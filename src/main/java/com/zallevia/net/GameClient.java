@@ -103,7 +103,7 @@ public class GameClient extends MPServer {
                 // An unparsable number throws NumberFormatException, and an unknown team name
                 // makes Team.valueOf throw IllegalArgumentException; either way no listener is
                 // called.
-                int pl = Integer.valueOf(tokens[2]);
+                long pl = Long.valueOf(tokens[2]);
                 for (GameListener gameListener: listeners)
                     gameListener.onConnectionLost(pl);
             }

@@ -36,8 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Connecting from Main to the stand-in server: the Lobby's jobs with a second player, and the highscores. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,5 +180,53 @@ public class LobbyTest extends OnlineTestBase {
                 ((TextView) dialog.findViewById(R.id.text)).getText().toString());
         dialog.findViewById(R.id.btn_negative).performClick();
         assertTrue(lobby.isFinishing());
+    }
+
+    /** Only the protocol's classes are read: an object of another class, sent alone or packed, is passed over. */
+    @Test
+    public void objectsOfOtherClassesAreNotRead() throws Exception {
+        List<Object> read = new CopyOnWriteArrayList<>();
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(packed)) {
+            out.writeObject(new Date(0));
+        }
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("pool.server.port", String.valueOf(server.getLocalPort()));
+            GameClient c = new GameClient("key-x", false, false) {
+                @Override
+                public void handleOther(Object msg) {
+                    if (!(msg instanceof String))
+                        read.add(msg);
+                }
+            };
+            others.add(c);
+            c.connect();
+            try (Socket s = server.accept(); ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream())) {
+                out.writeObject(new Date(0));
+                out.writeObject(packed.toByteArray());
+                out.writeObject("p:guid:7");
+                out.flush();
+                waitUntil("the next message read", () -> c.getGuid() == 7);
+            }
+        }
+        assertEquals(List.of(), read);
+    }
+
+    /** A dropped connection comes back by itself; connect() while it does, or once it is back, starts nothing more. */
+    @Test
+    public void droppedConnectionComesBackWithOnePingThread() throws Exception {
+        GameClient bob = otherPlayer("key-bob", "Bob");
+        Thread.sleep(3100); // the ping threads of clients ended before have ended
+        long pings = pingThreads();
+        bob.disconnect();
+        Thread.sleep(100);
+        bob.connect();
+        waitUntil("Bob back", () -> bob.getGuid() > 0);
+        bob.connect();
+        assertEquals(pings, pingThreads());
+    }
+
+    private static long pingThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MPServer-PingThread")).count();
     }
 }

@@ -269,4 +269,15 @@ public class OnlineGameTest extends OnlineTestBase {
         // Ann and Ben never report their balls stopped, so only the spectator's own simulation brings them to rest
         waitUntil("balls rolled to rest", () -> spec.game.getTable().status != TableStatus.MOTION);
     }
+
+    @Test
+    public void opponentsLostConnectionReachesTheGameWhateverItsId() {
+        Heard heard = new Heard() {
+            public void onConnectionLost(long id) { got.add("conlost:" + id); }
+        };
+        GameClient c = new GameClient("key-x", false, false);
+        c.addGameListener(heard);
+        c.handleCommand("g:conlost:5000000000".split(":"));
+        assertEquals(List.of("conlost:5000000000"), heard.got);
+    }
 }

@@ -113,6 +113,7 @@ public class ChatManager {
 			
 			channels.remove(chan);
 			messages.remove(chan.chanId);
+			privateFlags.remove(chan.chanId);
 			
 			for (long target : privateIds.keys()) {
 				if (chanId == privateIds.get(target))
@@ -174,8 +175,10 @@ public class ChatManager {
 	public void reset() {
 		channels.clear();
 		privateIds.clear();
+		privateFlags.clear();
 		listeners.clear();
 		messages.clear();
+		currentChanId = 0;
 	}
 
 	public void removeListener(ChatListener listener) {

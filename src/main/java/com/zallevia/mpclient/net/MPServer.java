@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -86,6 +87,26 @@ public abstract class MPServer extends Thread {
 		this.port = useAltPort ? getAltPort() : getPort();
 		this.playerName = playerName;
 		updateThreadName();
+	}
+
+	/**
+	 * Reads only the classes the protocol sends: the game's own, strings, boxed numbers, enums and
+	 * arrays of them. Any other class is not loaded; like an unknown one, its object is skipped.
+	 */
+	private static class ProtocolInputStream extends ObjectInputStream {
+		public ProtocolInputStream(InputStream in) throws IOException {
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			String name = desc.getName().replaceFirst("^\\[+L(.*);$", "$1");
+			if (name.startsWith("com.zallevia.") || name.matches("\\[+[ZBCSIJFD]")
+					|| name.matches("java\\.lang\\.(String|Enum|Number|Boolean|Byte|Character|Short|Integer|Long|Float|Double)")) {
+				return super.resolveClass(desc);
+			}
+			throw new ClassNotFoundException(desc.getName() + " is not a protocol class");
+		}
 	}
 
 	private void updateThreadName() {
@@ -442,7 +463,7 @@ public abstract class MPServer extends Thread {
 		if (msg instanceof byte[]) {
 			byte[] array = (byte[]) msg;
 			try {
-				ObjectInputStream tmpInput = new ObjectInputStream(new ByteArrayInputStream(array));
+				ObjectInputStream tmpInput = new ProtocolInputStream(new ByteArrayInputStream(array));
 
 				Object tmpMsg = null;
 				tmpMsg = tmpInput.readObject();
@@ -773,6 +794,8 @@ public abstract class MPServer extends Thread {
 	}
 
 	private class PingThread extends Thread {
+		private final WriteThread writer = writeThread;
+
 		public PingThread() {
 			lastPingTime = System.currentTimeMillis();
 			setName("MPServer-PingThread");
@@ -780,7 +803,7 @@ public abstract class MPServer extends Thread {
 		}
 
 		public void run() {
-			while (!closed) {
+			while (!closed && !writer.stopped) {
 				ThreadSleeper.sleep(3000L);
 				if (isConnected()) {
 					send("ping");
@@ -797,7 +820,7 @@ public abstract class MPServer extends Thread {
 
 	public void connect() {
 		if (isConnected()) {
-			authenticate();
+			return;
 		}
 		if (!running && !closed) {
 			start();
@@ -815,7 +838,7 @@ public abstract class MPServer extends Thread {
 					socket = new Socket(host, port);
 
 					output = new ObjectOutputStream(socket.getOutputStream());
-					input = new ObjectInputStream(new BufferedInputStream(socket.getInputStream(), 1024 * 80));
+					input = new ProtocolInputStream(new BufferedInputStream(socket.getInputStream(), 1024 * 80));
 
 					output.writeObject(new Long(1L));
 					output.flush();
@@ -953,7 +976,7 @@ public abstract class MPServer extends Thread {
 				socket = new Socket(host, port + 1);
 
 				output = new ObjectOutputStream(socket.getOutputStream());
-				input = new ObjectInputStream(new BufferedInputStream(socket.getInputStream(), 1024 * 80));
+				input = new ProtocolInputStream(new BufferedInputStream(socket.getInputStream(), 1024 * 80));
 
 				long hack = System.currentTimeMillis();
 				output.writeObject(new Long(hack));
@@ -1049,7 +1072,7 @@ public abstract class MPServer extends Thread {
 	}
 
 	private class WriteThread extends Thread {
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 		private Vector<Object> queue = new Vector<Object>();
 
 		public WriteThread() {
@@ -1094,7 +1117,6 @@ public abstract class MPServer extends Thread {
 				}
 			}
 			Logger.debug("MPServer: now closing sockets");
-			running = false;
 			connected = false;
 			if (socket != null) {
 				try {
@@ -1144,6 +1166,7 @@ public abstract class MPServer extends Thread {
 		}
 		if (largeReadThread != null) {
 			largeReadThread.close();
+			largeReadThread = null;
 		}
 
 		connected = false;
