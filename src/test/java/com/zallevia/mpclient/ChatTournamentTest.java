@@ -178,7 +178,7 @@ public class ChatTournamentTest extends OnlineTestBase {
         assertEquals(R.drawable.chat_dropdown_inactive, shadowOf(dropdown.getDrawable()).getCreatedFromResId());
     }
 
-    /** Bob opens a private chat with the app and writes: the Lobby shows the PM icon, which opens the chat there. */
+    /** Bob opens a private chat with the app and writes three lines at once: the Lobby shows one PM icon, which opens the chat there. */
     @Test
     public void privateLineFromBobShowsThePmIconWhichOpensTheChat() throws Exception {
         Lobby lobby = openLobby();
@@ -190,15 +190,20 @@ public class ChatTournamentTest extends OnlineTestBase {
         waitUntil("channel at the app", () -> own.getChannels().size() == 1);
         long chan = own.getChannels().get(0).chanId;
         waitUntil("Bob's channel renamed", () -> bob.getChatManager().hasChannel(chan));
-        bob.sendChatMessage(chan, "hi, private");
-        waitUntil("PM icon", () -> header.getChildCount() == items + 1);
+        for (String line : new String[] {"hi", "private", "3"})
+            bob.sendChatMessage(chan, line);
+        // the lines reach the app before the main looper runs the icon's posts
+        for (int i = 0; i < 500 && (own.getMessages(chan) == null || own.getMessages(chan).size() < 3); i++)
+            Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(items + 1, header.getChildCount());
 
         header.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(items, header.getChildCount());
         View chat = fragView(lobby, R.string.tag_frag_chat);
         assertEquals(List.of("Bob", "Lobby"), tabNames(chat));
-        waitUntil("Bob's line", () -> lines(chat).equals(List.of("hi, private")));
+        waitUntil("Bob's lines", () -> lines(chat).equals(List.of("hi", "private", "3")));
     }
 
     /** What the chat refuses: a private chat with oneself, closing the lobby tab, an empty line. */

@@ -14,7 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -58,9 +62,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
@@ -101,8 +107,8 @@ public class ProfileMailTest extends OnlineTestBase {
         shadowOf(from).receiveResult(started, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
     }
 
-    /** Bob's side of the mail: the ids of the "mail:new" notices he got. */
-    private static List<Long> newMails(GameClient c) {
+    /** A client's side of the mail: the ids of the "mail:new" notices it got. */
+    private static List<Long> newMails(MPServer c) {
         List<Long> ids = new ArrayList<>();
         c.addMailListener(new MailListener() {
             public void onMailMoved(long mailid, long threadid, int folder) {
@@ -193,6 +199,25 @@ public class ProfileMailTest extends OnlineTestBase {
         waitUntil("avatar at Bob", () -> bob.getPlayers().getAvatar(own) != null);
         assertEquals(70, bob.getPlayers().getAvatar(own).getWidth());
         assertEquals(35, bob.getPlayers().getAvatar(own).getHeight());
+
+        // a picker's content URI is looked up in its provider
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowContentResolver.registerProviderInternal("media.test", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+                return SQLiteDatabase.create(null).rawQuery("select ? as _data", new String[] {png.getPath()});
+            }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.test/1")));
+        waitUntil("new avatar at Bob", () -> bob.getPlayers().getAvatar(own).getHeight() == 70);
+        // a closed cursor left to the screen to manage is queried again when the screen comes back, and fails
+        assertTrue(shadowOf(profile).getManagedCursors().isEmpty());
     }
 
     @Test
@@ -200,7 +225,8 @@ public class ProfileMailTest extends OnlineTestBase {
         Lobby lobby = openLobby();
         GameClient bob = otherPlayer("key-bob", "Bob");
         NameAct.start(lobby, "Unnamed");
-        NameAct nameAct = open(lobby, NameAct.class);
+        ActivityController<NameAct> shown = Robolectric.buildActivity(NameAct.class, waitForStart(lobby, NameAct.class)).setup();
+        NameAct nameAct = shown.get();
         String[][] cases = {{"bob", lobby.getString(R.string.name_existing)},
                 {"Seventeen_letters", lobby.getString(R.string.name_toolong)}};
         for (String[] c : cases) {
@@ -208,9 +234,12 @@ public class ProfileMailTest extends OnlineTestBase {
             nameAct.findViewById(R.id.btn_accept).performClick();
             waitUntil(c[0] + " refused", () -> ShadowDialog.getLatestDialog().findViewById(R.id.text) != null
                     && c[1].equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString()));
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
+            if (c[0].equals("bob"))
+                ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
             assertFalse(nameAct.isFinishing());
         }
+        shown.destroy(); // the screen goes, e.g. turned, while the last answer is shown: it goes too
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         MailEditorActivity.startNew(lobby, 4, bob.getGuid());
         MailEditorActivity editor = open(lobby, MailEditorActivity.class);
@@ -249,6 +278,8 @@ public class ProfileMailTest extends OnlineTestBase {
             texts.add(drawn.getDrawnTextEvent(i).text);
         }
         assertTrue(texts.toString(), texts.contains("Total: 1") && drawn.getPathPaintHistoryCount() == 2);
+        long midnight = new GregorianCalendar(2026, 0, 5).getTimeInMillis(); // the week starts at midnight, also in the afternoon
+        assertEquals(midnight, TimeFormat.startOfDay(midnight + 15 * 3600000L + 123));
 
         RoboMenu menu = new RoboMenu(profile);
         profile.onCreateOptionsMenu(menu);
@@ -278,8 +309,6 @@ public class ProfileMailTest extends OnlineTestBase {
         ListView games = list(profile, R.string.tag_frag_profile_games);
         waitUntil("Bob's game", () -> rows(games, R.id.txt_listrow_game_names).size() == 1);
         games.getAdapter().getView(0, null, games).findViewById(R.id.txt_listrow_game_time).performClick();
-        long midnight = new GregorianCalendar(2026, 0, 5).getTimeInMillis(); // the week starts at midnight, also in the afternoon
-        assertEquals(midnight, TimeFormat.startOfDay(midnight + 15 * 3600000L + 123));
 
         GameActMP replay = startScreen(profile, GameActMP.class);
         assertEquals(GameType.SPECTATE, replay.game.gameType);
@@ -390,6 +419,24 @@ public class ProfileMailTest extends OnlineTestBase {
         bob.send(toApp + "Now?");
         waitUntil("Bob's mail in the inbox", () -> inbox.getAdapter().getView(0, null, inbox).findViewById(R.id.txt_message) != null
                 && rows(inbox, R.id.txt_message).equals(List.of("Now?")));
+    }
+
+    /** Two mails that come at once show one mail icon, which goes when tapped. */
+    @Test
+    public void twoMailsAtOnceShowOneMailIcon() throws Exception {
+        Lobby lobby = openLobby();
+        GameClient bob = otherPlayer("key-bob", "Bob");
+        int items = header(lobby).getChildCount();
+        List<Long> notices = newMails(lobby.server);
+        for (String body : new String[] {"One", "Two"})
+            bob.send("mail:send:new:" + lobby.server.getGuid() + ":" + body);
+        // both notices reach the app before the main looper runs the icon's posts
+        for (int i = 0; i < 500 && notices.size() < 2; i++)
+            Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(items + 1, header(lobby).getChildCount());
+        header(lobby).getChildAt(0).performClick();
+        assertEquals(items, header(lobby).getChildCount());
     }
 
     /** The mail icon on one's own profile: the mail to oneself is sent like any other, so the editor closes. */

@@ -51,8 +51,9 @@ public class IgnoreListFragment extends ServerFragment implements PlayerListener
 	
 	@Override
 	public void onNameChanged(long player, final String name) {
-		// A name change for a player who is not on this list is dropped silently.
-		final PlayerItem item = adapter.findEntryById(player);
+		// A name change for a player who is not on this list, or one that comes before the adapter
+		// exists, is dropped silently.
+		final PlayerItem item = adapter != null ? adapter.findEntryById(player) : null;
 		if (item != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -76,7 +77,7 @@ public class IgnoreListFragment extends ServerFragment implements PlayerListener
 	@Override
 	public void onStatusChanged(long player, final Enums.PlayerStatus stat) {
 		// Status is never requested here; rows only show status once a change event arrives.
-		final PlayerItem item = adapter.findEntryById(player);
+		final PlayerItem item = adapter != null ? adapter.findEntryById(player) : null;
 		if (item != null) {
 			handler.post(new Runnable() {
 				@Override

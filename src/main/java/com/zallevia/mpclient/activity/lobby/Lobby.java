@@ -485,12 +485,13 @@ public class Lobby extends ServerActivity implements
 
 		// Index 4 of five tabs and index 2 of three tabs are the Mail tabs. An icon is added only
 		// while Mail is not showing and no icon field is set; the field itself is set inside the
-		// posted runnable.
+		// posted runnable, which checks it again, since a second notice can arrive before it runs.
 		if (fiveTabAdapter != null && fiveTabAdapter.getSelectedIndex() != 4 && mailIcon == null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					mailIcon = headerFragment.addIconItem(R.drawable.icon_mail, 0, self);
+					if (mailIcon == null)
+						mailIcon = headerFragment.addIconItem(R.drawable.icon_mail, 0, self);
 				}
 			});
 		}
@@ -499,7 +500,8 @@ public class Lobby extends ServerActivity implements
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					mailIconSecondary = headerFragment.addIconItem(R.drawable.icon_mail, 0, self);
+					if (mailIconSecondary == null)
+						mailIconSecondary = headerFragment.addIconItem(R.drawable.icon_mail, 0, self);
 				}
 			});
 		}
@@ -546,7 +548,8 @@ public class Lobby extends ServerActivity implements
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							pmIcon = headerFragment.addIconItem(R.drawable.icon_pm, 0, self);
+							if (pmIcon == null)
+								pmIcon = headerFragment.addIconItem(R.drawable.icon_pm, 0, self);
 						}
 					});
 				}

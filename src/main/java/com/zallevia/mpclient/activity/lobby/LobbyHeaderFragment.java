@@ -127,7 +127,9 @@ public class LobbyHeaderFragment extends HeaderFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		server.removeRoomListener(this);
+		// The listener was added only when server was non-null.
+		if (server != null)
+			server.removeRoomListener(this);
 	}
 
 	/**

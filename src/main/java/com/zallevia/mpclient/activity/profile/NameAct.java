@@ -81,6 +81,7 @@ public class NameAct extends Activity implements ProfileCallback
 					};
 					errorDialog.setNegativeText(getResources().getString(AppResources.Strings.btn_return));
 					errorDialog.show();
+					dialog=errorDialog;
 				}
 			});
 
@@ -108,6 +109,7 @@ public class NameAct extends Activity implements ProfileCallback
 					};
 					errorDialog.setNegativeText(getResources().getString(AppResources.Strings.btn_return));
 					errorDialog.show();
+					dialog=errorDialog;
 				}
 			});
 
@@ -135,6 +137,7 @@ public class NameAct extends Activity implements ProfileCallback
 					};
 					errorDialog.setNegativeText(getResources().getString(AppResources.Strings.btn_return));
 					errorDialog.show();
+					dialog=errorDialog;
 				}
 			});
 

@@ -346,7 +346,7 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 				};
 				// Content URIs are resolved to a file path through the MediaStore DATA column.
 				// Without a cursor, the URI's own path is used.
-				Cursor cursor=managedQuery(uri,proj,null,null,null);
+				Cursor cursor=getContentResolver().query(uri,proj,null,null,null);
 				if(cursor!=null)
 				{
 					int column_index=cursor.getColumnIndex(MediaStore.Images.Media.DATA);
