@@ -904,7 +904,7 @@ public class GameServer {
 			break;
 		case "pw": // cue ball placed
 			if (turn) {
-				m.game.placeWhite2(new Vect(Float.parseFloat(s[2]), Float.parseFloat(s[3])));
+				m.game.placeWhite(new Vect(Float.parseFloat(s[2]), Float.parseFloat(s[3])));
 				m.replay.add("pwm", p.id, s);
 				m.sendAll(String.join(":", s), p);
 			}
@@ -1282,7 +1282,7 @@ public class GameServer {
 					game.setCurrentPlayer(shooter);
 				if (m[1].equals("pwm")) {
 					out.accept("g:pw:" + m[4] + ":" + m[5]);
-					game.placeWhite2(new Vect(Float.parseFloat(m[4]), Float.parseFloat(m[5])));
+					game.placeWhite(new Vect(Float.parseFloat(m[4]), Float.parseFloat(m[5])));
 				} else {
 					stopped[0] = new CountDownLatch(1);
 					out.accept("g:m:" + m[2] + ":" + rest(m, 4));

@@ -155,7 +155,7 @@ public class Bot8Ball extends Bot {
 					// straight shot.
 					spawnPos = ballPos.add(spawnPos.mul(2.75f));
 
-					if (isPathClear(ball, ballToPocket.clone().mul(-1)) && game.placeWhite2(spawnPos)) {
+					if (isPathClear(ball, ballToPocket.clone().mul(-1)) && game.placeWhite(spawnPos)) {
 						PoolLog.logDebug("Bot: found place to spawn white");
 						return;
 					}
@@ -166,11 +166,11 @@ public class Bot8Ball extends Bot {
 		Random rand = new Random();
 		while (!stopRequested) {
 			// Picks 10–89 percent of each axis; e.g. x=10 gives 3.43. The loop ends only when
-			// placeWhite2 accepts a spot or the bot is stopped.
+			// placeWhite accepts a spot or the bot is stopped.
 			int x = rand.nextInt(80) + 10;
 			int y = rand.nextInt(80) + 10;
 			
-			if(game.placeWhite2(new Vect((x / 100f) * 34.3f, (y / 100f) * 61.4f))) {
+			if(game.placeWhite(new Vect((x / 100f) * 34.3f, (y / 100f) * 61.4f))) {
 				PoolLog.logDebug("Bot: using random spawn position");
 				break;
 			}

@@ -119,7 +119,7 @@ public class Bot9Ball extends Bot {
 			// Spawn 2.75 behind the target on the line away from the pocket.
 			contactPoint = ballMid.add(contactPoint.mul(2.75f));
 			
-			if (isPathClear(ball, hitToPocket.clone().mul(-1)) && game.placeWhite2(contactPoint)) {
+			if (isPathClear(ball, hitToPocket.clone().mul(-1)) && game.placeWhite(contactPoint)) {
 				PoolLog.logDebug("Bot9: found place to spawn white");
 				return;
 			}
@@ -127,12 +127,12 @@ public class Bot9Ball extends Bot {
 			
 		Random rand = new Random();
 		while (!stopRequested) {
-			// Same 10–89 percent spread as the eight-ball bot; loops until placeWhite2 accepts or
+			// Same 10–89 percent spread as the eight-ball bot; loops until placeWhite accepts or
 			// the bot is stopped.
 			int x = rand.nextInt(80) + 10;
 			int y = rand.nextInt(80) + 10;
 
-			if (game.placeWhite2(new Vect((x / 100f) * 34.3f, (y / 100f) * 61.4f)))
+			if (game.placeWhite(new Vect((x / 100f) * 34.3f, (y / 100f) * 61.4f)))
 				break;
 		}
 		

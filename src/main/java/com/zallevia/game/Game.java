@@ -538,7 +538,7 @@ public class Game {
     /**
      * Returns true only if the table accepts pos; the listener hears the result either way.
      */
-    public boolean placeWhite2(Vect pos) {
+    public boolean placeWhite(Vect pos) {
         boolean canPlace = false;
         if ( stopped ) {
             PoolLog.logError("Game: stop = true, but tried place white");
@@ -728,7 +728,7 @@ public class Game {
         return state;
     }
     /**
-     * Sets stopped first so makeMove() and placeWhite2() refuse input, then stops the bot and the
+     * Sets stopped first so makeMove() and placeWhite() refuse input, then stops the bot and the
      * countdown.
      */
     public void destroy() {

@@ -165,7 +165,7 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
     public void onPower(Vect vect) {
         // Just continue with power selected
         if (game != null) {
-            game.placeWhite2(vect);
+            game.placeWhite(vect);
         }
     }
 

@@ -457,7 +457,7 @@ public class ProfileMailTest extends OnlineTestBase {
         PoolGameLauncher.startSinglePlayer(main, GameType.SP_ONE_PLAYER, Game.BillardType.MAKE15, 0);
         PoolContext ctx = (PoolContext) RuntimeEnvironment.getApplication();
         Game game = ctx.getGame();
-        assertTrue(game.placeWhite2(new Vect(17.15f, 52f)));
+        assertTrue(game.placeWhite(new Vect(17.15f, 52f)));
         game.makeMove(new Vect(0, 1), 0.1f, new Vect(0, 0));
         waitUntil("balls stopped", () -> game.getTable().status != Table.TableStatus.MOTION);
         assertEquals(2, game.history.size());

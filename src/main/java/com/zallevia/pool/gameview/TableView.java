@@ -457,7 +457,7 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
                 v1 = game.getTable().whiteBall.getMidPos().add(new Vect(dX / scale, dY / scale));
             }
 
-            boolean b = game.placeWhite2(v1);
+            boolean b = game.placeWhite(v1);
 
             // communicate new position:
             if (b && game.gameType == GameType.MP) {

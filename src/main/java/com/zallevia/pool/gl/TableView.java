@@ -94,7 +94,7 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 				}
 				
 				// In multiplayer, a new white position is sent at most once every 1300 ms.
-				if (game.placeWhite2(newWhitePos) && game.gameType == GameType.MP) {
+				if (game.placeWhite(newWhitePos) && game.gameType == GameType.MP) {
 					long now = System.currentTimeMillis();
 					if (now > lastShotTime + 1300L) {
 						listener.sendPower(table.whiteBall.getMidPos());
