@@ -93,14 +93,14 @@ public final class WorldThread extends Thread {
     /**
      * Ball-to-ball contact: applies the bounce first, then informs the listener.
      */
-    private void onCollision(Ball obj1, Ball obj2) {
-        obj1.collideWith(obj2);
+    private void onCollision(Ball ball, Ball other) {
+        ball.collideWith(other);
 
-        listener.onBallCollision(obj1, obj2);
+        listener.onBallCollision(ball, other);
 
         if (firstHitPending) {
-            if (obj1 == cueBall || obj2 == cueBall) {
-                listener.onBallPocketed(obj1 == cueBall ? obj2 : obj1);
+            if (ball == cueBall || other == cueBall) {
+                listener.onBallPocketed(ball == cueBall ? other : ball);
                 firstHitPending = false;
             }
         }
@@ -156,8 +156,8 @@ public final class WorldThread extends Thread {
             velo = ba.getVelo();
 
             // reach of the ball within one frame plus a ball diameter, per axis
-            float maxDistX = Math.abs(velo.x) * 0.033343334F + 2.2F;
-            float maxDistY = Math.abs(velo.y) * 0.033343334F + 2.2F;
+            float maxDistX = Math.abs(velo.x) * 0.033343334F + Ball.DIAMETER;
+            float maxDistY = Math.abs(velo.y) * 0.033343334F + Ball.DIAMETER;
             // Squared, so it compares directly with the squared centre distances below.
             checkDistance = maxDistX * maxDistX + maxDistY * maxDistY;
 
@@ -186,13 +186,13 @@ public final class WorldThread extends Thread {
                         continue;
                     }
 
-                    double[] times = circleCollisionTimes(balPos, velo, bal2Pos, bal2.getVelo(), 1.1F, 1.1F);
+                    double[] times = circleCollisionTimes(balPos, velo, bal2Pos, bal2.getVelo(), Ball.RADIUS, Ball.RADIUS);
 
                     for (double thisTime : times) {
                         // Takes any earlier real root; a negative root means contact is already
                         // due, so it is clamped to zero and resolved at once.
                         if (thisTime < timeStep && !Double.isNaN(thisTime)) {
-                            timeStep = thisTime > 0 ? new Double(thisTime).floatValue() : 0;
+                            timeStep = thisTime > 0 ? (float) thisTime : 0;
                             if (timeStep <= 0) {
                                 collisionPair[0] = collisionPair[1] = null;
                                 onCollision(ba, bal2);
@@ -211,8 +211,8 @@ public final class WorldThread extends Thread {
             timeVeloVec = velo.clone();
             timeVeloVec.normalize();
             // Reach per axis is a frame of travel plus the radius spread along the unit direction.
-            float reachX = Math.abs(velo.x) * 0.033343334F + 1.1F * Math.abs(timeVeloVec.getX());
-            float reachY = Math.abs(timeVeloVec.getY()) * 1.1F + Math.abs(velo.y) * 0.033343334F;
+            float reachX = Math.abs(velo.x) * 0.033343334F + Ball.RADIUS * Math.abs(timeVeloVec.getX());
+            float reachY = Math.abs(timeVeloVec.getY()) * Ball.RADIUS + Math.abs(velo.y) * 0.033343334F;
             checkDistance = reachX * reachX + reachY * reachY;
 
             for (LineSegment cushion : this.cushions) {
@@ -230,7 +230,7 @@ public final class WorldThread extends Thread {
                 // CHECK 1 - linear cushion movement collision
                 // -----------------------------------------------------------------------
 
-                cushTVal = timeToCushion(balPos, velo, cushion, -1.1F);
+                cushTVal = timeToCushion(balPos, velo, cushion, -Ball.RADIUS);
 
                 // The small negative margin and the slightly longer-than-frame window absorb float
                 // rounding at the boundaries.
@@ -240,7 +240,7 @@ public final class WorldThread extends Thread {
                         // Only accepted if the centre is a radius (plus 0.0001) from the cushion
                         // at contact time.
                         if (dist <= 1.1001F) {
-                            timeStep = cushTVal < 0 ? 0 : new Double(cushTVal).floatValue();
+                            timeStep = cushTVal < 0 ? 0 : cushTVal;
                             collisionPair[0] = ba;
                             collisionPair[1] = cushion;
                             // A contact due now ends the search for all balls; run resolves it and
@@ -273,7 +273,7 @@ public final class WorldThread extends Thread {
                     continue;
                 }
 
-                double sol[] = circleCollisionTimes(balPos, velo, nearestPoint, Vect.VECT_ZERO, 1.1F, 0);
+                double sol[] = circleCollisionTimes(balPos, velo, nearestPoint, Vect.VECT_ZERO, Ball.RADIUS, 0);
 
                 if (Double.isNaN(sol[0]) && Double.isNaN(sol[1])) {
                     continue;
@@ -288,7 +288,7 @@ public final class WorldThread extends Thread {
                 }
 
                 if (endTime <= 0.033343334F && endTime < timeStep) {
-                    timeStep = new Double(endTime).floatValue();
+                    timeStep = endTime;
                     collisionPair[0] = ba;
                     collisionPair[1] = nearestPoint;
 
@@ -367,19 +367,19 @@ public final class WorldThread extends Thread {
                 }
                 if (collisionPair[1] instanceof LineSegment) {
 
-                    LineSegment bandeGetroffen = (LineSegment) collisionPair[1];
-                    ba.collideWith(bandeGetroffen);
+                    LineSegment hitCushion = (LineSegment) collisionPair[1];
+                    ba.collideWith(hitCushion);
 
                     //x spin
                     if (ba.bt == Ball.BallType.WHITE && ba.getSpin().x != 0) {
-                        float degr = ba.getVelo().getAngleTo(bandeGetroffen.vector);
+                        float degr = ba.getVelo().getAngleTo(hitCushion.vector);
 
                         PoolLog.logDebug("X-Spin: degr from line " + degr);
 
                         // Measuring against the reversed cushion direction keeps degr within
                         // -90..90.
                         if (Math.abs(degr) > 90.f) {
-                            degr = ba.getVelo().getAngleTo(bandeGetroffen.vector.mul(-1));
+                            degr = ba.getVelo().getAngleTo(hitCushion.vector.mul(-1));
                             PoolLog.logDebug("X-Spin: degr corrected to " + degr);
                         }
 
@@ -388,12 +388,12 @@ public final class WorldThread extends Thread {
 
 
                         float degr_abs = Math.abs(degr);
-                        float vor_change_direc = Math.signum(spin_change);
+                        float changeSign = Math.signum(spin_change);
 
                         // A turn toward the cushion is capped at 97% of the angle to it. Example:
                         // degr 20, spin x 1 gives -30, capped to -0.97*20 = -19.4.
-                        if(Math.abs(spin_change) > degr_abs && vor_change_direc != Math.signum(degr)) {
-                                spin_change = vor_change_direc * 0.97f * degr_abs;
+                        if(Math.abs(spin_change) > degr_abs && changeSign != Math.signum(degr)) {
+                                spin_change = changeSign * 0.97f * degr_abs;
                                 PoolLog.logDebug("X-Spin: angle_change corrected to " + spin_change);
                         }
 
@@ -478,7 +478,7 @@ public final class WorldThread extends Thread {
                 // ---------------------------------------------------------------------
 
                 // friction
-                ball.decrVelo(8.9F * timeStep);
+                ball.decrVelo(Ball.DECELERATE * timeStep);
             }
 
             // The run ends once no ball moves and no pocket animation runs.
