@@ -1,14 +1,14 @@
 package com.zallevia.game;
 
 /**
- * Ball callbacks; a collision reports both balls, a hit only the first ball.
+ * Ball callbacks; a collision reports both balls, a pocketing or a first contact only one ball.
  */
 public interface BallListener {
-	public void onBallHit(Ball first);
+	public void onBallPocketed(Ball ball);
 	
 	public void onBallCollision(Ball first, Ball other); 
 	
-	public void onBallPocketed(Ball first);
+	public void onFirstContact(Ball ball);
 	
 	public void onRoundEnd();
 }

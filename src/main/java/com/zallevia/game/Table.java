@@ -179,7 +179,7 @@ public class Table implements BallListener {
 	 * repeated call does not count it twice in scoring.
 	 */
 	@Override
-	public void onBallHit(Ball ball) {
+	public void onBallPocketed(Ball ball) {
 		ball.setPocketed(true);
 		if(pocketedBalls.contains(ball) == false) {
 			pocketedBalls.add(ball);
@@ -319,7 +319,7 @@ public class Table implements BallListener {
 	}
 
 	@Override
-	public void onBallPocketed(Ball ball) {
+	public void onFirstContact(Ball ball) {
 		// Each call overwrites the stored ball, so the last call before the round ends decides
 		// firstContactBall.
 		firstContactBall = ball;

@@ -100,7 +100,7 @@ public final class WorldThread extends Thread {
 
         if (firstHitPending) {
             if (ball == cueBall || other == cueBall) {
-                listener.onBallPocketed(ball == cueBall ? other : ball);
+                listener.onFirstContact(ball == cueBall ? other : ball);
                 firstHitPending = false;
             }
         }
@@ -325,7 +325,7 @@ public final class WorldThread extends Thread {
             for (Vect pocket : pockets) {
                 if (pocket.distanceTo(ball.getMidPos()) < 1.5F) {
                     ball.setZeroVelo();
-                    listener.onBallHit(ball);
+                    listener.onBallPocketed(ball);
                     ball.setPocketed(true);
                 }
             }
@@ -437,7 +437,7 @@ public final class WorldThread extends Thread {
 
                 for (Vect pocket : pockets) {
                     if (pocket.distanceTo(aPos) < 1.5F) {
-                        listener.onBallHit(ball);
+                        listener.onBallPocketed(ball);
                         ball.setPocketed(true);
                         PoolLog.logDebug("Game: " + ball.bt + " pocketed");
                         new PocketAnimator(ball, pocket);
@@ -472,7 +472,7 @@ public final class WorldThread extends Thread {
 
                     ball.setZeroVelo();
 
-                    listener.onBallHit(ball);
+                    listener.onBallPocketed(ball);
                     ball.setPocketed(true);
                 }
                 // ---------------------------------------------------------------------

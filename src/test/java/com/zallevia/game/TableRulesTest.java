@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The round resolution of Table (resolveEightBall, resolveNineBall, resolveMake15) as WorldThread
- * feeds it: first cue contact through onBallPocketed, pocketed balls through onBallHit, then
+ * feeds it: first cue contact through onFirstContact, pocketed balls through onBallPocketed, then
  * onRoundEnd. And the eight-ball bot's choice of the straightest pot, and WorldThread's contacts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +46,9 @@ public class TableRulesTest {
     private void round(BallType first, BallType... pocketed) {
         Table t = game.getTable();
         if (first != null)
-            t.onBallPocketed(ball(first));
+            t.onFirstContact(ball(first));
         for (BallType bt : pocketed)
-            t.onBallHit(ball(bt));
+            t.onBallPocketed(ball(bt));
         t.onRoundEnd();
     }
 
@@ -249,12 +249,12 @@ public class TableRulesTest {
         final float[] gap = {0};
         final WorldThread[] world = {null};
         world[0] = new WorldThread(new BallListener() {
-            public void onBallHit(Ball b) {}
+            public void onBallPocketed(Ball b) {}
             public void onBallCollision(Ball one, Ball two) {
                 gap[0] = Math.max(gap[0], one.getMidPos().distanceTo(two.getMidPos()));
                 world[0].requestStop();
             }
-            public void onBallPocketed(Ball b) {}
+            public void onFirstContact(Ball b) {}
             public void onRoundEnd() {}
         }, white, new Ball[]{white, b1, b2}, new LineSegment[0], Table.pocketPositions);
         world[0].run();
