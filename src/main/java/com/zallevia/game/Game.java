@@ -728,13 +728,13 @@ public class Game {
         return state;
     }
     /**
-     * Sets stopped first so makeMove() and placeWhite() refuse input, then stops the bot and the
-     * countdown.
+     * Sets stopped first so makeMove() and placeWhite() refuse input, then stops the
+     * simulation and the countdown.
      */
     public void destroy() {
         PoolLog.logDebug("Game: destroyed");
         stopped  = true;
-        table.stopBot();
+        table.stopSimulation();
         if ( countdown != null ) {
             countdown.cancel();
             countdown = null;

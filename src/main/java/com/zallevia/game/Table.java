@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Table implements BallListener {
 
 	/**
-	 * Pocket centres in table units, passed to every WorldThread started by startBot.
+	 * Pocket centres in table units, passed to every WorldThread started by startSimulation.
 	 */
 	public static final Vect pocketPositions[] = new Vect[] {
 		new Vect(2.7f, 2.7f),
@@ -33,7 +33,7 @@ public class Table implements BallListener {
 	public Ball whiteBall;
 	public Ball nineBall;
 	
-	private WorldThread bot = null;
+	private WorldThread worldThread = null;
 	/**
 	 * Copy-on-write, so a listener added or removed during a notification loop does not disturb
 	 * that loop, which walks a snapshot.
@@ -168,9 +168,9 @@ public class Table implements BallListener {
 		return ret;		
 	}
 	
-	public void stopBot() {
-		if(bot != null) {
-			bot.requestStop();
+	public void stopSimulation() {
+		if(worldThread != null) {
+			worldThread.requestStop();
 		}
 	}
 
@@ -224,7 +224,7 @@ public class Table implements BallListener {
 		// table in AIM.
 		setStatus(TableStatus.MOTION);
 		game.setBallsMoving(false);
-		startBot();	
+		startSimulation();	
 	}
 
 	public void setPlayer(Player player) {
@@ -312,10 +312,10 @@ public class Table implements BallListener {
 		return true;
 	}
 	
-	public void startBot() {
+	public void startSimulation() {
 		// The simulation only gets unpocketed balls, the white included while it is on the table.
-		bot = new WorldThread(this, whiteBall, getActiveBalls(), cushions, pocketPositions);
-		bot.start();
+		worldThread = new WorldThread(this, whiteBall, getActiveBalls(), cushions, pocketPositions);
+		worldThread.start();
 	}
 
 	@Override
@@ -397,7 +397,7 @@ public class Table implements BallListener {
 		boolean foul = false;
 		Player winner = null;
 		
-		bot = null;
+		worldThread = null;
 		
 		
 		Player current = game.getCurrentPlayer(), next = game.getNextPlayer();

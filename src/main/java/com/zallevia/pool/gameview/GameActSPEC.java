@@ -191,7 +191,7 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
         hideTopMessage();
         // A game saved mid-motion restarts the simulation.
         if (savedStatus == Table.TableStatus.MOTION)
-            game.getTable().startBot();
+            game.getTable().startSimulation();
         applyTableStatus(game.getTable().status);
     }
 
