@@ -101,13 +101,13 @@ public abstract class Bot extends Thread {
 	}
 	
 	public final void run() {
-		// Only one bot may hold the game context. A second one returns without shooting and
+		// Only one bot may be set on the game. A second one returns without shooting and
 		// without finishTurn.
-		if(game.getContext() != null) {
+		if(game.getBot() != null) {
 			PoolLog.logError("Bot: game already has running bot, abort start!");
 			return;
 		}
-		game.setContext(this);
+		game.setBot(this);
 		takeShot();	
 		
 		try {
@@ -119,7 +119,7 @@ public abstract class Bot extends Thread {
 		
 		// Cleared before finishTurn, so a bot started from there is not refused by the check
 		// above. A stopped bot does not finish its turn.
-		game.setContext((Bot)null);
+		game.setBot(null);
 		if(!stopRequested)
 			finishTurn();
 		

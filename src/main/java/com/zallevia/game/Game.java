@@ -288,7 +288,7 @@ public class Game {
     public final String ballState;
     private PlayerListener listener = null;
 
-    private Bot context = null;
+    private Bot bot = null;
     private Vect dir = new Vect(0,-1);
     private long turnTimer = -1;
 
@@ -481,8 +481,8 @@ public class Game {
         }
     }
 
-    public void setContext(Bot context) {
-        this.context = context;
+    public void setBot(Bot bot) {
+        this.bot = bot;
     }
 
     public void setListener(PlayerListener l) {
@@ -752,7 +752,7 @@ public class Game {
     public long getTurnTimer() {
         return turnTimer;
     }
-    public Bot getContext() {
-        return context;
+    public Bot getBot() {
+        return bot;
     }
 }
