@@ -42,9 +42,9 @@ public class Game {
 			while(elapsed < Game.this.turnTimeLimit && !cancelled) {
 				// Whole seconds left. With the 35000 ms limit this is 35 on the first tick and 1
 				// on the last.
-				int points = (int)(Game.this.turnTimeLimit / 1000) - (int)(elapsed / 1000);
+				int secondsLeft = (int)(Game.this.turnTimeLimit / 1000) - (int)(elapsed / 1000);
 				if ( Game.this.listener != null ) {
-					Game.this.listener.onSecondsLeft(points);
+					Game.this.listener.onSecondsLeft(secondsLeft);
 				}
 				
 				// An interrupt is swallowed, and the tick still counts as a full second.
@@ -320,8 +320,7 @@ public class Game {
             Ball b = new Ball(location, k);
             listBalls.add(b);
         }
-        Ball[] res = listBalls.toArray(new Ball[listBalls.size()]);
-        return res;
+        return listBalls.toArray(new Ball[listBalls.size()]);
     }
 
     /**
@@ -490,26 +489,26 @@ public class Game {
     }
 
     /**
-     * Ignored with only a log when the game is stopped or initPos or res is null.
+     * Ignored with only a log when the game is stopped or aim or spin is null.
      */
-    public void makeMove(Vect initPos,
-                         float spin,
-                         Vect res) {
+    public void makeMove(Vect aim,
+                         float strength,
+                         Vect spin) {
         if ( stopped ) {
             PoolLog.logError("Game: stopped, but tried make move");
         } else {
-            if (res == null || initPos == null ) {
+            if (spin == null || aim == null ) {
                 PoolLog.logError("Game: nextMove() dir or spin was null");
             }
             else {
                 Player plCurr = getCurrentPlayer();
                 GameMove.ShotMove m = new GameMove.ShotMove(plCurr.mPlayerId,
                                                             System.currentTimeMillis(),
-                                                            initPos.x,
-                                                            initPos.y,
-                                                            spin,
-                                                            res.x,
-                                                            res.y);
+                                                            aim.x,
+                                                            aim.y,
+                                                            strength,
+                                                            spin.x,
+                                                            spin.y);
                 // History stores the values as passed; only the shot below uses the copies rounded
                 // to 3 decimals.
                 this.history.add(m);
@@ -518,12 +517,12 @@ public class Game {
                     this.countdown.cancel();
                     this.countdown = null;
                 }
-                initPos = new Vect((float)MathUtil.roundTo(initPos.x,3),
-                                   (float)MathUtil.roundTo(initPos.y,3));
-                spin = (float)(MathUtil.roundTo(spin, 3));
-                res = new Vect((float)MathUtil.roundTo(res.x,3),
-                               (float)MathUtil.roundTo(res.y,3));
-                table.shoot(table.whiteBall, initPos, spin, res);
+                aim = new Vect((float)MathUtil.roundTo(aim.x,3),
+                               (float)MathUtil.roundTo(aim.y,3));
+                strength = (float)(MathUtil.roundTo(strength, 3));
+                spin = new Vect((float)MathUtil.roundTo(spin.x,3),
+                               (float)MathUtil.roundTo(spin.y,3));
+                table.shoot(table.whiteBall, aim, strength, spin);
                 // A shot ends the player's run of consecutive timeouts.
                 plCurr.mAmountTimeExceed = 0;
                 plCurr.mStrikes++;
@@ -563,8 +562,7 @@ public class Game {
                             history.remove(this.history.size()-1);
                         }
                     }
-                    GameMove.PowerMove m = null;
-                    m = new GameMove.PowerMove(plCurr.mPlayerId, System.currentTimeMillis(), pos.x, pos.y);
+                    GameMove.PowerMove m = new GameMove.PowerMove(plCurr.mPlayerId, System.currentTimeMillis(), pos.x, pos.y);
                     this.history.add(m);
                 }
                 else {
