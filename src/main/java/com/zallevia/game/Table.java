@@ -184,18 +184,18 @@ public class Table implements BallListener {
 		if(pocketedBalls.contains(ball) == false) {
 			pocketedBalls.add(ball);
 		}
-		Iterator i = listeners.iterator();
+		Iterator<TableListener> i = listeners.iterator();
 		while(i.hasNext()) {
-			TableListener listener = (TableListener) i.next();
+			TableListener listener = i.next();
 			listener.onBallPocketed(ball);
 		}		
 	}
 
 	@Override
 	public void onBallCollision(Ball one, Ball two) {
-		Iterator i = listeners.iterator();
+		Iterator<TableListener> i = listeners.iterator();
 		while(i.hasNext()) {
-			TableListener listener = (TableListener) i.next();
+			TableListener listener = i.next();
 			listener.onUpdate();
 		}		
 	}
@@ -235,9 +235,9 @@ public class Table implements BallListener {
 		TableStatus old = this.status;
 		this.status = status;
 		PoolLog.logDebug("Table: status " + status);
-		Iterator i = listeners.iterator();
+		Iterator<TableListener> i = listeners.iterator();
 		while(i.hasNext()) {
-			TableListener listener = (TableListener) i.next();
+			TableListener listener = i.next();
 			listener.onStatusChanged(this.status, old);
 		}			
 	}
@@ -338,14 +338,14 @@ public class Table implements BallListener {
 		if(balls == null) {
 			return;
 		}
-		Ball i1, i2;
+		Ball saved, target;
 		for(int a = 0; a < balls.length; a++) {
-			i1 = balls[a];
-			i2 = this.balls[a];
+			saved = balls[a];
+			target = this.balls[a];
 			
-			i2.setMidPos(i1.getMidPos());
-			i2.setPocketed(i1.isPocketed());
-			i2.setVelo(i1.getVelo());
+			target.setMidPos(saved.getMidPos());
+			target.setPocketed(saved.isPocketed());
+			target.setVelo(saved.getVelo());
 			
 		}
 	}
@@ -401,11 +401,6 @@ public class Table implements BallListener {
 		
 		
 		Player current = game.getCurrentPlayer(), next = game.getNextPlayer();
-		
-		//query remaining balls
-		ArrayVector <Ball> activeBalls = new ArrayVector <Ball> (balls);
-		activeBalls.removeAll(new ArrayVector(getPocketedBalls()));
-		activeBalls.remove(whiteBall);
 		
 		// Balls still on the table plus balls pocketed on this shot, without the white, which is
 		// the table as it stood before the shot.
@@ -542,10 +537,6 @@ public class Table implements BallListener {
 	
 	public void resolveNineBall() {
 		//query remaining balls
-		ArrayVector <Ball> activeBalls = new ArrayVector <Ball> (balls);
-		activeBalls.removeAll(new ArrayVector(getPocketedBalls()));
-		activeBalls.remove(whiteBall);
-		
 		ArrayVector <Ball> remainingBalls = new ArrayVector <Ball> (balls);
 		remainingBalls.removeAll(new ArrayVector(getPocketedBalls()));
 		remainingBalls.addAll(pocketedBalls);
