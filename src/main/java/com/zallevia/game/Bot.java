@@ -30,18 +30,18 @@ public abstract class Bot extends Thread {
 	protected abstract void takeShot(); 
 	
 	/**
-	 * checks that no other ball, not farther from hit than roteck is, lies on the path of hit along dir
+	 * checks that no other ball, not farther from hit than target is, lies on the path of hit along dir
 	 * @param hit
-	 * @param roteck
+	 * @param target
 	 * @param dir
 	 * @return true if the path is free
 	 */
-	public boolean isSafeShot(Ball hit, Ball roteck, Vect dir) {
-		Vect hitc = hit.getMidPos(), roteckc = roteck.getMidPos();
-		float originaldis = hitc.distanceTo(roteckc);		
+	public boolean isSafeShot(Ball hit, Ball target, Vect dir) {
+		Vect hitc = hit.getMidPos(), targetc = target.getMidPos();
+		float originaldis = hitc.distanceTo(targetc);		
 		
 		for(Ball i : balls) {
-			if(i == hit || i == roteck) {
+			if(i == hit || i == target) {
 				continue;
 			}
 			Vect ballc = i.getMidPos();

@@ -94,8 +94,6 @@ public class Bot8Ball extends Bot {
 								bestAim = whiteToHit;
 								bestBall = ball;
 							}
-						} else {
-							new Long(0);
 						}
 					}
 				}

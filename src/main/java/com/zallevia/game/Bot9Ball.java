@@ -83,7 +83,7 @@ public class Bot9Ball extends Bot {
 				v = v.alterAngle(sign * a);
 				// Stops once the rotated aim would miss the target entirely; no wider angle is
 				// tried.
-				if(!isPathBlocked(white, target, v)) {
+				if(!hitsTarget(white, target, v)) {
 					PoolLog.logDebug("Bot9: cannot hit target ball");
 					break;
 				} else {
@@ -140,7 +140,7 @@ public class Bot9Ball extends Bot {
 	}
 	
 	// true if the cue ball moving along aim would touch the target ball
-	private boolean isPathBlocked(Ball cue, Ball target, Vect aim) {
+	private boolean hitsTarget(Ball cue, Ball target, Vect aim) {
 		// Balls count as touching when their centres are 2.2 apart, the same offset used for
 		// contact points.
 		double distance = 2.2f;
