@@ -170,10 +170,10 @@ public class Ball implements Serializable
 	}
 	
 	/** Like collideWith(Polyline, Polyline.NearestPoint), but against a single point and damping the result. */
-    public void collideWith(Vect lnp)
+    public void collideWith(Vect point)
     {
         Vect posVec = getMidPos();
-        Vect collisionVec = new Vect(lnp.x - posVec.x, lnp.y - posVec.y);
+        Vect collisionVec = new Vect(point.x - posVec.x, point.y - posVec.y);
         collisionVec.normalize();
         Vect collisionFlippedVec = collisionVec.mul(Vect.dotProduct(collisionVec, getVelo())).mul(-1);
         

@@ -33,8 +33,8 @@ public class GameMove {
 		public void sendTo(GameClient client) {
 			// Colon-separated "re:sm:" message whose field order is source, target, x, y, dx, dy,
 			// spin.
-			client.send((Object) ("re:sm:" + sourceId + ":" + targetId + ":" + x + ":" + y + ":" + dx + ":"
-					+ dy + ":" + spin));
+			client.send("re:sm:" + sourceId + ":" + targetId + ":" + x + ":" + y + ":" + dx + ":"
+					+ dy + ":" + spin);
 		}
 	}
 	
@@ -54,7 +54,7 @@ public class GameMove {
 		@Override
 		public void sendTo(GameClient client) {
 			// Colon-separated "re:pwm:" message whose field order is source, target, x, y.
-			client.send((Object) ("re:pwm:" + sourceId + ":" + targetId + ":" + x + ":" + y));
+			client.send("re:pwm:" + sourceId + ":" + targetId + ":" + x + ":" + y);
 		}
 	}
 }
