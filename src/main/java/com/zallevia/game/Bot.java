@@ -62,14 +62,14 @@ public abstract class Bot extends Thread {
 	 */
 	public boolean isPathClear(Ball ball, Vect dir) {
 		double solution[];
-		Vect a = ball.getMidPos();
+		Vect ballMid = ball.getMidPos();
 		
 		for(Ball i : balls) {
 			if(i == ball) {
 				continue;
 			}
 			
-			solution = ContactSolver.solveContact(a, dir, i.getMidPos(), new Vect(0, 0), 2.2f);	
+			solution = ContactSolver.solveContact(ballMid, dir, i.getMidPos(), new Vect(0, 0), 2.2f);	
 			if(solution[0] > 0 || solution[1] > 0) {
 				return false;
 			}

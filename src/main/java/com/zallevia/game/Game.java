@@ -594,8 +594,8 @@ public class Game {
         }
     }
 
-    public void setDir(Vect res) {
-        this.dir = res;
+    public void setDir(Vect dir) {
+        this.dir = dir;
     }
 
     /**
