@@ -1,23 +1,23 @@
 package com.zallevia.mpclient.net;
 
 /**
- * The interface for game specific callbacks.
+ * The interface for the server's statistics ("stats" messages).
  */
 public interface GameCallback {
 
     /**
-     * Receives the id of the kicked player.
+     * Receives the number of games played.
      */
-    void onPlayerKicked(long id);
+    void onGamesPlayed(long count);
 
-    void onStateChanged(int state);
+    void onGamesRunning(int count);
 
-    void onRoundChanged(int round);
+    void onPlayersOnline(int count);
 
     /**
-     * Each game method passes only the new value.
+     * Each statistics method passes only the new value.
      */
-    void onTimeChanged(int time);
+    void onPlayersPlaying(int count);
 
-    void onMapChanged(int backgroundId);
+    void onPlayersChatting(int count);
 }

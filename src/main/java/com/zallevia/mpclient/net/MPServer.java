@@ -367,34 +367,34 @@ public abstract class MPServer extends Thread {
 				if (split[1].equals("plonline")) {
 					int online = Integer.valueOf(split[2]);
 					for (GameCallback l : statsListeners) {
-						l.onRoundChanged(online);
+						l.onPlayersOnline(online);
 					}
 				}
 
 				if (split[1].equals("plplaying")) {
 					int playing = Integer.valueOf(split[2]);
 					for (GameCallback l : statsListeners) {
-						l.onTimeChanged(playing);
+						l.onPlayersPlaying(playing);
 					}
 				}
 
 				if (split[1].equals("plchat")) {
 					int chatting = Integer.valueOf(split[2]);
 					for (GameCallback l : statsListeners) {
-						l.onMapChanged(chatting);
+						l.onPlayersChatting(chatting);
 					}
 				}
 				if (split[1].equals("grunning")) {
 					int running = Integer.valueOf(split[2]);
 					for (GameCallback l : statsListeners) {
-						l.onStateChanged(running);
+						l.onGamesRunning(running);
 					}
 				}
 
 				if (split[1].equals("gplayed")) {
 					int games = Integer.valueOf(split[2]);
 					for (GameCallback l : statsListeners) {
-						l.onPlayerKicked(games);
+						l.onGamesPlayed(games);
 					}
 				}
 			}

@@ -144,7 +144,7 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      * Whatever arrives here is written unchanged into the games-running field.
      */
     @Override
-    public void onStateChanged(int metaRoundId) {
+    public void onGamesRunning(int metaRoundId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -157,7 +157,7 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      * The value is written into the players-online field.
      */
     @Override
-    public void onRoundChanged(int roundScore) {
+    public void onPlayersOnline(int roundScore) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -170,7 +170,7 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      * The value is written into the players-playing field.
      */
     @Override
-    public void onTimeChanged(int remainingTime) {
+    public void onPlayersPlaying(int remainingTime) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -183,7 +183,7 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      * The value is written into the players-chatting field.
      */
     @Override
-    public void onMapChanged(int mapId) {
+    public void onPlayersChatting(int mapId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -196,7 +196,7 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      * The value is written into the games-played field through TextFilter.format.
      */
     @Override
-    public void onPlayerKicked(final long gamesStarted) {
+    public void onGamesPlayed(final long gamesStarted) {
 
         handler.post(new Runnable() {
             @Override
