@@ -54,12 +54,12 @@ public class OnlineGameTest extends OnlineTestBase {
             return true;
         });
         c.addChallengeListener(new PlayerCallback() {
-            public void onPlayerInfo(long id, String n, String info) {
+            public void onChallengeRequest(long id, String n, String info) {
                 challenges.add("req");
                 if (accept)
                     c.acceptChallenge();
             }
-            public void onPlayerLeft(long id) { challenges.add("cancel"); }
+            public void onChallengeCancelled(long id) { challenges.add("cancel"); }
         });
         return c;
     }

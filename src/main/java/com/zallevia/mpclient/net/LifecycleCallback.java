@@ -1,14 +1,14 @@
 package com.zallevia.mpclient.net;
 
 /**
- * Callback for lifecycle events.
+ * Callback for the results of a reconnect request.
  */
 public interface LifecycleCallback {
 
     /**
-     * Paired with onReconnectStarted for reconnect events.
+     * Paired with onReconnectSucceeded for reconnect events.
      */
     void onReconnectFailed();
 
-    void onReconnectStarted();
+    void onReconnectSucceeded();
 }

@@ -180,13 +180,13 @@ public abstract class MPServer extends Thread {
 					String name = split[3];
 					String infos = split.length > 4 ? split[4] : "";
 					for (PlayerCallback l : challengeListeners) {
-						l.onPlayerInfo(id, name, infos);
+						l.onChallengeRequest(id, name, infos);
 					}
 				}
 
 				if (split[1].equals("reqcancel")) {
 					for (PlayerCallback l : challengeListeners) {
-						l.onPlayerLeft(0);
+						l.onChallengeCancelled(0);
 					}
 				}
 			}
@@ -200,14 +200,14 @@ public abstract class MPServer extends Thread {
 					}
 					LabeledKey[] array = list.toArray(new LabeledKey[list.size()]);
 					for (PlayersCallback l : roomListeners) {
-						l.onPlayersUpdated(array);
+						l.onRoomList(array);
 					}
 				}
 				if (split[1].equals("joined")) {
 					long id = Long.valueOf(split[2]);
 
 					for (PlayersCallback l : roomListeners) {
-						l.onRoomClosed(id);
+						l.onRoomJoined(id);
 					}
 				}
 			}
@@ -308,16 +308,16 @@ public abstract class MPServer extends Thread {
 				if (split[1].equals("graph")) {
 					if (split[2].equals("cmpl")) {
 						for (RoomCallback l : graphListeners) {
-							l.onUpdate();
+							l.onGraphComplete();
 						}
 					}
 
 					if (split[2].equals("val")) {
-						long i = Long.valueOf(split[3]);
+						long time = Long.valueOf(split[3]);
 						long val = Long.valueOf(split[4]);
 
 						for (RoomCallback l : graphListeners) {
-							l.onEntryChanged(i, val);
+							l.onGraphValue(time, val);
 						}
 					}
 				}
@@ -346,19 +346,19 @@ public abstract class MPServer extends Thread {
 				}
 				if (split[1].equals("win")) {
 					int level = Integer.valueOf(split[2]);
-					int finished = Integer.valueOf(split[3]);
+					int bonus = Integer.valueOf(split[3]);
 
 					for (TeamCallback l : tournamentListeners) {
-						l.onTeamChanged(level, finished);
+						l.onTournamentWon(level, bonus);
 					}
 				}
 				if (split[1].equals("stat")) {
-					int level = Integer.valueOf(split[2]);
-					int curRound = Integer.valueOf(split[3]);
+					int score = Integer.valueOf(split[2]);
+					int level = Integer.valueOf(split[3]);
 					int nextLevelIn = Integer.valueOf(split[4]);
 					String info = split[5];
 					for (TeamCallback l : tournamentListeners) {
-						l.onMessage(level, curRound, nextLevelIn, info);
+						l.onTournamentStats(score, level, nextLevelIn, info);
 					}
 				}
 			}
@@ -437,7 +437,7 @@ public abstract class MPServer extends Thread {
 			if (split[0].equals("recon")) {
 				if (split[1].equals("success")) {
 					for (LifecycleCallback l : reconnectListeners) {
-						l.onReconnectStarted();
+						l.onReconnectSucceeded();
 					}
 				}
 
@@ -451,7 +451,7 @@ public abstract class MPServer extends Thread {
 			if (split[0].equals("spectate")) {
 				if (split[1].equals("fail")) {
 					for (RoomDeleteCallback l : spectateListeners) {
-						l.onRefresh();
+						l.onSpectateFailed();
 					}
 				}
 
@@ -1184,7 +1184,7 @@ public abstract class MPServer extends Thread {
 
 	public void spectate(long id) {
 		for (RoomDeleteCallback l : spectateListeners) {
-			l.onRoomDeleted(id);
+			l.onSpectateRequested(id);
 		}
 
 		send("spectate:" + id);

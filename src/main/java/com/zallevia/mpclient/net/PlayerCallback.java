@@ -1,14 +1,14 @@
 package com.zallevia.mpclient.net;
 
 /**
- * The player callback.
+ * The challenge callback.
  */
 public interface PlayerCallback {
 
     /**
-     * Carries one player's id together with name and country.
+     * Carries the challenging player's id together with name and info.
      */
-    void onPlayerInfo(long id, String userName, String country);
+    void onChallengeRequest(long id, String userName, String info);
 
-    void onPlayerLeft(long id);
+    void onChallengeCancelled(long id);
 }

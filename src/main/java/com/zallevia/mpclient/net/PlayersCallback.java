@@ -3,14 +3,14 @@ package com.zallevia.mpclient.net;
 import com.zallevia.mpclient.LabeledKey;
 
 /**
- * The callback interface for player changes.
+ * The callback interface for the rooms.
  */
 public interface PlayersCallback {
 
     /**
-     * Receives the id of the room entry that closed.
+     * Receives the id of the room joined.
      */
-    void onRoomClosed(long entryId);
+    void onRoomJoined(long roomId);
 
-    void onPlayersUpdated(LabeledKey[] playersEntry);
+    void onRoomList(LabeledKey[] rooms);
 }

@@ -1,17 +1,17 @@
 package com.zallevia.mpclient.net;
 
 /**
- * The room callback interface.
+ * The callback interface for a player's games graph.
  */
 public interface RoomCallback {
 
     /**
-     * Signals that room data changed, without details.
+     * Signals that all values of the graph were sent.
      */
-    void onUpdate();
+    void onGraphComplete();
 
     /**
-     * Called with the entry id and the value passed as removed.
+     * Called with the time and the value of one point.
      */
-    void onEntryChanged(long entryId, long removed);
+    void onGraphValue(long time, long value);
 }

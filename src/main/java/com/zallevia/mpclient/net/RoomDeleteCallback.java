@@ -1,14 +1,14 @@
 package com.zallevia.mpclient.net;
 
 /**
- * The callback for rooms deletion.
+ * The callback for spectating a game.
  */
 public interface RoomDeleteCallback {
 
     /**
-     * Signals a full refresh rather than one deleted room.
+     * Signals that the server could not let the player spectate.
      */
-    void onRefresh();
+    void onSpectateFailed();
 
-    void onRoomDeleted(long entryId);
+    void onSpectateRequested(long gameId);
 }

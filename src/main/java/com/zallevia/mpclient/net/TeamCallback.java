@@ -1,18 +1,18 @@
 package com.zallevia.mpclient.net;
 
 /**
- * The callback for game play.
+ * The callback for tournaments.
  */
 public interface TeamCallback {
 
     void onRefresh();
 
     /**
-     * Passes the sender, team, flags and text of one message.
+     * Passes the score, level, the time to the next level and the info text.
      */
-    void onMessage(int playerId, int teamId, int flags, String text);
+    void onTournamentStats(int score, int level, int nextLevelIn, String info);
 
-    void onTeamChanged(int distance, int flags);
+    void onTournamentWon(int level, int bonus);
 
-    void onCountdown(int playerId);
+    void onCountdown(int seconds);
 }

@@ -370,7 +370,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     }
 
     @Override
-    public void onReconnectStarted() {
+    public void onReconnectSucceeded() {
     }
 
     @Override

@@ -44,8 +44,8 @@ public class GameListFragment extends ServerFragment implements View.OnClickList
     protected void initViews(View view) {
         session = server.getPlayers();
 
-        // Created here but shown only from onRoomDeleted, so it stays hidden until a room is
-        // deleted.
+        // Created here but shown only from onSpectateRequested, so it stays hidden until a
+        // spectate is requested.
         progressDialog = new ProgressDialog(serverActivity);
         progressDialog.setMessage(clientApp.getString(AppResources.Strings.serv_loading));
 
@@ -113,7 +113,7 @@ public class GameListFragment extends ServerFragment implements View.OnClickList
     }
 
     @Override
-    public void onRefresh() {
+    public void onSpectateFailed() {
         // Posted to the handler so the dialog is touched on the handler's thread rather than the
         // caller's.
         handler.post(new Runnable() {
@@ -125,7 +125,7 @@ public class GameListFragment extends ServerFragment implements View.OnClickList
     }
 
     @Override
-    public void onRoomDeleted(long roomID) {
+    public void onSpectateRequested(long roomID) {
         handler.post(new Runnable() {
             @Override
             public void run() {

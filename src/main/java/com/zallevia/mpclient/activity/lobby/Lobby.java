@@ -306,7 +306,7 @@ public class Lobby extends ServerActivity implements
 	}
 
 	@Override
-	public void onPlayerInfo(final long guid, final String name, String f) {
+	public void onChallengeRequest(final long guid, final String name, String f) {
 		// Do-not-disturb denies at once on the calling thread and never touches the UI.
 		if (doNotDisturb) {
 			// auto-deny and return
@@ -360,7 +360,7 @@ public class Lobby extends ServerActivity implements
 	}
 
 	@Override
-	public void onPlayerLeft(long guid) {
+	public void onChallengeCancelled(long guid) {
 		// Closes a pending challenge dialog, if one was ever built.
 		handler.post(new Runnable() {
 			@Override
@@ -595,7 +595,7 @@ public class Lobby extends ServerActivity implements
 			TournamentInfoFragment frag = (TournamentInfoFragment)
 					fragmentManager.findFragmentByTag(clientApp.getResources().getString(R.string.tag_frag_tournament));
 			if (frag != null)
-				frag.onRoomClosed(0L);
+				frag.onRoomJoined(0L);
 
 			// load a new ad
 			if (clientApp.showAds() && adView != null) {

@@ -97,7 +97,7 @@ public class LobbyHeaderFragment extends HeaderFragment implements
 			// Fills the room tabs from rooms held across recreation, without waiting for a server
 			// update.
 			if (rooms != null)
-				onPlayersUpdated(rooms);
+				onRoomList(rooms);
 
 			// init status selection
 			statusTabAdapter = new ChooserView(lobby, this);
@@ -138,7 +138,7 @@ public class LobbyHeaderFragment extends HeaderFragment implements
 	 */
 
 	@Override
-	public void onPlayersUpdated(final LabeledKey[] rooms) {
+	public void onRoomList(final LabeledKey[] rooms) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -168,7 +168,7 @@ public class LobbyHeaderFragment extends HeaderFragment implements
 	}
 
 	@Override
-	public void onRoomClosed(final long room) {
+	public void onRoomJoined(final long room) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -76,7 +76,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 	 * reader for roomId replaces it, stored back so it survives recreation.
 	 */
 	@Override
-	public void onRoomClosed(long roomId) {
+	public void onRoomJoined(long roomId) {
 		ListReader reader = retainFragment.getReader();
 		if(reader != null && reader.getListId() != roomId){
 			reader.destroy();
@@ -147,10 +147,10 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onPlayerInfo(long arg0, String arg1, String arg2) {}
+	public void onChallengeRequest(long arg0, String arg1, String arg2) {}
 
 	@Override
-	public void onPlayersUpdated(final LabeledKey[] changes) {
+	public void onRoomList(final LabeledKey[] changes) {
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 		FragmentManager fragMan = getFragmentManager();
 		retainFragment = (ListFragment)fragMan.findFragmentByTag("playerlist_retain");
 		// The retained fragment is created once under "playerlist_retain". Its reader stays null
-		// until onRoomClosed supplies one.
+		// until onRoomJoined supplies one.
 		if(retainFragment == null){
 			retainFragment = new ListFragment();
 			retainFragment.showIn(this, "playerlist_retain");
@@ -276,7 +276,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 		server.addGameStartListener(this);
 		playerSource.addListener(this);
 		
-		// With no reader yet, the list stays empty until onRoomClosed runs.
+		// With no reader yet, the list stays empty until onRoomJoined runs.
 		ListReader reader = retainFragment.getReader();
 		if(reader != null){
 			refreshAdapter(reader);
@@ -287,7 +287,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 	 * Closes the challenge dialog whichever player left.
 	 */
 	@Override
-	public void onPlayerLeft(long playerId) {
+	public void onChallengeCancelled(long playerId) {
 		handler.post(new Runnable(){
 			@Override
 			public void run() {

@@ -92,7 +92,7 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 	}
 	
 	@Override
-	public void onMessage(final int score, final int level, final int minLevel, final String text)
+	public void onTournamentStats(final int score, final int level, final int minLevel, final String text)
 	{
 		
 		handler.post(new Runnable() {
@@ -107,20 +107,20 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 	}
 	
 	@Override
-	public void onRoomClosed(long closeRoomId)
+	public void onRoomJoined(long closeRoomId)
 	{
 		handler.post(new Runnable()
 		{
 			@Override
 			public void run() {
-				// Closing any room triggers a fresh stats request.
+				// Joining any room triggers a fresh stats request.
 				server.requestTournamentStats();
 			}
 		});
 	}
 	
 	@Override
-	public void onPlayersUpdated(LabeledKey[] players)
+	public void onRoomList(LabeledKey[] players)
 	{
 		
 	}
@@ -146,7 +146,7 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 	}
 	
 	@Override
-	public void onTeamChanged(int level, final int bonus)
+	public void onTournamentWon(int level, final int bonus)
 	{
 		server.requestTournamentStats();
 		handler.post(new Runnable() {
@@ -215,8 +215,8 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 		server.addTournamentListener(this);
 		server.addGameStartListener(this);
 		
-		// Requests stats once at startup. The room id passed is never read by onRoomClosed.
-		onRoomClosed(0);
+		// Requests stats once at startup. The room id passed is never read by onRoomJoined.
+		onRoomJoined(0);
 	}
 	
 	public void onClick(View view) {

@@ -85,7 +85,7 @@ public class ProfileGamesFragment extends ServerFragment implements GameStartCal
 	}
 
 	@Override
-	public void onUpdate()
+	public void onGraphComplete()
 	{
 		handler.postDelayed(new Runnable()
 		{
@@ -116,7 +116,7 @@ public class ProfileGamesFragment extends ServerFragment implements GameStartCal
 	}
 
 	@Override
-	public void onEntryChanged(long timeNow,long value)
+	public void onGraphValue(long timeNow,long value)
 	{
 		// X is milliseconds since weekStart. A point one day into the window lands at 86400000.
 		chart.getChartValueHolder().add(timeNow-weekStart,value,TimeFormat.formatDayMonth(timeNow));

@@ -78,7 +78,7 @@ public class ProfileInfoFragment extends ServerFragment implements PlayerListene
 	}
 
 	@Override
-	public void onUpdate()
+	public void onGraphComplete()
 	{
 	}
 
@@ -119,7 +119,7 @@ public class ProfileInfoFragment extends ServerFragment implements PlayerListene
 	}
 
 	@Override
-	public void onEntryChanged(long timeNow,long value)
+	public void onGraphValue(long timeNow,long value)
 	{
 	}
 
