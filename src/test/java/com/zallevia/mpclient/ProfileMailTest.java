@@ -111,10 +111,10 @@ public class ProfileMailTest extends OnlineTestBase {
     private static List<Long> newMails(MPServer c) {
         List<Long> ids = new ArrayList<>();
         c.addMailListener(new MailListener() {
-            public void onMailMoved(long mailid, long threadid, int folder) {
+            public void onMailSent(long mailid, long threadid, int folder) {
             }
 
-            public void onMailDeleted(long mailid) {
+            public void onNewMail(long mailid) {
                 ids.add(mailid);
             }
         });
@@ -399,11 +399,11 @@ public class ProfileMailTest extends OnlineTestBase {
         GameClient bob = otherPlayer("key-bob", "Bob");
         List<Long> sent = new CopyOnWriteArrayList<>();
         bob.addMailListener(new MailListener() {
-            public void onMailMoved(long to, long mailId, int folder) {
+            public void onMailSent(long to, long mailId, int folder) {
                 sent.add(mailId);
             }
 
-            public void onMailDeleted(long mailId) {
+            public void onNewMail(long mailId) {
             }
         });
         String toApp = "mail:send:new:" + lobby.server.getGuid() + ":";

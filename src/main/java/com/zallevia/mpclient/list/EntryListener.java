@@ -15,7 +15,7 @@ public interface EntryListener {
     /**
      * Entry added.
      */
-    void onEntryAdded2(long listId, ListEntryPkg e);
+    void onEntryAdded(long listId, ListEntryPkg e);
 
     /**
      * Is the reader relevant?.

@@ -57,7 +57,7 @@ public class ListReader implements EntryListener {
      * Adds a entry to list at the index given by the package.
      */
     @Override
-    public synchronized void onEntryAdded2(long listId, ListEntryPkg entryPkg) {
+    public synchronized void onEntryAdded(long listId, ListEntryPkg entryPkg) {
 
         if (entryPkg == null) {
 

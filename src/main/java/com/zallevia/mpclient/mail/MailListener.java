@@ -1,10 +1,10 @@
 package com.zallevia.mpclient.mail;
 
 /**
- * Notified when a mail is moved to another folder or deleted. The mail is identified by its id.
+ * Notified when a mail was sent and when a new mail arrives. The mail is identified by its id.
  */
 public interface MailListener {
-	public void onMailMoved(long mailid, long threadid, int folder);
+	public void onMailSent(long buddyId, long mailId, int folder);
 
-	public void onMailDeleted(long mailid);
+	public void onNewMail(long mailId);
 }

@@ -423,13 +423,13 @@ public abstract class MPServer extends Thread {
 					long mailId = Long.valueOf(split[3]);
 					long buddyId = Long.valueOf(split[4]);
 					for (MailListener l : mailListeners) {
-						l.onMailMoved(buddyId, mailId, state);
+						l.onMailSent(buddyId, mailId, state);
 					}
 				}
 				if (split[1].equals("new")) {
 					long mailId = Long.valueOf(split[2]);
 					for (MailListener l : mailListeners) {
-						l.onMailDeleted(mailId);
+						l.onNewMail(mailId);
 					}
 				}
 			}
@@ -509,7 +509,7 @@ public abstract class MPServer extends Thread {
 
 				for (EntryListener l : listListeners) {
 					if (l.isRelevant(pkg.mListId)) {
-						l.onEntryAdded2(pkg.mListId, pkg);
+						l.onEntryAdded(pkg.mListId, pkg);
 					}
 				}
 			}

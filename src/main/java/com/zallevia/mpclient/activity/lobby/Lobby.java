@@ -481,7 +481,7 @@ public class Lobby extends ServerActivity implements
 	 */
 
 	@Override
-	public void onMailDeleted(long id) {
+	public void onNewMail(long id) {
 
 		// Index 4 of five tabs and index 2 of three tabs are the Mail tabs. An icon is added only
 		// while Mail is not showing and no icon field is set; the field itself is set inside the
@@ -508,7 +508,7 @@ public class Lobby extends ServerActivity implements
 	}
 
 	@Override
-	public void onMailMoved(long id, long folderId, int flags) {
+	public void onMailSent(long id, long folderId, int flags) {
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class MailEditorActivity extends ServerActivity implements View.OnClickLi
 	 * handler so the dialog and finish() run on the thread that created the handler.
 	 */
 	@Override
-	public void onMailMoved(long oldId, long mailId, int toFolder)
+	public void onMailSent(long oldId, long mailId, int toFolder)
 	{
 
 		handler.post(new Runnable(){
@@ -60,7 +60,7 @@ public class MailEditorActivity extends ServerActivity implements View.OnClickLi
 		});
 	}
 	@Override
-	public void onMailDeleted(long mailId){}
+	public void onNewMail(long mailId){}
 
 	private BaseDialog sendingDialog;
 	private boolean isNewThread = true;
@@ -92,7 +92,7 @@ public class MailEditorActivity extends ServerActivity implements View.OnClickLi
 		
 		bodyField = (EditText)findViewById(Ids.edit);
 		
-		// Registering here is what lets onMailMoved close the editor after a send. onServerDestroy
+		// Registering here is what lets onMailSent close the editor after a send. onServerDestroy
 		// removes the registration.
 		server.addMailListener(this);
 	}
