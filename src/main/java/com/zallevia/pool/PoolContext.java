@@ -116,7 +116,7 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
     }
 
     @Override
-    public void onAuthError(int errCode) {
+    public void onMinVersion(int errCode) {
     }
 
     /**

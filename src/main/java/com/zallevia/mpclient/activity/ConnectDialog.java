@@ -18,7 +18,7 @@ import com.zallevia.mpclient.util.Logger;
 // shows connect dialog
 public abstract class ConnectDialog extends ProgressDialog implements AuthCallback {
 	/**
-	 * Connects and shows itself in the constructor. onAuthResponse and onAuthError decide what
+	 * Connects and shows itself in the constructor. onAuthResponse and onMinVersion decide what
 	 * happens next.
 	 */
 	private final Activity activity;
@@ -65,7 +65,7 @@ public abstract class ConnectDialog extends ProgressDialog implements AuthCallba
 		
 		// Goes on only if the installed version is at least the server's: app 12 against server 13
 		// just closes the dialog.
-		if (ver>=server.getVersion()){ 
+		if (ver>=server.getMinVersion()){ 
 			if (launchIntent!=null) {
 				handler.post(new Runnable() {
 					@Override
@@ -84,7 +84,7 @@ public abstract class ConnectDialog extends ProgressDialog implements AuthCallba
 	public abstract void onDismissed();
 	
 	@Override
-	public synchronized void onAuthError(int minVer) {
+	public synchronized void onMinVersion(int minVer) {
 		final int ver = AppUtils.getVersionCode(clientApp);
 		
 		// Acts only when the installed version is below minVer. Both buttons end the server

@@ -13,9 +13,9 @@ public interface AuthCallback {
     void onAuthResponse(AuthRespPkg response);
 
     /**
-     * Receives a numeric error code instead of a response package.
+     * Receives the lowest client version code the server accepts.
      */
-    void onAuthError(int errorCode);
+    void onMinVersion(int minVersion);
 
     void onConnected();
 

@@ -77,7 +77,7 @@ public abstract class MPServer extends Thread {
 	private Cache<ListReader> listCache = new Cache<ListReader>();
 
 	private long guid = -2;
-	private int version = -1;
+	private int minVersion = -1;
 	private Enums.PlayerStatus playerStatus = Enums.PlayerStatus.OFFLINE;
 	private boolean encrypted = false;;
 	private ChatManager chatManager = new ChatManager();
@@ -155,9 +155,9 @@ public abstract class MPServer extends Thread {
 			}
 
 			if (split[0].equals("vc")) {
-				this.version = Integer.valueOf(split[1]);
+				this.minVersion = Integer.valueOf(split[1]);
 				for (AuthCallback l : connectionListeners) {
-					l.onAuthError(version);
+					l.onMinVersion(minVersion);
 				}
 				return;
 			}
@@ -926,8 +926,8 @@ public abstract class MPServer extends Thread {
 		return connected;
 	}
 
-	public int getVersion() {
-		return version;
+	public int getMinVersion() {
+		return minVersion;
 	}
 
 	public void removeBuddy(long oppId) {

@@ -290,7 +290,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     }
 
     @Override
-    public void onAuthError(int errorCode) {
+    public void onMinVersion(int errorCode) {
     }
 
     @Override

@@ -128,7 +128,7 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
     }
 
     @Override
-    public void onAuthError(int errorCode) {
+    public void onMinVersion(int errorCode) {
     }
 
     @Override

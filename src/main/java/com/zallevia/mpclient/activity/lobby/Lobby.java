@@ -102,7 +102,7 @@ public class Lobby extends ServerActivity implements
 
 		// A client whose version code is below the server version gets the network-lost dialog.
 		// Setup below still runs, because that dialog is posted to the handler.
-		if (AppUtils.getVersionCode(serverActivity) < server.getVersion()) {
+		if (AppUtils.getVersionCode(serverActivity) < server.getMinVersion()) {
 			onDisconnected();
 		}
 
@@ -459,7 +459,7 @@ public class Lobby extends ServerActivity implements
 	}
 
 	@Override
-	public void onAuthError(int i) {
+	public void onMinVersion(int i) {
 	}
 
 	@Override
