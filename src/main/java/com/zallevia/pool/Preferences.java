@@ -94,7 +94,7 @@ public class Preferences extends PreferenceActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 GameClient mp = (GameClient) poolContext.getServer();
-                if (mp != null) mp.setEncrypted((Boolean) newValue);
+                if (mp != null) mp.setChatFilter((Boolean) newValue);
 
                 return true;
             }

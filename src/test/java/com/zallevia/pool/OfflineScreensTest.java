@@ -159,13 +159,13 @@ public class OfflineScreensTest {
     @Test
     public void settingsChangedInPreferencesAreWhatTheGameReads() {
         MPServer client = app.connectServer();
-        assertTrue(client.isEncrypted());
+        assertTrue(client.isChatFilter());
         Preferences prefs = openPreferences();
         for (String key : new String[]{"sound_enabled", "chat_filter", "mp_vibrate_chal", "portrait",
                 "direct_aim", "graphics_advanced", "game_fullscreen"}) {
             tap(prefs, key);
         }
-        assertFalse(client.isEncrypted());
+        assertFalse(client.isChatFilter());
         SharedPreferences stored = app.getSharedPreferences("prefs_mp", Context.MODE_PRIVATE);
         assertFalse(stored.getBoolean("sound_enabled", true));
         assertTrue(stored.getBoolean("mp_vibrate_chal", false));

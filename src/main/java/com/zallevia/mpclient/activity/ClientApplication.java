@@ -32,7 +32,7 @@ public abstract class ClientApplication extends Application {
 		SharedPreferences prefs = getSharedPreferences("prefs_mp", MODE_PRIVATE);
 		// The debug flags default to false and the filter to true, matching Preferences.
 		server = createServer(getAuthKey(),prefs.getBoolean("debug_adr", false),prefs.getBoolean("debug_port", false));
-		server.setEncrypted(prefs.getBoolean("chat_filter", true));
+		server.setChatFilter(prefs.getBoolean("chat_filter", true));
 		return server;
 	}
 	

@@ -86,7 +86,7 @@ public class Preferences extends PreferenceActivity {
 				MPServer serv = clientApp.getServer();
 				// A checkbox passes a Boolean, so the cast holds. Returning true lets the new
 				// value be saved.
-				if (serv!=null) serv.setEncrypted((Boolean)newValue);
+				if (serv!=null) serv.setChatFilter((Boolean)newValue);
 				return true;
 			}
 		});

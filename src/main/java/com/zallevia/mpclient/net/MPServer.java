@@ -79,7 +79,7 @@ public abstract class MPServer extends Thread {
 	private long guid = -2;
 	private int minVersion = -1;
 	private Enums.PlayerStatus playerStatus = Enums.PlayerStatus.OFFLINE;
-	private boolean encrypted = false;;
+	private boolean chatFilter = false;
 	private ChatManager chatManager = new ChatManager();
 
 	public MPServer(String playerName, boolean useAltHost, boolean useAltPort) {
@@ -405,7 +405,7 @@ public abstract class MPServer extends Thread {
 					long senderId = Long.valueOf(split[3]);
 					String sender = split[4];
 					String message = TextFilter.decode(split[5]);
-					if (encrypted) {
+					if (chatFilter) {
 						message = TextFilter.censor(ContentFilters.bannedWords, message);
 					}
 
@@ -554,8 +554,8 @@ public abstract class MPServer extends Thread {
 		return chatManager;
 	}
 
-	public boolean isEncrypted() {
-		return encrypted;
+	public boolean isChatFilter() {
+		return chatFilter;
 	}
 
 	public void subscribeList(long id) {
@@ -563,7 +563,7 @@ public abstract class MPServer extends Thread {
 		Logger.debug("Server: subscribed to list " + id);
 	}
 
-	public void sendReply(long oppId, String text) {
+	public void sendReport(long oppId, String text) {
 		send(new MessageBuilder().appendEscaped("p").appendEscaped("rep").append(oppId).appendEscaped(text).build());
 	}
 
@@ -660,8 +660,8 @@ public abstract class MPServer extends Thread {
 		send("p:sname:" + name);
 	}
 
-	public void setEncrypted(boolean encrypted) {
-		this.encrypted = encrypted;
+	public void setChatFilter(boolean chatFilter) {
+		this.chatFilter = chatFilter;
 	}
 
 	public void unsubscribeList(long id) {

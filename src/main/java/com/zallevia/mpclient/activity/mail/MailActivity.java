@@ -73,7 +73,7 @@ public class MailActivity extends ServerActivity implements View.OnClickListener
 
 					// The filter rewrites the Mail object's own message, so anything that reads
 					// this Mail later sees the filtered text.
-					if (MailActivity.this.server.isEncrypted())
+					if (MailActivity.this.server.isChatFilter())
 						mail.setMessage(com.shared.lib.util.TextFilter.censor(ContentFilters.bannedWords, mail.mMessage));
 
 					MailListItem item = new MailListItem(MailActivity.this.clientApp, MailActivity.this.listener, mail);

@@ -119,7 +119,7 @@ public class MailFragment extends ServerFragment implements View.OnClickListener
 			{
 				Mail mail = (Mail) entryPkg.mListEntry;
 
-				if (MailFragment.this.server.isEncrypted())
+				if (MailFragment.this.server.isChatFilter())
 					mail.setMessage(com.shared.lib.util.TextFilter.censor(ContentFilters.bannedWords,mail.mMessage));
 
 				MailListItem item = new MailListItem(MailFragment.this.clientApp, MailFragment.this.listener, mail);

@@ -320,7 +320,7 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 			{
 
 				final String text=data.getStringExtra("text");
-				server.sendReply(playerId,text);
+				server.sendReport(playerId,text);
 				Toast.makeText(serverActivity,getResources().getString(AppResources.Strings.report_sent),Toast.LENGTH_LONG).show();
 			}
 
@@ -424,7 +424,7 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 					{
 					case 0:
 						Toast.makeText(serverActivity,getResources().getString(AppResources.Strings.report_sent),Toast.LENGTH_LONG).show();
-						server.sendReply(playerId,"avatar");
+						server.sendReport(playerId,"avatar");
 						break;
 					case 1:
 						TextInputAct.startWithTitle(serverActivity,5,getResources().getString(AppResources.Strings.report_title),"");
