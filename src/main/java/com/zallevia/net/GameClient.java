@@ -21,8 +21,8 @@ public class GameClient extends MPServer {
     private CopyOnWriteArrayList<GameListener> listeners;
     private CopyOnWriteArrayList<ReplayListener> replayListeners;
 
-    public GameClient(String id, boolean GL, boolean ssl) {
-        super(id, GL, ssl);
+    public GameClient(String authKey, boolean useAltHost, boolean useAltPort) {
+        super(authKey, useAltHost, useAltPort);
         listeners = new CopyOnWriteArrayList<>();
         replayListeners = new CopyOnWriteArrayList<>();
     }
@@ -45,18 +45,6 @@ public class GameClient extends MPServer {
     @Override
     public String getAltHost() {
         return "192.168.1.80";
-    }
-
-    @Override
-    public void requestServerStatus()
-    {
-        send("p:gservstat");
-    }
-
-    @Override
-    public void requestLatestGames(long playerId)
-    {
-        send("p:latestgames:" + playerId);
     }
 
     public void addGameListener(GameListener gameListener)

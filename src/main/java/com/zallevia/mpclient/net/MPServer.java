@@ -47,7 +47,7 @@ public abstract class MPServer extends Thread {
 
 	private final String host;
 	private final int port;
-	private final String playerName;
+	private final String authKey;
 
 	private Socket socket;
 	private ObjectOutputStream output;
@@ -82,10 +82,10 @@ public abstract class MPServer extends Thread {
 	private boolean chatFilter = false;
 	private ChatManager chatManager = new ChatManager();
 
-	public MPServer(String playerName, boolean useAltHost, boolean useAltPort) {
+	public MPServer(String authKey, boolean useAltHost, boolean useAltPort) {
 		this.host = useAltHost ? getAltHost() : getHost();
 		this.port = useAltPort ? getAltPort() : getPort();
-		this.playerName = playerName;
+		this.authKey = authKey;
 		updateThreadName();
 	}
 
@@ -135,7 +135,7 @@ public abstract class MPServer extends Thread {
 
 		// implying connected, authenticate first
 		Logger.debug("Server: auth");
-		send(new AuthReqPkg(playerName, false, null, null));
+		send(new AuthReqPkg(authKey, false, null, null));
 	}
 
 	private void markDisconnected() {
@@ -465,8 +465,7 @@ public abstract class MPServer extends Thread {
 			try {
 				ObjectInputStream tmpInput = new ProtocolInputStream(new ByteArrayInputStream(array));
 
-				Object tmpMsg = null;
-				tmpMsg = tmpInput.readObject();
+				Object tmpMsg = tmpInput.readObject();
 
 				if (tmpMsg != null) {
 					handleMessage(tmpMsg);
@@ -745,8 +744,8 @@ public abstract class MPServer extends Thread {
 		return guid;
 	}
 
-	public void requestRank(long name) {
-		send("p:grank:" + name);
+	public void requestRank(long playerId) {
+		send("p:grank:" + playerId);
 	}
 
 	public String getLocalName() {
@@ -978,8 +977,7 @@ public abstract class MPServer extends Thread {
 				output = new ObjectOutputStream(socket.getOutputStream());
 				input = new ProtocolInputStream(new BufferedInputStream(socket.getInputStream(), 1024 * 80));
 
-				long hack = System.currentTimeMillis();
-				output.writeObject(new Long(hack));
+				output.writeObject(new Long(System.currentTimeMillis()));
 				output.flush();
 				output.writeObject(key);
 				output.flush();
