@@ -100,7 +100,7 @@ public class ChatManager {
 
 	public void joinLobby(MPServer server) {
 		// The lobby is channel 1 and is not private.
-		ChatManager.this.joinChannel(server, new ChanJoinPkg(1,0,"Lobby",false));
+		joinChannel(server, new ChanJoinPkg(1,0,"Lobby",false));
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class ChatManager {
 				setCurrentChannel(true, channels.get(newIndex).chanId);
 			}
 			
-			server.send((Object) ("ch:lc:"+chanId));
+			server.send("ch:lc:"+chanId);
 			// onCurrentChannelChanged has already fired by the time onChannelLeft fires.
 			for (ChatListener listener : listeners) {
 				listener.onChannelLeft(chanId);
@@ -154,7 +154,7 @@ public class ChatManager {
 				listener.onChannelJoined(res);
 		}
 		
-		server.send((Object) ("ch:jc:"+res.chanId));
+		server.send("ch:jc:"+res.chanId);
 	}
 	
 	/**
@@ -208,7 +208,7 @@ public class ChatManager {
 		}
 		setCurrentChannel(true, privId);
 		// Sends the target id and the local channel id to the server.
-		server.send((Object) ("ch:msgn:"+targetId+":"+privId+":test"));
+		server.send("ch:msgn:"+targetId+":"+privId+":test");
 	}
 
 	public boolean isPrivate(long chanId) {

@@ -238,9 +238,9 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     @Override
     public void onMessage(final ChatMessage msg) {
         // The game channel is keyed by the turn timer value, as in joinChannel. Messages whose
-        // msgId equals player1's id are not shown.
+        // senderId equals player1's id are not shown.
         if (msg.chanId == game.getTurnTimer()
-                && game.getPlayer1().mPlayerId != msg.msgId) {
+                && game.getPlayer1().mPlayerId != msg.senderId) {
             handler.post(new Runnable() {
                 public void run() {
                     String s = msg.text;

@@ -107,7 +107,7 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
     public void onMessage(final ChatMessage msg) {
         // The spectated game's chat channel is keyed by the turn timer value, as in GameActMP.
         if (msg.chanId == game.getTurnTimer()
-                && game.getPlayer1().mPlayerId != msg.msgId) {
+                && game.getPlayer1().mPlayerId != msg.senderId) {
             handler.post(new Runnable() {
                 public void run() {
                     showBottomMessage(msg.sender + ": " + msg.text);

@@ -262,7 +262,7 @@ public class ChatFragment extends ServerFragment
 
 				if(messageList != null){
 					for(ChatMessage msg : messageList){
-						item = new ChatItem(chanId, msg.msgId, msg.sender, msg.text);
+						item = new ChatItem(chanId, msg.senderId, msg.sender, msg.text);
 						item.createView(serverActivity);
 						messageAdapter.addItem(item);
 					}
@@ -401,7 +401,7 @@ public class ChatFragment extends ServerFragment
 					return;
 				}
 				
-				ChatItem item = new ChatItem(message.chanId, message.msgId, message.sender, message.text);
+				ChatItem item = new ChatItem(message.chanId, message.senderId, message.sender, message.text);
 				item.createView(serverActivity);
 				messageAdapter.addItem(item);
 				
