@@ -50,12 +50,10 @@ public class Vect implements Serializable{
      * Returns a new vector turned by deg with the same length; this vector is left unchanged.
      */
     public Vect alterAngle(float deg){
-        Vect _retVal;
         float length=this.length();
         float curAngle=clockwiseAngleToHori(this);
-        float newAngle=(float)curAngle+deg;
-        _retVal=Vect.degrToVec(newAngle).toLength(length);
-        return _retVal;
+        float newAngle=curAngle+deg;
+        return Vect.degrToVec(newAngle).toLength(length);
     }
 
     public float distanceTo(Vect v) {
@@ -84,13 +82,11 @@ public class Vect implements Serializable{
     }
 
     public Vect add( Vect v ) {
-        Vect _retVal = new Vect( x + v.x, y + v.y );
-        return _retVal;
+        return new Vect( x + v.x, y + v.y );
     }
 
     public Vect sub( Vect v ) {
-        Vect _retVal = new Vect( x - v.x, y - v.y );
-        return _retVal;
+        return new Vect( x - v.x, y - v.y );
     }
 
     public static float dotProduct(Vect a, Vect b){
@@ -109,26 +105,22 @@ public class Vect implements Serializable{
     	if (ny == -0.0) {
     		ny = 0.0f;
     	}
-        Vect _retVal = new Vect( nx, ny );
-        return _retVal;
+        return new Vect( nx, ny );
     }
 
     public float length(){
-        float _retVal = (float)Math.sqrt( this.x * this.x + this.y * this.y );
-        return _retVal;
+        return (float)Math.sqrt( this.x * this.x + this.y * this.y );
     }
 
     public Vect toLength(float _size){
         // On a zero vector the ratio is infinite or NaN, so both components become NaN.
         float ratio = _size / this.length();
-        Vect _retVal = new Vect(x * ratio,  ratio * y);
-        return _retVal;
+        return new Vect(x * ratio,  ratio * y);
     }
 
     @Override
     public Vect clone(){
-        Vect _retVal = new Vect(this.x, this.y);
-        return _retVal;
+        return new Vect(this.x, this.y);
     }
 
     @Override
@@ -149,8 +141,7 @@ public class Vect implements Serializable{
 
     public float getAngle(){
         // atan2(0,1) is 0, so this is the plain direction in degrees, within (-180, 180].
-        float angle=(float)Math.toDegrees((float)(Math.atan2(this.getY(), this.getX())-Math.atan2(0,1)));
-        return angle;
+        return (float)Math.toDegrees((float)(Math.atan2(this.getY(), this.getX())-Math.atan2(0,1)));
     }
 
     /**
