@@ -8,7 +8,8 @@ import com.zallevia.mpclient.GameStartPkg;
 public interface GameStartCallback {
 
     /**
-     * The return value tells whether the described game may start.
+     * Returns true when this listener took the start, which stops passing it to further
+     * listeners.
      */
-    boolean canStartGame(GameStartPkg pkg);
+    boolean onGameStart(GameStartPkg pkg);
 }

@@ -491,7 +491,7 @@ public abstract class MPServer extends Thread {
 				/* GameStart */
 				GameStartPkg pkg = (GameStartPkg) msg;
 				for (GameStartCallback l : gameStartListeners) {
-					if (l.canStartGame(pkg)) {
+					if (l.onGameStart(pkg)) {
 						break;
 					}
 				}

@@ -102,7 +102,7 @@ public class Highscore extends ServerActivity implements GameStartCallback {
 	}
 
 	@Override
-	public boolean canStartGame(GameStartPkg gameStart) {
+	public boolean onGameStart(GameStartPkg gameStart) {
 		// Every game start is refused while this screen is showing.
 		return false;
 	}

@@ -138,7 +138,7 @@ public class GameListFragment extends ServerFragment implements View.OnClickList
      * Returns true only for SPECTATE starts. The dialog is dismissed for every start type.
      */
     @Override
-    public boolean canStartGame(GameStartPkg gameStart) {
+    public boolean onGameStart(GameStartPkg gameStart) {
         Logger.debug("GameList: start pkg type "+gameStart.getGameInfo().mGameType);
         boolean result = false;
 

@@ -393,7 +393,7 @@ public class Lobby extends ServerActivity implements
 	}
 
 	@Override
-	public boolean canStartGame(GameStartPkg pkg) {
+	public boolean onGameStart(GameStartPkg pkg) {
 		// Only MP games are launched here; returning false declines every other game type.
 		if (pkg.getGameInfo().mGameType == GameType.MP) {
 			// The list is cleared through the handler, like every UI change made from these
@@ -583,7 +583,7 @@ public class Lobby extends ServerActivity implements
 	protected void onActivityResult(int reqCode, int resultCode, Intent data) {
 		super.onActivityResult(reqCode, resultCode, data);
 
-		// Code 1 comes from the game launch in canStartGame.
+		// Code 1 comes from the game launch in onGameStart.
 		if (reqCode == 1) {
 
 			Logger.debug("MPPlayers: gameAct returned");

@@ -157,7 +157,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 	 * Always declines the start and only closes the outgoing challenge dialog.
 	 */
 	@Override
-	public boolean canStartGame(GameStartPkg arg0) {
+	public boolean onGameStart(GameStartPkg arg0) {
 		handler.post(new Runnable(){
 			@Override
 			public void run() {

@@ -126,7 +126,7 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 	}
 	
 	@Override
-	public boolean canStartGame(GameStartPkg gameStartPkg)
+	public boolean onGameStart(GameStartPkg gameStartPkg)
 	{
 		boolean ok = false;
 		Logger.debug("GameList: start pkg type " + gameStartPkg.getGameInfo().mGameType);

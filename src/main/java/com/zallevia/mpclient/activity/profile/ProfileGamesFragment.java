@@ -123,7 +123,7 @@ public class ProfileGamesFragment extends ServerFragment implements GameStartCal
 	}
 
 	@Override
-	public boolean canStartGame(final GameStartPkg pkg)
+	public boolean onGameStart(final GameStartPkg pkg)
 	{
 		boolean consumed=false;
 
