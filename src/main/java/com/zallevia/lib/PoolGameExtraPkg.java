@@ -30,7 +30,7 @@ public class PoolGameExtraPkg extends GameExtraPkg {
 		if(balls != null) {
 			// Copies only the array: later changes to the caller's array don't reach this package,
 			// but the Ball objects are shared.
-			mBalls = (Ball[]) balls.clone();
+			mBalls = balls.clone();
 		} else {
 			mBalls = null;
 		}
