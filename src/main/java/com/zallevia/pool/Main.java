@@ -173,24 +173,24 @@ public class Main extends Activity implements View.OnClickListener, SelectorList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handeld = false;
+        boolean handled = false;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // In the single player screen, back returns to HOME instead of leaving.
             if (menuState != MenuState.HOME) {
                 showMenuState(MenuState.HOME);
-                handeld = true;
+                handled = true;
             } else {
                 // Back on the home screen ends the whole process, not just this activity.
                 android.os.Process.killProcess(android.os.Process.myPid());
 
-                handeld = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
             }
         } else {
-            handeld = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
-        return handeld;
+        return handled;
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Main extends Activity implements View.OnClickListener, SelectorList
         if (v == startButton) {
             Game.BillardType billardType = null;
             GameType gameType = null;
-            int bs = 1;
+            int botStrength = 1;
 
             // Out-of-range indices fall back to 8 ball, two players and strength 1. EASY, MEDIUM
             // and HARD become 1, 2 and 3.
@@ -257,19 +257,19 @@ public class Main extends Activity implements View.OnClickListener, SelectorList
 
             switch (strengthSelector.getSelectedIndex()) {
                 case 0:
-                    bs = 1;
+                    botStrength = 1;
                     break;
                 case 1:
-                    bs = 2;
+                    botStrength = 2;
                     break;
                 case 2:
-                    bs = 3;
+                    botStrength = 3;
                     break;
                 default:
-                    bs = 1;
+                    botStrength = 1;
                     break;
             }
-            PoolGameLauncher.startSinglePlayer(activity, gameType, billardType, bs);
+            PoolGameLauncher.startSinglePlayer(activity, gameType, billardType, botStrength);
         }
 
         // Launch highscore list
