@@ -11,7 +11,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 
-import com.zallevia.net.GameClient;
+import com.zallevia.mpclient.net.MPServer;
 import com.zallevia.pool.tutorial.Tutorial;
 
 /**
@@ -50,10 +50,10 @@ public class Preferences extends PreferenceActivity {
         category.setTitle("Account");
         screen.addPreference(category);
 
-        Preference w = new Preference(this);
-        w.setTitle("Account settings");
-        w.setSummary("Bind an email-address to your account or reconnect this phone to an existing profile.");
-        w.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference accountPref = new Preference(this);
+        accountPref.setTitle("Account settings");
+        accountPref.setSummary("Bind an email-address to your account or reconnect this phone to an existing profile.");
+        accountPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // The auth key is URI-encoded so that characters such as '&' or '+' cannot break
@@ -69,7 +69,7 @@ public class Preferences extends PreferenceActivity {
                 return false;
             }
         });
-        category.addPreference(w);
+        category.addPreference(accountPref);
 
         // --------------------------------------------------------------------------------------
         // General properties
@@ -93,7 +93,7 @@ public class Preferences extends PreferenceActivity {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                GameClient mp = (GameClient) poolContext.getServer();
+                MPServer mp = poolContext.getServer();
                 if (mp != null) mp.setChatFilter((Boolean) newValue);
 
                 return true;
