@@ -82,13 +82,13 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
                 game.getTable().removeListener(this);
             }
             if (mpclient != null) {
-                mpclient.removeGameListener((GameListener) this);
+                mpclient.removeGameListener(this);
             }
             game = null;
         } else {
             game = g;
             if (mpclient != null) {
-                mpclient.addGameListener((GameListener) this);
+                mpclient.addGameListener(this);
             }
             game.getTable().addListener(this);
         }
@@ -105,7 +105,7 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
 
                 MPServer mpclient = getServer();
                 if (mpclient != null) {
-                    mpclient.send((Object) "g:ry");
+                    mpclient.send("g:ry");
                 }
             }
         }

@@ -199,7 +199,7 @@ public class OnlineHighscoreFragment extends ServerFragment implements
 		if (playerAdapter != null) {
 			handler.post(new Runnable() {
 				public void run() {
-					PlayerItem item = (PlayerItem) playerAdapter
+					PlayerItem item = playerAdapter
 							.findEntryById(playerId);
 					if (item != null) {
 						item.setStatus(status);
