@@ -84,11 +84,11 @@ public class PersonalHighscoreFragment extends Fragment {
 			break;
 		}
 
-		PersonalScoreStore personalScoreHandler = new PersonalScoreStore(
+		PersonalScoreStore scoreStore = new PersonalScoreStore(
 				context, type);
 
 		// At most 30 entries, highest score first.
-		PersonalScoreStore.ScoreEntry[] entries = personalScoreHandler.topScores(30);
+		PersonalScoreStore.ScoreEntry[] entries = scoreStore.topScores(30);
 
 		scoreAdapter.clearItems();
 

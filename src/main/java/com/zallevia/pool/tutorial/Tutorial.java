@@ -113,7 +113,7 @@ public class Tutorial extends FragmentActivity {
 	private int[] tutorialIds;
 
 	private Button continueButton;
-	private PoolContext joinedApp;
+	private PoolContext poolContext;
 	private int pageIndex = 0;
 
 	private LayoutInflater inflater;
@@ -188,13 +188,13 @@ public class Tutorial extends FragmentActivity {
 		this.setContentView(R.layout.tutorial);
 
 		this.tutorialIds = this.getIntent().getIntArrayExtra("tutid");
-		this.joinedApp = (PoolContext) this
+		this.poolContext = (PoolContext) this
 				.getApplicationContext();
 		((HeaderFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.frag_header))
 				.setTitle("Welcome");
 
-		this.inflater = (LayoutInflater) this.joinedApp
+		this.inflater = (LayoutInflater) this.poolContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.container = (LinearLayout) this
 				.findViewById(R.id.lay_tutorial_contain);
