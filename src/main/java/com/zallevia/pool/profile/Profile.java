@@ -172,7 +172,7 @@ public class Profile extends ServerActivity implements ChooserListener {
 				    	resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 				    	byte[] byteArray = byteArrayOutputStream .toByteArray();
 
-				    	String encoded = new String(org.apache.commons.codec.a.b.a(byteArray));
+				    	String encoded = new String(org.apache.commons.codec.binary.Base64.encodeBase64(byteArray));
 				    	String sizeMessage = "Profile: encoded string size: " + encoded.getBytes().length;
 				    	// The image travels as text after the "p:simg:" prefix.
 				    	this.server.send("p:simg:" + encoded);
