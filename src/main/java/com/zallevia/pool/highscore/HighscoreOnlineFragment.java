@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 
-import com.zallevia.mpclient.Enums$PlayerStatus;
+import com.zallevia.mpclient.Enums;
 import com.zallevia.mpclient.list.ListAdapterEntry;
 import com.zallevia.mpclient.list.PlayerListAdapter;
 import com.zallevia.mpclient.profile.PlayerListener;
@@ -169,7 +169,7 @@ public class HighscoreOnlineFragment extends ServerFragment implements PlayerLis
 	}
 
 	@Override
-	public final void onStatusChanged(long playerId, Enums$PlayerStatus status) {
+	public final void onStatusChanged(long playerId, Enums.PlayerStatus status) {
 		if (scoreAdapter != null) {
 			handler.post(new PlayerStatusTask(this, playerId, status));
 		}

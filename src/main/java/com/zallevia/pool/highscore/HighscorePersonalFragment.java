@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.zallevia.game.Game$BillardType;
+import com.zallevia.game.Game;
 import com.zallevia.general.ChatAdapter;
 import com.zallevia.pool.R;
 import com.zallevia.pool.menu.DropdownButton;
@@ -69,20 +69,20 @@ public class HighscorePersonalFragment extends Fragment {
 	 * onActivityCreated. The clear and refill of the adapter are not interleaved.
 	 */
 	synchronized final void loadHighscores() {
-		Game$BillardType type;
+		Game.BillardType type;
 		switch (typeDropdown.getSelectedIndex()) {
 		case 0:
-			type = Game$BillardType.BALL8;
+			type = Game.BillardType.BALL8;
 			break;
 		case 1:
-			type = Game$BillardType.BALL9;
+			type = Game.BillardType.BALL9;
 			break;
 		case 2:
-			type = Game$BillardType.MAKE15;
+			type = Game.BillardType.MAKE15;
 			break;
 		// Any index outside 0 to 2 falls back to BALL8.
 		default:
-			type = Game$BillardType.BALL8;
+			type = Game.BillardType.BALL8;
 			break;
 		}
 

@@ -17,7 +17,7 @@ import com.zallevia.connection.ServerListener;
 import com.zallevia.lib.RoomListPkg;
 import com.zallevia.lib.ServerStatsPkg;
 import com.zallevia.log.AppLogger;
-import com.zallevia.mpclient.Enums$PlayerStatus;
+import com.zallevia.mpclient.Enums;
 import com.zallevia.mpclient.ProfilePkg;
 import com.zallevia.mpclient.SetNameResult;
 import com.zallevia.mpclient.list.PlayerListAdapter;
@@ -182,7 +182,7 @@ public class InfoFragment extends Fragment implements ServerListener,
 	}
 
 	@Override
-	public final void onStatusChanged(long playerId, Enums$PlayerStatus status) {
+	public final void onStatusChanged(long playerId, Enums.PlayerStatus status) {
 	}
 
 	@Override

@@ -14,17 +14,16 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.zallevia.game.Game$BillardType;
+import com.zallevia.game.Game;
 import com.zallevia.lib.PoolGameStartPkg;
 import com.zallevia.lib.RoomListPkg;
 import com.zallevia.lib.ServerStatsPkg;
-import com.zallevia.mpclient.Enums$PlayerStatus;
+import com.zallevia.mpclient.Enums;
 import com.zallevia.mpclient.list.PlayerList;
 import com.zallevia.mpclient.list.PlayerListAdapter;
 import com.zallevia.mpclient.lobby.PlayerListener;
 import com.zallevia.mpclient.lobby.PlayerStatusSource;
 import com.zallevia.pool.Achievements;
-import com.zallevia.pool.Achievements$Achiev;
 import com.zallevia.pool.PoolContext;
 import com.zallevia.pool.R;
 import com.zallevia.server.GameConnection;
@@ -182,7 +181,7 @@ public class PlayerListFragment extends Fragment implements View.OnClickListener
 			LobbyHeaderFragment lb = (LobbyHeaderFragment) activity.getSupportFragmentManager()
 					.findFragmentById(R.id.frag_header);
 			if (lb != null) {
-				Game$BillardType bt = lb.getBillardType();
+				Game.BillardType bt = lb.getBillardType();
 				if (bt != null) {
 					this.server.send("l:automatch:" + bt.toInt());
 				} else {
@@ -208,7 +207,7 @@ public class PlayerListFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlayerStatus(long playerId, Enums$PlayerStatus status) {
+	public final void onPlayerStatus(long playerId, Enums.PlayerStatus status) {
 		// Updates are posted to the handler instead of being applied here, and they are dropped
 		// while no list has been started.
 		if (playerAdapter != null)
@@ -229,13 +228,13 @@ public class PlayerListFragment extends Fragment implements View.OnClickListener
 			// in one call, and every later update at or above a threshold calls unlock again.
 			if (playerId == this.server.getOwnPlayerId()) {
 				if (rating >= 50) 
-					Achievements.unlock(activity, Achievements$Achiev.GAME_MP_RATING_50, handler);
+					Achievements.unlock(activity, Achievements.Achiev.GAME_MP_RATING_50, handler);
 				if (rating >= 150)
-					Achievements.unlock(activity, Achievements$Achiev.GAME_MP_RATING_150, handler);
+					Achievements.unlock(activity, Achievements.Achiev.GAME_MP_RATING_150, handler);
 				if (rating >= 300)
-					Achievements.unlock(activity, Achievements$Achiev.GAME_MP_RATING_300, handler);
+					Achievements.unlock(activity, Achievements.Achiev.GAME_MP_RATING_300, handler);
 				if (rating >= 555)
-					Achievements.unlock(activity, Achievements$Achiev.GAME_MP_RATING_555, handler);
+					Achievements.unlock(activity, Achievements.Achiev.GAME_MP_RATING_555, handler);
 			}
 		}
 	}

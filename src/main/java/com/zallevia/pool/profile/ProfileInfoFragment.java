@@ -17,7 +17,7 @@ import com.zallevia.net.GameConnection;
 import com.zallevia.util.AppLogger;
 import com.zallevia.util.Avatars;
 import com.zallevia.util.Crypto;
-import com.zallevia.mpclient.Enums$PlayerStatus;
+import com.zallevia.mpclient.Enums;
 import com.zallevia.mpclient.ProfilePkg;
 import com.zallevia.mpclient.SetNameResult;
 import com.zallevia.mpclient.api.PlayerListener;
@@ -104,7 +104,7 @@ public class ProfileInfoFragment extends Fragment implements ConnectionListener,
 	public final void loadPlayer(long idPlayer) {
 		playerId = idPlayer;
 		// Fills in cached values first. The full profile comes later through onProfileReceived.
-		Enums$PlayerStatus status = profileProvider.getStatus(idPlayer);
+		Enums.PlayerStatus status = profileProvider.getStatus(idPlayer);
 		if (status != null) statusView.setText(status.toString());
 
 		avatarId = profileProvider.getAvatarId(idPlayer);
@@ -142,7 +142,7 @@ public class ProfileInfoFragment extends Fragment implements ConnectionListener,
 	}
 
 	@Override
-	public final void onStatusChanged(long idPlayer, Enums$PlayerStatus status) {
+	public final void onStatusChanged(long idPlayer, Enums.PlayerStatus status) {
 		if (playerId == idPlayer) handler.post(new StatusUpdate(this, status));
 	}
 

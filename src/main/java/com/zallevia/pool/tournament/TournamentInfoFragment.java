@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zallevia.game.Game$BillardType;
+import com.zallevia.game.Game;
 import com.zallevia.lib.RoomListPkg;
 import com.zallevia.lib.ServerStatsPkg;
 import com.zallevia.mpclient.api.LobbyListener;
@@ -76,10 +76,10 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 		// waiting for a server reply.
 		if (v == joinButton) {
 			if (!joining) {
-				Game$BillardType billardType = lobby.getSettings().getBillardType();
+				Game.BillardType billardType = lobby.getSettings().getBillardType();
 				// With no billard type in the lobby settings, the join request falls back to
 				// BALL8.
-				if (billardType == null) server.send((Object) ("t:joinbt:" + Game$BillardType.BALL8.toInt()));
+				if (billardType == null) server.send((Object) ("t:joinbt:" + Game.BillardType.BALL8.toInt()));
 				else server.send((Object) ("t:joinbt:" + billardType.toInt()));
 			} else {
 				server.leaveTournament();
