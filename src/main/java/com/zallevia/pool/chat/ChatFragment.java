@@ -124,7 +124,6 @@ public class ChatFragment extends Fragment implements View.OnTouchListener, Adap
 				server.send((Object) ("ch:msg:" + activeTab.getChannelId() + ":" + TextEncoder.encode(text)));
 			}
 			messageField.setText("");
-			String message = "Chat: send \"" + text + "\"";
 		}
 	}
 	
@@ -214,8 +213,6 @@ public class ChatFragment extends Fragment implements View.OnTouchListener, Adap
 			tabToActivate.activate();
 			activeTab  = tabToActivate;
 			chatManager.setActiveChannel(false, tabToActivate.getChannelId());
-			String message = "ChatAct: tab " + tabToActivate.getName() +
-					" active chan (" + tabToActivate.getChannelId() +")";
 		}
 	}
 
@@ -223,8 +220,6 @@ public class ChatFragment extends Fragment implements View.OnTouchListener, Adap
 	final synchronized void updateTab(long oldChannelId, long newChannelId, String newChannelName) {
 		final ChatTab tab = findTab(oldChannelId);
 		if (tab != null) {
-			String message = "ChatAct: update tab " + tab.getName() + 
-					" to: id " + tab.getChannelId() + " " + tab.getName();
 			// The tab keeps its place in the bar; only its id and name change, and the new pair is
 			// added to the history.
 			tab.setChannelId(newChannelId);
@@ -236,7 +231,6 @@ public class ChatFragment extends Fragment implements View.OnTouchListener, Adap
 	}
 	
 	synchronized void closeTab(ChatTab tabToClose) {
-		String message = "ChatAct: close tab "+tabToClose.getChannelId();
 		visibleTabs.remove(tabToClose);		
 		hiddenTabs.remove(tabToClose);
 		tabLayout.removeView(tabToClose.getView());			

@@ -109,7 +109,6 @@ public class Profile extends ServerActivity implements ChooserListener {
 			// picked image URI.
 			if (requestCode == 3) {
 				String descr = data.getStringExtra("text");
-				String descrMessage = "Profile: set descr " + descr;
 				server.setDescription(descr);
 				infoFragment.setDescr(descr);
 			}
@@ -126,7 +125,6 @@ public class Profile extends ServerActivity implements ChooserListener {
 					String picturePath = cursor.getString(nameCol);
 					cursor.close();
 					
-					String openMessage = "Profile: try open file " + picturePath;
 					// First decode with inJustDecodeBounds=true to check dimensions
 				    final BitmapFactory.Options options = new BitmapFactory.Options();
 				    // Reading only the bounds first picks a sample size without decoding the full
@@ -159,7 +157,6 @@ public class Profile extends ServerActivity implements ChooserListener {
 				    		scale = desiredResizeSize / scaleW;
 				    	else
 				    		scale = desiredResizeSize / scaleH;
-				    	String sampleMessage = "Profile: image sample " + sample + " w " + scaleW + " h " + scaleH + " scale " + scale;
 				    	Matrix matrix = new Matrix();
 				    	matrix.postScale(scale, scale);
 				    	matrix.setScale(scale, scale);
@@ -173,7 +170,6 @@ public class Profile extends ServerActivity implements ChooserListener {
 				    	byte[] byteArray = byteArrayOutputStream .toByteArray();
 
 				    	String encoded = new String(org.apache.commons.codec.binary.Base64.encodeBase64(byteArray));
-				    	String sizeMessage = "Profile: encoded string size: " + encoded.getBytes().length;
 				    	// The image travels as text after the "p:simg:" prefix.
 				    	this.server.send("p:simg:" + encoded);
 				    	

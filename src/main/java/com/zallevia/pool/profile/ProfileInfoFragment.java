@@ -163,7 +163,6 @@ public class ProfileInfoFragment extends Fragment implements ConnectionListener,
 				// The text is normalized before escaping. The escaped form is sent to the server,
 				// and the unescaped form is shown locally.
 				descr = Crypto.escape(Crypto.normalize(descr));
-				String msg = "PM: descr: " + descr;
 				descrView.setText(Crypto.unescape(descr));
 				server.send((Object) ("p:descr:" + descr));
 			}
