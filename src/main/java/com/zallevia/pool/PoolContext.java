@@ -125,7 +125,7 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
      * table listeners see the new balls and players when it changes.
      */
     @Override
-    public void onTableStatus(TableStatusPkg pp) {
+    public void onTableStatus(TableStatusPkg pkg) {
         if (game != null) {
             // Reset timeout
             if (game.getTurnTimestamp() >= 0) {
@@ -133,22 +133,22 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
             }
 
             // Restore balls
-            game.getTable().restoreBalls(pp.mBalls);
+            game.getTable().restoreBalls(pkg.mBalls);
 
             // If a team is given, set it for the current player
             Player playerCurr = null;
-            if (pp.mTeamPlayerCurr != null) {
-                playerCurr = game.getPlayerById(pp.mPlayerCurr);
+            if (pkg.mTeamPlayerCurr != null) {
+                playerCurr = game.getPlayerById(pkg.mPlayerCurr);
 
                 if (playerCurr != null) {
-                    playerCurr.setTeam(pp.mTeamPlayerCurr);
+                    playerCurr.setTeam(pkg.mTeamPlayerCurr);
                 } else {
-                    PoolLog.logError("PoolContext: onTableStatusPackage cannot set team for " + pp.mPlayerCurr);
+                    PoolLog.logError("PoolContext: onTableStatusPackage cannot set team for " + pkg.mPlayerCurr);
                 }
             }
-            game.setCurrTurnPlayerById(pp.mPlayerCurr);
+            game.setCurrTurnPlayerById(pkg.mPlayerCurr);
 
-            game.getTable().setStatus(pp.mTableStatus);
+            game.getTable().setStatus(pkg.mTableStatus);
         }
     }
 

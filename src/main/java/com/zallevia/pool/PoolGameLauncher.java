@@ -27,11 +27,11 @@ public class PoolGameLauncher extends GameLauncher {
 
 		// Offline games use fixed negative player ids. This default opponent is replaced below by
 		// a bot with id -10 only for SP_BOT.
-		PlayerInfo pi2 = new PlayerInfo(-4L, "Opponent");
-		Player opponent = new Player(pi2);
+		PlayerInfo opponentInfo = new PlayerInfo(-4L, "Opponent");
+		Player opponent = new Player(opponentInfo);
 		if (gameType == GameType.SP_BOT) {
-			pi2 = new PlayerInfo(-10L, "Bot");
-			opponent = new Player(pi2);
+			opponentInfo = new PlayerInfo(-10L, "Bot");
+			opponent = new Player(opponentInfo);
 			opponent.setBotStrength(botStrength);
 		}
 
