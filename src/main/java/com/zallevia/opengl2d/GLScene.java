@@ -20,7 +20,7 @@ public class GLScene implements TouchListener {
 	private CopyOnWriteArrayList<ButtonListener> listeners = new CopyOnWriteArrayList<ButtonListener>();
 	private CopyOnWriteArrayList<GLImage> imagesToRelease = new CopyOnWriteArrayList<GLImage>();
 	private HashMap<GLImage, Vect2f> imagePositions = new HashMap<GLImage, Vect2f>();
-	public GLRenderer display;
+	public GLRenderer renderer;
 	private float width, height;
 	private boolean touching;
 	private float touchX, touchY;
@@ -34,7 +34,7 @@ public class GLScene implements TouchListener {
 	private void updateViewport(int w, int h) {
 		// when not in landscape mode we assume the normal height as 2 else the
 		// normal width is 2
-		if (!display.isLandscape()) {
+		if (!renderer.isLandscape()) {
 			height = 2;
 			width = (float) w / h * height;
 		} else {
@@ -114,9 +114,9 @@ public class GLScene implements TouchListener {
 	public boolean onTouch(MotionEvent event) {
 		// Maps pixels to scene units and flips y, because view y grows downward and the ortho y
 		// grows upward. On an 800-pixel-high view, a touch at y 800 maps to 0.
-		float x = width * (event.getX() / display.getViewWidth());
+		float x = width * (event.getX() / renderer.getViewWidth());
 		float y = getHeight()
-				* ((display.getViewHeight() - event.getY()) / display
+				* ((renderer.getViewHeight() - event.getY()) / renderer
 						.getViewHeight());
 
 		onTouchPoint(x, y, event);

@@ -30,7 +30,7 @@ public abstract class GLRenderer implements GLSurfaceView.Renderer {
 	protected boolean landscape = false;
 
 	/**
-	 * Cleared by unload2 and set again by requestReload. While false, only pending unloads run in
+	 * Cleared by unload and set again by requestReload. While false, only pending unloads run in
 	 * onDrawFrame.
 	 */
 	private boolean drawRequested = true;
@@ -80,7 +80,7 @@ public abstract class GLRenderer implements GLSurfaceView.Renderer {
 	 * 20 ms until a frame releases resources. After 2 s it returns with resources possibly still
 	 * loaded.
 	 */
-	public void unload2() {
+	public void unload() {
 		if (loaded) {
 			glSurface.queueEvent(new Runnable() {
 				@Override

@@ -65,12 +65,12 @@ public class GameSurface extends GLSurfaceView {
 
 	@Override
 	public void onPause() {
-		// Must run before super.onPause(). unload2 waits for the GL thread to process the queued
+		// Must run before super.onPause(). unload waits for the GL thread to process the queued
 		// unload, and super.onPause() stops that thread.
 		touchListeners.clear();
 		lockedListener = null;
 		if (renderer != null) {
-			renderer.unload2();
+			renderer.unload();
 		}
 		super.onPause();
 	}
