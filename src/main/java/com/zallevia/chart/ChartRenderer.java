@@ -129,10 +129,10 @@ public class ChartRenderer
         
         // Reserves a strip below the chart for bar labels only when they are shown.
         float bottomPadding = showBarLabels ? (labelTextSize + padding) : 0;
-        float diffX = 0, diffY = bottomPadding, chartX = width - diffX - 0, chartY = height - diffY;
+        float diffX = 0, diffY = bottomPadding, chartX = width - diffX, chartY = height - diffY;
         
         // Canvas background
-        cnv.drawRect(0, 0, 0+chartX, 0+chartY, backgroundPaint);
+        cnv.drawRect(0, 0, chartX, chartY, backgroundPaint);
         
         // Pixel width for drawing a labeled bar column on x axis
         float barWidth = 42.3f * scale;
@@ -141,8 +141,8 @@ public class ChartRenderer
         Path line = new Path();
         // The path starts and ends one pixel below the baseline. After clipping, the bottom edge
         // of the closed shape and its stroke fall outside the visible area.
-        line.setLastPoint(0, 0+chartY+1);
-        line.lineTo(0, 0+chartY);
+        line.setLastPoint(0, chartY+1);
+        line.lineTo(0, chartY);
         
         float bar_x;
         // Starting at -barWidth lets the first point at x >= 0 pass the spacing test.
@@ -152,27 +152,27 @@ public class ChartRenderer
             // Positions map linearly onto the width, with the last (largest) position at the right
             // edge. Example: chartX 400, position 5, max_pos 10 gives x 200. A zero max_pos or
             // max_value puts the point at 0.
-            bar_x = 0 + (float) (chartX * (max_pos > 0 ? pnt.position / max_pos : 0));
+            bar_x = (float) (chartX * (max_pos > 0 ? pnt.position / max_pos : 0));
             // Values scale so that max_value lands at 95% of the chart height, leaving headroom.
             // Example: chartY 200, value 50, max 100 gives 200 - 0.95*200*0.5 = 105.
-            float point_y = 0 + chartY - (float) (0.95f * chartY * (max_value > 0 ? pnt.value /  max_value : 0));
+            float point_y = chartY - (float) (0.95f * chartY * (max_value > 0 ? pnt.value /  max_value : 0));
             
             line.lineTo(bar_x, point_y);
             // Add bar if space is available
             if (previous_x + barWidth <= bar_x && bar_x + barWidth <= width) {
-                cnv.drawLine(0+bar_x+(axisWidth/2), 0+chartY, 0+bar_x+(axisWidth/2), 0+chartY+tickLength, axisPaint);
+                cnv.drawLine(bar_x+(axisWidth/2), chartY, bar_x+(axisWidth/2), chartY+tickLength, axisPaint);
                 if (showBarLabels) {
-                    cnv.drawText(pnt.label, 0+bar_x+5, 0+chartY+padding+tickLength+labelTextSize/3, labelPaint);
+                    cnv.drawText(pnt.label, bar_x+5, chartY+padding+tickLength+labelTextSize/3, labelPaint);
                 }
                 previous_x = bar_x;
             }
         }
         
-        line.lineTo(0+chartX, 0+chartY);
-        line.lineTo(0+chartX, 0+chartY+1);
+        line.lineTo(chartX, chartY);
+        line.lineTo(chartX, chartY+1);
 
         // Do the croppings for drawing graph, in order to avoid covering axes
-        cnv.clipRect(new RectF(0, 0, 0+chartX, 0+chartY));
+        cnv.clipRect(new RectF(0, 0, chartX, chartY));
         
         // The outline is drawn first with FILL_AND_STROKE, so its stroke extends half of
         // outlineWidth past the shape. The area fill then covers the inside, and only that rim
@@ -188,20 +188,20 @@ public class ChartRenderer
         if (showTotal)
         {
             float valueTextPaddingX = valueTextSize / 5; // relative to text size
-            float left = 0 + chartX - valueTextPaddingX;
+            float left = chartX - valueTextPaddingX;
             // Right-aligned, so the text ends valueTextSize/5 left of the chart edge. The baseline
             // at valueTextSize keeps it just inside the top. The prefix reads "Unset" until
             // setTotalPrefix is called.
-            cnv.drawText(totalPrefix + Math.round(dataSet.getTotalValue()) + unit, left, 0+valueTextSize, valuePaint);
+            cnv.drawText(totalPrefix + Math.round(dataSet.getTotalValue()) + unit, left, valueTextSize, valuePaint);
         }
         
         // Draw axes
         if (showAxes)
         {
             // Y axis
-            cnv.drawLine(0+(axisWidth/2), 0, 0+(axisWidth/2), 0+chartY, axisPaint);
+            cnv.drawLine(axisWidth/2, 0, axisWidth/2, chartY, axisPaint);
             // X axis
-            cnv.drawLine(0, 0+chartY-(axisWidth/2), 0+chartX, 0+chartY-(axisWidth/2), axisPaint);
+            cnv.drawLine(0, chartY-(axisWidth/2), chartX, chartY-(axisWidth/2), axisPaint);
         }
         
         // Y ticks
@@ -212,13 +212,13 @@ public class ChartRenderer
                 // Ticks use the same 0.95 scaling as the data, so labels line up with plotted
                 // values. Example: tickCount 5, max 80 gives labels 16, 32, 48, 64, 80. The loop
                 // starts at 1, so there is no tick at zero.
-                float x = 0, y = 0 + chartY - (0.95f * chartY * ((float) i / (float) tickCount));
+                float x = 0, y = chartY - (0.95f * chartY * ((float) i / (float) tickCount));
                 String value = NumberUtils.roundTo(((float) i / (float) tickCount) * max_value, 1) + unit;
-                cnv.drawLine(x, y, 0+chartX, y, gridPaint);
-                cnv.drawLine(x, y, 0+x+tickLength, y, axisPaint);
+                cnv.drawLine(x, y, chartX, y, gridPaint);
+                cnv.drawLine(x, y, x+tickLength, y, axisPaint);
                 // Moving the baseline down by a third of the text size roughly centres the label
                 // on the tick.
-                cnv.drawText(value, 0+x+tickLength+padding, y + labelTextSize/3, labelPaint);
+                cnv.drawText(value, x+tickLength+padding, y + labelTextSize/3, labelPaint);
             }
         }
     }
