@@ -18,9 +18,8 @@ public class NumberUtils {
 		double dexp = Math.pow(10, nDigits);
 		// For example, 3.14159 with 2 digits scales to 314.159, rounds to 314 and gives 3.14.
 		long rounded = Math.round(value * dexp);
-		double newval = rounded / dexp;
 		
-		return newval;
+		return rounded / dexp;
 	}
 	
 }

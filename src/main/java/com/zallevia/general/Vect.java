@@ -88,19 +88,17 @@ public class Vect implements Serializable {
 		return (new Vect(x * tmp, tmp * y));
 	 }
 
-	 public Vect mul(float length) {
+	 public Vect mul(float factor) {
 		
-		float x = (this.x * length);
-		float y = (this.y * length);
+		float x = (this.x * factor);
+		float y = (this.y * factor);
 		
 		// -0.0f compares equal to 0, so this turns negative zero into positive zero. For example,
 		// (0, 1) times -1 prints as "0.0" rather than "-0.0".
 		if (x == -0) x = 0;
 		if (y == -0) y = 0;
 		
-		Vect v = new Vect(x, y);
-		
-		return v;
+		return new Vect(x, y);
 	 }
 
 	 public Vect add(Vect tmp) {
@@ -166,8 +164,7 @@ public class Vect implements Serializable {
 
 	@Override
 	public Vect clone() {
-		Vect clone = new Vect(x, y);
-		return clone;
+		return new Vect(x, y);
 	}
 	
 	/**

@@ -299,8 +299,7 @@ public class SphereLoader {
 		}
 		
 		public Vertex copy(){
-			Vertex v = new Vertex( this.x, this.y, this.z );		
-			return v;
+			return new Vertex( this.x, this.y, this.z );
 		}
 		
 		@Override
