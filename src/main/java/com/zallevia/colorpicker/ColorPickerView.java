@@ -78,19 +78,19 @@ public class ColorPickerView extends View
         circlePaint.setStyle(Paint.Style.STROKE);
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int x = wm.getDefaultDisplay().getWidth();
-        int y = wm.getDefaultDisplay().getHeight();
+        int displayWidth = wm.getDefaultDisplay().getWidth();
+        int displayHeight = wm.getDefaultDisplay().getHeight();
         
-        int maxWidth = x - 10;
-        int maxHeight = y - 80;
+        int maxWidth = displayWidth - 10;
+        int maxHeight = displayHeight - 80;
         
         // Shrinks to the display width minus 10 only when the display is wider than 10, so the
         // size never drops to zero or below.
-        if (hueWidth > maxWidth && x > 10)  {
+        if (hueWidth > maxWidth && displayWidth > 10)  {
             hueWidth = maxWidth;
         }
 
-        if (viewHeight > maxHeight && y > 80)  {
+        if (viewHeight > maxHeight && displayHeight > 80)  {
             viewHeight = maxHeight;
             svBottom = viewHeight-gap-paddingY;
         }
@@ -126,11 +126,11 @@ public class ColorPickerView extends View
 		// Draw SV gradient box - square
 		pureHsvBuffer[0] = hue;
 		int pureColor = Color.HSVToColor(pureHsvBuffer);
-        LinearGradient whiteToHue = new LinearGradient(0, svTop, 0, svBottom, 0xFFFFFFFF, 0xFF000000, Shader.TileMode.CLAMP);
-        LinearGradient blackToBlue = new LinearGradient(0, svTop, hueWidth, svTop, 0xFFFFFFFF, pureColor, Shader.TileMode.CLAMP); 
+        LinearGradient whiteToBlack = new LinearGradient(0, svTop, 0, svBottom, 0xFFFFFFFF, 0xFF000000, Shader.TileMode.CLAMP);
+        LinearGradient whiteToHue = new LinearGradient(0, svTop, hueWidth, svTop, 0xFFFFFFFF, pureColor, Shader.TileMode.CLAMP); 
         // MULTIPLY combines the two gradients: top left white, top right the pure hue, bottom
         // black.
-        gradientPaint.setShader(new ComposeShader(whiteToHue, blackToBlue, PorterDuff.Mode.MULTIPLY));
+        gradientPaint.setShader(new ComposeShader(whiteToBlack, whiteToHue, PorterDuff.Mode.MULTIPLY));
         c.drawRect(0, svTop, hueWidth, svBottom, gradientPaint);
         gradientPaint.setShader(null); // clear the gradient stuff
         // The circle stays hidden until the first pick inside the box.
@@ -169,7 +169,7 @@ public class ColorPickerView extends View
             {
                 hueTouched = true;
                 // Example: x 155 on a 310 px bar gives hue 180.
-                hue = ((float) eventX / hueWidth) * 360;
+                hue = (eventX / hueWidth) * 360;
                 invalidate();
             }
             

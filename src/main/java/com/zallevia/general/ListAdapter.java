@@ -105,26 +105,26 @@ public class ListAdapter<E extends ListItem> extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return getItemAt(arg0);
+    public Object getItem(int position) {
+        return getItemAt(position);
     }
 
     @Override
-    public synchronized long getItemId(int arg0) {
-        E item = getItemAt(arg0);
+    public synchronized long getItemId(int position) {
+        E item = getItemAt(position);
 
         return item != null ? item.getId() : -1;
     }
 
     @Override
-    public synchronized View getView(int arg0, View arg1, ViewGroup arg2) {
+    public synchronized View getView(int position, View convertView, ViewGroup parent) {
 
-        E item = getItemAt(arg0);
+        E item = getItemAt(position);
 
         if (item != null) {
             return item.getView();
         } else if (!visibleItems.isEmpty()) {
-            Logger.error("CListAdapter", "could not get view for index " + arg0 + ", return for index 0");
+            Logger.error("CListAdapter", "could not get view for index " + position + ", return for index 0");
             return visibleItems.get(0).getView();
         }
 

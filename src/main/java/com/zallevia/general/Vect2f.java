@@ -46,8 +46,8 @@ public class Vect2f implements Serializable {
 		return a.x * b.x + a.y * b.y;
 	}
 	
-	public Vect2f add(Vect2f sub) {
-		return new Vect2f(x + sub.x, y + sub.y);
+	public Vect2f add(Vect2f vec) {
+		return new Vect2f(x + vec.x, y + vec.y);
 	}
 	
 	public void addToThis(Vect2f vect) {
@@ -93,16 +93,16 @@ public class Vect2f implements Serializable {
 		
 		// Wrapped into -180..180. Example: this at 170 degrees and b at -170 gives 340, returned
 		// as -20.
-		float cd = (float) Math.toDegrees((float) (Math.atan2(y, x) - Math.atan2(b.y, b.x)));
+		float angle = (float) Math.toDegrees((float) (Math.atan2(y, x) - Math.atan2(b.y, b.x)));
 		
-		if(cd > 180) {
-			cd -= 360;
+		if(angle > 180) {
+			angle -= 360;
 		}
-		else if(cd < -180) {
-			cd += 360;
+		else if(angle < -180) {
+			angle += 360;
 		}
 		
-		return cd;
+		return angle;
 	}
 	
 	public float getX() {
@@ -162,9 +162,9 @@ public class Vect2f implements Serializable {
 	}
 	
 	public Vect2f toLength(float len) {
-		float len2 = len / this.length();
+		float factor = len / this.length();
 		
-		return new Vect2f(x * len2, y * len2);
+		return new Vect2f(x * factor, y * factor);
 	}
 	
 	@Override

@@ -176,12 +176,12 @@ public final class GLImage {
 	 * Smallest power of two not below x, never below 2: 1 gives 2, 100 gives 128, 128 gives 128.
 	 */
 	private static int nextPowerOfTwo(int x) {
-		int my = 2;
+		int power = 2;
 		int k = 1;
-		while (my < x) {
+		while (power < x) {
 			k++;
-			my = 2 << (k - 1);
+			power = 2 << (k - 1);
 		}
-		return my;
+		return power;
 	}
 }

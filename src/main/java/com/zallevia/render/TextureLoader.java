@@ -42,9 +42,9 @@ public class TextureLoader {
 
 	public static int loadTextureFromResourceWrap(GL10 gl, Context context,
 			int res, boolean sRepeat, boolean tRepeat) {
-		Bitmap loadBitmapResource = loadBitmapResource(context, res);
+		Bitmap bitmap = loadBitmapResource(context, res);
 
-		return loadTextureFromBitmap(gl, loadBitmapResource, sRepeat, tRepeat);
+		return loadTextureFromBitmap(gl, bitmap, sRepeat, tRepeat);
 	}
 
 	/**
