@@ -16,12 +16,12 @@ public abstract class ServerActivity extends FragmentActivity {
 	public FragmentManager fragmentManager;
 
 	protected abstract int getLayoutId();
-	protected abstract void onServerReady(Bundle foo);
+	protected abstract void onServerReady(Bundle savedInstanceState);
 	protected abstract void onServerDestroy();
 	
 	@Override
-	public void onCreate(Bundle foo) {
-		super.onCreate(foo);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		serverActivity = this;
 		clientApp = (ClientApplication)getApplicationContext();
 		fragmentManager = getSupportFragmentManager();
@@ -31,7 +31,7 @@ public abstract class ServerActivity extends FragmentActivity {
 		// never runs.
 		if (server!=null) {
 			setContentView(getLayoutId());
-			onServerReady(foo);
+			onServerReady(savedInstanceState);
 		} else {
 			Logger.error("ServerActivity: server is null, finish");
 			finish();

@@ -24,7 +24,7 @@ public abstract class ServerFragment extends Fragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle foo) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		serverActivity = getActivity();
 		View v = inflater.inflate(getLayoutId(), container, false);
@@ -49,8 +49,8 @@ public abstract class ServerFragment extends Fragment {
 	}
 	
 	@Override
-	public void onActivityCreated(Bundle foo) {
-		super.onActivityCreated(foo);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// initServerData runs only when a server was found on attach.
 		if (server!=null)
 			initServerData();
@@ -59,13 +59,13 @@ public abstract class ServerFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// onServerResume runs only when a server was found on attach.
+		// onServerDestroyView runs only when a server was found on attach.
 		if (server!=null)
-			onServerResume();
+			onServerDestroyView();
 	}
 	
 	protected abstract int getLayoutId();
 	protected abstract void initViews(View root);
-	protected abstract void onServerResume();
+	protected abstract void onServerDestroyView();
 	protected abstract void initServerData();
 }

@@ -111,7 +111,7 @@ public class OnlineHighscoreFragment extends ServerFragment implements
 	}
 
 	@Override
-	protected void onServerResume() {
+	protected void onServerDestroyView() {
 		// Releases what initViews and the show methods set up: both adapters and the player
 		// listener.
 		if (playerAdapter != null) {

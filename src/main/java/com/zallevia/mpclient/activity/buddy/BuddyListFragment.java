@@ -51,7 +51,7 @@ public class BuddyListFragment extends ServerFragment implements ChatListener, P
 	}
 	
 	@Override
-	protected void onServerResume() {
+	protected void onServerDestroyView() {
 		server.getChatManager().removeListener(this);
 		if (playerCache != null)
 			playerCache.removeListener(this);

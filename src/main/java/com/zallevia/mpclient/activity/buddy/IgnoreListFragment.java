@@ -39,7 +39,7 @@ public class IgnoreListFragment extends ServerFragment implements PlayerListener
 	// --------------------------------------------------------------------------------------------
 	
 	@Override
-	protected void onServerResume() {
+	protected void onServerDestroyView() {
 		if (playerCache != null)
 			playerCache.removeListener(this);
 		if (adapter != null)

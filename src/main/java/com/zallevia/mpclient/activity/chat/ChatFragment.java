@@ -336,7 +336,7 @@ public class ChatFragment extends ServerFragment
 	
 	
 	@Override
-    protected void onServerResume(){
+    protected void onServerDestroyView(){
     	channelManager.removeListener(this);
     }
 

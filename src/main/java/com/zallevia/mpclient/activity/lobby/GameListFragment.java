@@ -90,7 +90,7 @@ public class GameListFragment extends ServerFragment implements View.OnClickList
      * let this run even if initViews never did.
      */
     @Override
-    protected void onServerResume() {
+    protected void onServerDestroyView() {
         if (gameAdapter != null) {
             gameAdapter.destroy();
         }

@@ -133,7 +133,7 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      * Reverses the three registrations made in initViews and destroys the news adapter.
      */
     @Override
-    protected void onServerResume() {
+    protected void onServerDestroyView() {
         server.removeStatsListener(this);
         server.removePackageListener(this);
         session.removeListener(this);

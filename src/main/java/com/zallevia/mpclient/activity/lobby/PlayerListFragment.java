@@ -57,7 +57,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 	 * showing so it does not outlive these views.
 	 */
 	@Override
-	protected void onServerResume(){
+	protected void onServerDestroyView(){
 		if(adapter != null){
 			adapter.detach();
 		}

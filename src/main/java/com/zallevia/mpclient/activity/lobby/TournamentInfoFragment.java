@@ -80,7 +80,7 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 	}
 	
 	@Override
-	protected void onServerResume()
+	protected void onServerDestroyView()
 	{
 		// Pause dispatcher listeners
 		server.removeRoomListener(this);

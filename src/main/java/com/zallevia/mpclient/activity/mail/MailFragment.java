@@ -51,7 +51,7 @@ public class MailFragment extends ServerFragment implements View.OnClickListener
 	}
 		
 	@Override
-	protected void onServerResume()
+	protected void onServerDestroyView()
 	{
 		if (listAdapter != null)
 			listAdapter.destroy();

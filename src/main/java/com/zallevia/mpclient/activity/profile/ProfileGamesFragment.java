@@ -98,7 +98,7 @@ public class ProfileGamesFragment extends ServerFragment implements GameStartCal
 	}
 
 	@Override
-	protected void onServerResume()
+	protected void onServerDestroyView()
 	{
 
 		server.removeGraphListener(this);

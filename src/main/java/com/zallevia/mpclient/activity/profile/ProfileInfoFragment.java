@@ -88,7 +88,7 @@ public class ProfileInfoFragment extends ServerFragment implements PlayerListene
 	}
 
 	@Override
-	protected void onServerResume()
+	protected void onServerDestroyView()
 	{
 
 		server.removePackageListener(this);
