@@ -63,7 +63,7 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
     }
 
     @Override
-    public GameLauncher createChatManager() {
+    public GameLauncher createGameLauncher() {
         return new PoolGameLauncher();
     }
 

@@ -45,7 +45,7 @@ public class PoolGameLauncher extends GameLauncher {
 	}
 
 	@Override
-	public void onCreateGame(Activity callingAct) {
+	public void showRules(Activity callingAct) {
 		RulesAct.start(callingAct, 3);
 	}
 
@@ -77,7 +77,7 @@ public class PoolGameLauncher extends GameLauncher {
 	}
 
 	@Override
-	public void onDestroyGame(Activity callingAct) {
+	public void showHighscores(Activity callingAct) {
 		callingAct.startActivity(Highscore.createIntent(callingAct, true));
 	}
 
@@ -110,7 +110,7 @@ public class PoolGameLauncher extends GameLauncher {
 	}
 
 	@Override
-	public void onPauseGame(Activity callingAct) {
+	public void showPreferences(Activity callingAct) {
 		Preferences.start(callingAct);
 	}
 }

@@ -9,7 +9,7 @@ import com.zallevia.mpclient.net.MPServer;
 public abstract class ClientApplication extends Application {
 	
 	// all client needs to start or host a game
-	private GameLauncher chatManager = null;
+	private GameLauncher gameLauncher = null;
 	/**
 	 * Both providers are created once in onCreate; the getters return null before that.
 	 */
@@ -57,15 +57,15 @@ public abstract class ClientApplication extends Application {
 		return authKey;
 	}
 
-	public abstract GameLauncher createChatManager();
-	public GameLauncher getChatManager() { return chatManager; }
+	public abstract GameLauncher createGameLauncher();
+	public GameLauncher getGameLauncher() { return gameLauncher; }
 
 	public abstract ExtraTextProvider createExtraTextProvider();
 	public ExtraTextProvider getExtraTextProvider() { return extraTextProvider; }
 	
 	@Override
 	public void onCreate() {
-		chatManager = createChatManager();
+		gameLauncher = createGameLauncher();
 		extraTextProvider = createExtraTextProvider();
 	}
 }

@@ -6,15 +6,15 @@ import com.zallevia.mpclient.GameStartPkg;
 import com.zallevia.mpclient.net.MPServer;
 
 /**
- * Implemented per game; ClientApplication gets its instance from createChatManager.
+ * Implemented per game; ClientApplication gets its instance from createGameLauncher.
  */
 public abstract class GameLauncher {
 	
-	public abstract void onCreateGame(Activity act);
+	public abstract void showRules(Activity act);
 
-	public abstract void onPauseGame(Activity act);
+	public abstract void showPreferences(Activity act);
 
-	public abstract void onDestroyGame(Activity act);
+	public abstract void showHighscores(Activity act);
 
 	public abstract void startGame(Activity act,ClientApplication clientApp,MPServer server,GameStartPkg pkg,int level);
 

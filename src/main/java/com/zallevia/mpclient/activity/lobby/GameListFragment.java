@@ -152,7 +152,7 @@ public class GameListFragment extends ServerFragment implements View.OnClickList
 
         if (gameStart.getGameInfo().mGameType == GameType.SPECTATE) {
             result = true;
-            clientApp.getChatManager().resumeGame(serverActivity, clientApp, server, gameStart, 0);
+            clientApp.getGameLauncher().resumeGame(serverActivity, clientApp, server, gameStart, 0);
         }
 
         return result;

@@ -410,7 +410,7 @@ public class Lobby extends ServerActivity implements
 
 			// Request code 1 is the value onActivityResult matches to refresh the lobby after the
 			// game.
-			clientApp.getChatManager().startGame(serverActivity, clientApp, server, pkg, 1);
+			clientApp.getGameLauncher().startGame(serverActivity, clientApp, server, pkg, 1);
 
 			return true;
 		} else {
@@ -668,11 +668,11 @@ public class Lobby extends ServerActivity implements
 		boolean processed = true;
 
 		if (id == R.id.menu_item_mp_pref) {
-			clientApp.getChatManager().onPauseGame(serverActivity);
+			clientApp.getGameLauncher().showPreferences(serverActivity);
 		} else if (id == R.id.menu_item_mp_profile) {
 			Profile.start(serverActivity, server.getGuid());
 		} else if (id == R.id.menu_item_mp_highscore) {
-			clientApp.getChatManager().onDestroyGame(serverActivity);
+			clientApp.getGameLauncher().showHighscores(serverActivity);
 		} else if (id == R.id.menu_item_mp_buddies) {
 			Buddies.start(serverActivity);
 		}else {

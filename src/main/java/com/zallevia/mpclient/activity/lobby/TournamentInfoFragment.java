@@ -132,7 +132,7 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 		Logger.debug("GameList: start pkg type " + gameStartPkg.getGameInfo().mGameType);
 		// Only spectate starts are handled here. Returning false declines every other game type.
 		if (gameStartPkg.getGameInfo().mGameType == GameType.SPECTATE) {
-			clientApp.getChatManager().startGame(serverActivity, clientApp, server, gameStartPkg, 0);
+			clientApp.getGameLauncher().startGame(serverActivity, clientApp, server, gameStartPkg, 0);
 			ok = true;
 		}
 		
@@ -234,7 +234,7 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 		}
 
 		if (view == infoButton) {
-			clientApp.getChatManager().onCreateGame(serverActivity);
+			clientApp.getGameLauncher().showRules(serverActivity);
 		}
 	}
 }

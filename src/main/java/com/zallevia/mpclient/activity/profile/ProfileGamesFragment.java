@@ -143,7 +143,7 @@ public class ProfileGamesFragment extends ServerFragment implements GameStartCal
 		// Only SPECTATE games are started here. For every other type this returns false.
 		if(type==GameType.SPECTATE)
 		{
-			clientApp.getChatManager().startGame(serverActivity,clientApp,server,pkg,0);
+			clientApp.getGameLauncher().startGame(serverActivity,clientApp,server,pkg,0);
 			consumed=true;
 		}
 		return consumed;
