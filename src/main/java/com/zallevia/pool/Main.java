@@ -281,7 +281,7 @@ public class Main extends Activity implements View.OnClickListener, SelectorList
             if (pendingDialog == null) {
                 pendingDialog = new ConnectDialog(this, poolContext, i) {
                     @Override
-                    public void onConnected2() {
+                    public void onAuthenticated() {
                     }
 
                     @Override
@@ -307,7 +307,7 @@ public class Main extends Activity implements View.OnClickListener, SelectorList
             if (pendingDialog == null) {
                 pendingDialog = new ConnectDialog(this, poolContext, i) {
                     @Override
-                    public void onConnected2() {
+                    public void onAuthenticated() {
                     }
 
                     @Override

@@ -76,11 +76,11 @@ public abstract class ConnectDialog extends ProgressDialog implements AuthCallba
 				});
 			}
 			// Runs on the callback thread, possibly before the posted launch.
-			onConnected2();
+			onAuthenticated();
 		}
 	}
 	
-	public abstract void onConnected2();
+	public abstract void onAuthenticated();
 	public abstract void onDismissed();
 	
 	@Override

@@ -167,14 +167,14 @@ ReplayListener, PlayerListener {
 			returnButton.setEnabled(false);
 			submitButton.setEnabled(false);
 
-			// The ConnectDialog is built only once. submitReplay runs from its onConnected2
+			// The ConnectDialog is built only once. submitReplay runs from its onAuthenticated
 			// callback.
 			if (serverTask == null)
 			{	
 				serverTask = new ConnectDialog(activity, poolContext) {
 										
 					@Override
-					public void onConnected2()
+					public void onAuthenticated()
 					{
 						submitReplay();
 					}

@@ -589,7 +589,7 @@ public class Lobby extends ServerActivity implements
 			Logger.debug("MPPlayers: gameAct returned");
 
 			refreshLobby();
-			headerFragment.inflateItemView();
+			headerFragment.joinSelectedRoom();
 
 			// notify tournament tab
 			TournamentInfoFragment frag = (TournamentInfoFragment)

@@ -33,7 +33,7 @@ public class LobbyHeaderFragment extends HeaderFragment implements
 
 	private ChooserView statusTabAdapter, serverTabAdapter;
 
-	public void inflateItemView() {
+	public void joinSelectedRoom() {
 		retainFragment.joinSelectedRoom();
 	}
 
