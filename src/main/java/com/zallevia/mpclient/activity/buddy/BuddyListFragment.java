@@ -179,7 +179,7 @@ public class BuddyListFragment extends ServerFragment implements ChatListener, P
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-				final PlayerItem item = (PlayerItem) adapter.getEntry(position);
+				final PlayerItem item = adapter.getEntry(position);
 				if (item != null) {
 					PlayerItem.showPlayerMenu(serverActivity, server, item.playerName, item.playerId, PlayerItem.PlayerLongclickItem.itemsBuddy);
 				}

@@ -117,7 +117,7 @@ public class IgnoreListFragment extends ServerFragment implements PlayerListener
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-				final PlayerItem item = (PlayerItem) adapter.getEntry(position);
+				final PlayerItem item = adapter.getEntry(position);
 				if (item != null) {
 					// The dialog index in onClick maps to this array: 0 is "Remove".
 					final CharSequence[] items = {"Remove"};

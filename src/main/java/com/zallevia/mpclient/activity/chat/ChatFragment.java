@@ -272,7 +272,7 @@ public class ChatFragment extends ServerFragment
 			
 			@Override
 			protected Object doInBackground(Void... params){
-				return loadItems((Void[])params);
+				return loadItems(params);
 			}
 			
 			@Override
@@ -391,7 +391,7 @@ public class ChatFragment extends ServerFragment
 				if(activeTab == null || activeTab.getId() != message.chanId){
 					ChatTab msgTab = findTab(message.chanId);
 					if(msgTab == null){
-						String descr = (String) channelNames.get(message.chanId);
+						String descr = channelNames.get(message.chanId);
 						if(descr == null) descr = message.sender;
 						msgTab = addTab(message.chanId, descr);
 					}

@@ -96,7 +96,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 			// longer in the list is ignored.
 			handler.post(new Runnable(){
 				@Override public void run() {
-					PlayerItem pi = (PlayerItem)adapter.findEntryById(playerId);
+					PlayerItem pi = adapter.findEntryById(playerId);
 					if(pi != null){
 						pi.setPoints(score);
 						adapter.scheduleRefresh();
@@ -110,7 +110,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 		if(adapter != null){
 			handler.post(new Runnable(){
 				@Override public void run() {
-					PlayerItem pi = (PlayerItem)adapter.findEntryById(playerId);
+					PlayerItem pi = adapter.findEntryById(playerId);
 					if(pi != null){
 						pi.setAvatar(avatar);
 					}
@@ -123,7 +123,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 		if(adapter != null){
 			handler.post(new Runnable(){
 				@Override public void run() {
-					PlayerItem pi = (PlayerItem)adapter.findEntryById(playerId);
+					PlayerItem pi = adapter.findEntryById(playerId);
 					if(pi != null){
 						pi.setStatus(status);
 						adapter.scheduleRefresh();
@@ -137,7 +137,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 		if(adapter != null){
 			handler.post(new Runnable(){
 				@Override public void run() {
-					PlayerItem pi = (PlayerItem)adapter.findEntryById(playerId);
+					PlayerItem pi = adapter.findEntryById(playerId);
 					if(pi != null){
 						pi.setName(name);
 						adapter.scheduleRefresh();
@@ -249,7 +249,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int pos, long id) {
 				// Returning false leaves the long click unconsumed.
-				PlayerItem pi = (PlayerItem)adapter.getEntry(pos);
+				PlayerItem pi = adapter.getEntry(pos);
 				if(pi != null){
 					PlayerItem.showPlayerMenu(serverActivity, server, pi.playerName, pi.playerId, PlayerItem.PlayerLongclickItem.itemsStd);
 				}

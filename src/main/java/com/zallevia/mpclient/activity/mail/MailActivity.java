@@ -93,7 +93,7 @@ public class MailActivity extends ServerActivity implements View.OnClickListener
 			listView.setAdapter(adapter);
 
 			//Request the specified thread
-			server.send((Object) ("mail:thread:" + threadId));			
+			server.send("mail:thread:" + threadId);			
 		}
 	}
 	

@@ -143,7 +143,7 @@ public class MailFragment extends ServerFragment implements View.OnClickListener
 		
 		listView.setAdapter(listAdapter);
 		listAdapter.scheduleRefresh();		
-		server.send((Object) "mail:folder:1");
+		server.send("mail:folder:1");
 	}
 	
 	@Override

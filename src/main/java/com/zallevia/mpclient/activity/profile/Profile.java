@@ -135,7 +135,7 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 			String imgString=new String(org.apache.commons.codec.binary.Base64.encodeBase64(imageBytes));
 			Logger.debug("Profile: encoded string size: "+imgString.getBytes().length);
 			// The whole encoded image is sent as a single string after the "p:simg:" prefix.
-			server.send((Object)("p:simg:"+imgString));
+			server.send("p:simg:"+imgString);
 
 			if(bos!=null)
 			{

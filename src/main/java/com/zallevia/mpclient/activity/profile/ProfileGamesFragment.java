@@ -58,7 +58,7 @@ public class ProfileGamesFragment extends ServerFragment implements GameStartCal
 		{
 			// Format is "p:ggrph:<playerId>:<weekStart>:<requestTime>", with both times in epoch
 			// milliseconds.
-			server.send((Object)("p:ggrph:"+playerId+":"+weekStart+":"+requestTime));
+			server.send("p:ggrph:"+playerId+":"+weekStart+":"+requestTime);
 
 			adapter=new EntryListAdapter<GameListEntry>(server,handler,-8L)
 			{
