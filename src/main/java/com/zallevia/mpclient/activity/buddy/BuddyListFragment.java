@@ -92,9 +92,9 @@ public class BuddyListFragment extends ServerFragment implements ChatListener, P
 	}
 
 	@Override
-	public void onAvatarChanged(long chan, final Bitmap bmp) {
+	public void onAvatarChanged(long player, final Bitmap bmp) {
 		if (adapter != null) {
-			final PlayerItem item = adapter.findEntryById(chan);
+			final PlayerItem item = adapter.findEntryById(player);
 			if (item != null) {
 				// Only the item change is posted to the handler; the lookup runs on the calling
 				// thread.

@@ -70,7 +70,7 @@ public class IgnoreListFragment extends ServerFragment implements PlayerListener
 	}
 
 	@Override
-	public void onAvatarChanged(long chan, Bitmap bmp) {
+	public void onAvatarChanged(long player, Bitmap bmp) {
 		// ignore
 	}
 

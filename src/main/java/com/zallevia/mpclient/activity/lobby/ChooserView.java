@@ -124,8 +124,8 @@ public class ChooserView implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if(arg0 == rootView)
+	public void onClick(View view) {
+		if(view == rootView)
 		{
 			if(dialog != null)
 			{

@@ -297,7 +297,7 @@ public class GameListEntry implements ListAdapterEntry
 		timeButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View painView) {
+			public void onClick(View view) {
 				// The server is fetched and null-checked at click time, so a click with no server
 				// does nothing.
 				MPServer server = app.getServer();

@@ -107,11 +107,11 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
         newsList.setAdapter(newsAdapter);
         newsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // getEntry may return null. Items without a URI do nothing on click.
-                NewsListEntry saveEntry = newsAdapter.getEntry(i);
-                if (saveEntry != null && saveEntry.newsItem.mUri != null) {
-                    Uri uri = Uri.parse(saveEntry.newsItem.mUri);
+                NewsListEntry newsEntry = newsAdapter.getEntry(position);
+                if (newsEntry != null && newsEntry.newsItem.mUri != null) {
+                    Uri uri = Uri.parse(newsEntry.newsItem.mUri);
 
                     String text = "News";
                     long timestamp = System.currentTimeMillis();
@@ -144,11 +144,11 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      * Whatever arrives here is written unchanged into the games-running field.
      */
     @Override
-    public void onGamesRunning(int metaRoundId) {
+    public void onGamesRunning(int gamesRunning) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                gamesRunningView.setText("" + metaRoundId);
+                gamesRunningView.setText("" + gamesRunning);
             }
         });
     }
@@ -157,11 +157,11 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      * The value is written into the players-online field.
      */
     @Override
-    public void onPlayersOnline(int roundScore) {
+    public void onPlayersOnline(int playersOnline) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                playersOnlineView.setText("" + roundScore);
+                playersOnlineView.setText("" + playersOnline);
             }
         });
     }
@@ -170,11 +170,11 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      * The value is written into the players-playing field.
      */
     @Override
-    public void onPlayersPlaying(int remainingTime) {
+    public void onPlayersPlaying(int playersPlaying) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                playersPlayingView.setText("" + remainingTime);
+                playersPlayingView.setText("" + playersPlaying);
             }
         });
     }
@@ -183,11 +183,11 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      * The value is written into the players-chatting field.
      */
     @Override
-    public void onPlayersChatting(int mapId) {
+    public void onPlayersChatting(int playersChatting) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                playersChattingView.setText("" + mapId);
+                playersChattingView.setText("" + playersChatting);
             }
         });
     }
@@ -210,7 +210,7 @@ public class InfoFragment extends ServerFragment implements PlayerListener, Prof
      * Status changes leave this screen unchanged.
      */
     @Override
-    public void onStatusChanged(long playerId, Enums.PlayerStatus player) {
+    public void onStatusChanged(long playerId, Enums.PlayerStatus status) {
 
     }
 

@@ -306,7 +306,7 @@ public class Lobby extends ServerActivity implements
 	}
 
 	@Override
-	public void onChallengeRequest(final long guid, final String name, String f) {
+	public void onChallengeRequest(final long guid, final String name, String info) {
 		// Do-not-disturb denies at once on the calling thread and never touches the UI.
 		if (doNotDisturb) {
 			// auto-deny and return
@@ -459,7 +459,7 @@ public class Lobby extends ServerActivity implements
 	}
 
 	@Override
-	public void onMinVersion(int i) {
+	public void onMinVersion(int minVersion) {
 	}
 
 	@Override
@@ -508,7 +508,7 @@ public class Lobby extends ServerActivity implements
 	}
 
 	@Override
-	public void onMailSent(long id, long folderId, int flags) {
+	public void onMailSent(long buddyId, long mailId, int folder) {
 	}
 
 	/**
@@ -528,8 +528,8 @@ public class Lobby extends ServerActivity implements
 		pendingChatSelect = true;
 	}
 
-	public void setDoNotDisturb(boolean b) {
-		doNotDisturb = b;
+	public void setDoNotDisturb(boolean enabled) {
+		doNotDisturb = enabled;
 	}
 
 	/**

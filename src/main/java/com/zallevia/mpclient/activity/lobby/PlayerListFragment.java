@@ -147,17 +147,17 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onChallengeRequest(long arg0, String arg1, String arg2) {}
+	public void onChallengeRequest(long playerId, String name, String info) {}
 
 	@Override
-	public void onRoomList(final LabeledKey[] changes) {
+	public void onRoomList(final LabeledKey[] rooms) {
 	}
 
 	/**
 	 * Always declines the start and only closes the outgoing challenge dialog.
 	 */
 	@Override
-	public boolean onGameStart(GameStartPkg arg0) {
+	public boolean onGameStart(GameStartPkg gameStart) {
 		handler.post(new Runnable(){
 			@Override
 			public void run() {
@@ -246,7 +246,7 @@ public class PlayerListFragment extends ServerFragment implements View.OnClickLi
 			}});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int pos, long id) {
 				// Returning false leaves the long click unconsumed.
 				PlayerItem pi = adapter.getEntry(pos);

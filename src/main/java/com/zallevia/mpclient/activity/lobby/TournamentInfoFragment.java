@@ -107,7 +107,7 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 	}
 	
 	@Override
-	public void onRoomJoined(long closeRoomId)
+	public void onRoomJoined(long roomId)
 	{
 		handler.post(new Runnable()
 		{
@@ -120,7 +120,7 @@ public class TournamentInfoFragment extends ServerFragment implements View.OnCli
 	}
 	
 	@Override
-	public void onRoomList(LabeledKey[] players)
+	public void onRoomList(LabeledKey[] rooms)
 	{
 		
 	}

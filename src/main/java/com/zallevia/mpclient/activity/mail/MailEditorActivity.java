@@ -42,11 +42,11 @@ public class MailEditorActivity extends ServerActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Any mail move is taken as confirmation that the send went through. It is posted to the
+	 * Any mail-sent notice is taken as confirmation that the send went through. It is posted to the
 	 * handler so the dialog and finish() run on the thread that created the handler.
 	 */
 	@Override
-	public void onMailSent(long oldId, long mailId, int toFolder)
+	public void onMailSent(long buddyId, long mailId, int folder)
 	{
 
 		handler.post(new Runnable(){

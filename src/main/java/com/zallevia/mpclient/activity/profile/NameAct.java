@@ -173,7 +173,7 @@ public class NameAct extends Activity implements ProfileCallback
 		((Button)findViewById(AppResources.Ids.btn_accept)).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Shown before the request so the result callback has a dialog to cancel. No local
 				// length or word check happens; TOO_LONG and BANNED_WORDS come back from the
@@ -185,7 +185,7 @@ public class NameAct extends Activity implements ProfileCallback
 		((Button)findViewById(AppResources.Ids.btn_cancel)).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				finish();
 			}
