@@ -110,8 +110,8 @@ public class Preferences extends PreferenceActivity {
 
 	private int menuPressCount = 0;
 	@Override 
-	public boolean onKeyDown(int iKeyCode, KeyEvent event) {
-		if (iKeyCode == KeyEvent.KEYCODE_MENU) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			
 			menuPressCount++;
 			// Testing for exactly 3 adds the debug options only once; further presses add nothing.
@@ -122,6 +122,6 @@ public class Preferences extends PreferenceActivity {
 			}
 		} 
 		// The menu key is still passed on to the default handling.
-		return super.onKeyDown(iKeyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 }

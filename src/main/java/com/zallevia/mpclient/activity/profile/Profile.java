@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -39,7 +38,6 @@ import java.io.IOException;
 public class Profile extends ServerActivity implements View.OnClickListener,ChooserListener
 {
 	private ChooserView chooserAdapter;
-	private FragmentManager fragmentManager3;
 	private long playerId;
 	private FragmentChooser chooserPager;
 
@@ -60,7 +58,7 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 
 	/**
 	 * Shrinks the image at path so its longer side is 70 px and encodes it as PNG. It then passes
-	 * the PNG bytes through the a.a.a call and sends the result to the server as a "p:simg:"
+	 * the PNG bytes through Base64 and sends the result to the server as a "p:simg:"
 	 * message.
 	 */
 	private void loadAvatar(String path)
@@ -171,13 +169,12 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 		// The info fragment is looked up by id and used without a null check, so the layout must
 		// contain it. The games fragment is looked up by tag and exists only after the chooser has
 		// created it.
-		fragmentManager3=getSupportFragmentManager();
-		headerFragment=(HeaderFragment)fragmentManager3.findFragmentById(AppResources.Ids.frag_header);
-		infoFragment=(ProfileInfoFragment)fragmentManager3.findFragmentById(AppResources.Ids.frag_profile_info);
+		headerFragment=(HeaderFragment)fragmentManager.findFragmentById(AppResources.Ids.frag_header);
+		infoFragment=(ProfileInfoFragment)fragmentManager.findFragmentById(AppResources.Ids.frag_profile_info);
 
 		infoFragment.setPlayerId(playerId);
 
-		ProfileGamesFragment gamesFragment=((ProfileGamesFragment)fragmentManager3.findFragmentByTag(tags[1]));
+		ProfileGamesFragment gamesFragment=((ProfileGamesFragment)fragmentManager.findFragmentByTag(tags[1]));
 		if(gamesFragment!=null)
 		{
 			gamesFragment.setPlayerId(playerId);
@@ -221,10 +218,10 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 
 		mailButton=headerFragment.addIconItem(AppResources.Drawables.icon_mail,0,this);
 
-		AlertDialog.Builder b=new AlertDialog.Builder(serverActivity);
+		AlertDialog.Builder termsBuilder=new AlertDialog.Builder(serverActivity);
 		// Not cancelable, so the user must either accept the terms, which opens the picker, or
 		// press return.
-		b.setMessage(getResources().getString(AppResources.Strings.pic_terms)).setCancelable(false).setTitle(getResources().getString(AppResources.Strings.pic_terms_title)).setPositiveButton(getResources().getString(AppResources.Strings.btn_alright),new DialogInterface.OnClickListener()
+		termsBuilder.setMessage(getResources().getString(AppResources.Strings.pic_terms)).setCancelable(false).setTitle(getResources().getString(AppResources.Strings.pic_terms_title)).setPositiveButton(getResources().getString(AppResources.Strings.btn_alright),new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog,int id)
@@ -243,16 +240,16 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 				dialog.cancel();
 			}
 		});
-		picTermsDialog=b.create();
+		picTermsDialog=termsBuilder.create();
 
 		// The item order sets the indexes used in the switch below.
 		CharSequence[] items=new CharSequence[3];
 		items[0]="Name";
 		items[1]="Description";
 		items[2]="Avatar";
-		AlertDialog.Builder builder2=new AlertDialog.Builder(this);
-		builder2.setTitle(getResources().getString(AppResources.Strings.menu_edit_profile));
-		builder2.setItems(items,new DialogInterface.OnClickListener()
+		AlertDialog.Builder editBuilder=new AlertDialog.Builder(this);
+		editBuilder.setTitle(getResources().getString(AppResources.Strings.menu_edit_profile));
+		editBuilder.setItems(items,new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog,int item)
 			{
@@ -275,7 +272,7 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 				dialog.cancel();
 			}
 		});
-		profileEditDialog=builder2.create();
+		profileEditDialog=editBuilder.create();
 
 	}
 
@@ -340,7 +337,7 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 				Uri uri=data.getData();
 
 				// resolve the file path of the picked image
-				String tag;
+				String path;
 				String[] proj={
 					MediaStore.Images.Media.DATA
 				};
@@ -351,18 +348,18 @@ public class Profile extends ServerActivity implements View.OnClickListener,Choo
 				{
 					int column_index=cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 					cursor.moveToFirst();
-					tag=cursor.getString(column_index);
+					path=cursor.getString(column_index);
 					cursor.close();
 				}
 				else
 				{
-					tag=uri.getPath();
+					path=uri.getPath();
 				}
 
-				if(tag!=null)
+				if(path!=null)
 				{
 					// decode image and send
-					loadAvatar(tag);
+					loadAvatar(path);
 				}
 				else
 				{

@@ -116,10 +116,10 @@ public class ProfileGamesFragment extends ServerFragment implements GameStartCal
 	}
 
 	@Override
-	public void onGraphValue(long timeNow,long value)
+	public void onGraphValue(long time,long value)
 	{
 		// X is milliseconds since weekStart. A point one day into the window lands at 86400000.
-		chart.getChartValueHolder().add(timeNow-weekStart,value,TimeFormat.formatDayMonth(timeNow));
+		chart.getChartValueHolder().add(time-weekStart,value,TimeFormat.formatDayMonth(time));
 	}
 
 	@Override

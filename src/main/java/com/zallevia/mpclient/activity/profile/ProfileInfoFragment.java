@@ -45,11 +45,11 @@ public class ProfileInfoFragment extends ServerFragment implements PlayerListene
 			}
 			playerRank=playerInfoSource.getScore(playerId);
 
-			Bitmap bMaybe=playerInfoSource.getAvatar(playerId);
+			Bitmap avatar=playerInfoSource.getAvatar(playerId);
 
-			if(bMaybe!=null)
+			if(avatar!=null)
 			{
-				avatarImage.setImageBitmap(bMaybe);
+				avatarImage.setImageBitmap(avatar);
 			}
 			else
 			{
@@ -119,7 +119,7 @@ public class ProfileInfoFragment extends ServerFragment implements PlayerListene
 	}
 
 	@Override
-	public void onGraphValue(long timeNow,long value)
+	public void onGraphValue(long time,long value)
 	{
 	}
 
@@ -263,8 +263,8 @@ public class ProfileInfoFragment extends ServerFragment implements PlayerListene
 	{
 		// Decoded and normalized before censoring, so banned words are matched on the normalized
 		// text. Server text and locally entered text both pass through here.
-		String t0=TextFilter.normalize(TextFilter.decode(text));
-		String t1=TextFilter.censor(ContentFilters.bannedWords,t0);
-		descrText.setText(t1);
+		String normalized=TextFilter.normalize(TextFilter.decode(text));
+		String censored=TextFilter.censor(ContentFilters.bannedWords,normalized);
+		descrText.setText(censored);
 	}
 }
