@@ -65,8 +65,8 @@ public class ChatItem implements ListItem{
 	
 	
 	
-	public void createView(Activity a){
-		LayoutInflater infl = (LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	public void createView(Activity activity){
+		LayoutInflater infl = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout lay = (LinearLayout)infl.inflate(AppResources.Layouts.listrow_chat_message, null);
 		
 		((TextView)lay.findViewById(AppResources.Ids.txt_chatrow_list_date)).setText(time);

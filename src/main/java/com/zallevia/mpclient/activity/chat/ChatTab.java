@@ -21,11 +21,11 @@ public class ChatTab {
 
 	
 	
-	public ChatTab(Activity a, long id, String name){		
+	public ChatTab(Activity activity, long id, String name){		
 		this.id = id;
 		this.name = name;
 		
-		view = (TextView)((LayoutInflater)a.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+		view = (TextView)((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(AppResources.Layouts.chat_tab, null);
 		
 		LayoutParams p = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -62,7 +62,7 @@ public class Lobby extends ServerActivity implements
 	private GameListFragment gameListFragment;
 	private ChatFragment chatFragment;
 	private FragmentChooser fragmentChooser;
-	private PlayerRegistry serverConnection;
+	private PlayerRegistry playerRegistry;
 	private FragmentManager fragmentManager;
 	private Lobby self = this;
 
@@ -106,7 +106,7 @@ public class Lobby extends ServerActivity implements
 			onDisconnected();
 		}
 
-		serverConnection = server.getPlayers();
+		playerRegistry = server.getPlayers();
 
 		prefs = clientApp.getSharedPreferences("prefs_mp", MODE_PRIVATE);
 
@@ -232,7 +232,7 @@ public class Lobby extends ServerActivity implements
 
 		server.addChallengeListener(this);
 		server.addMailListener(this);
-		serverConnection.addListener(this);
+		playerRegistry.addListener(this);
 		chatManager.addListener(this);
 
 		refreshLobby();
@@ -343,7 +343,7 @@ public class Lobby extends ServerActivity implements
 				// A negative score is left out of the text. For example, name Bob with score 1500
 				// gives "<mp_challenge_text> Bob (1500).", while score -1 gives
 				// "<mp_challenge_text> Bob."
-				int score = serverConnection.getScore(guid);
+				int score = playerRegistry.getScore(guid);
 				String msg = getResources().getString(R.string.mp_challenge_text) + " "
 						+ name + (score >= 0 ? " (" + score + ")" : "")
 						+ ".";
@@ -648,7 +648,7 @@ public class Lobby extends ServerActivity implements
 			if (threeTabAdapter != null && threeTabAdapter.getSelectedIndex() > 0) {
 				onChosen(threeTabAdapter, 0);
 			} else {
-				serverConnection.removeListener(self);
+				playerRegistry.removeListener(self);
 				chatManager.reset();
 				server.end();
 				processed = super.onKeyDown(keyCode, event);

@@ -135,8 +135,8 @@ public class PlayerItem implements ListItem, ListAdapterEntry
 		rowView = rootLayout;
 	}
 
-	public void setAvatar(Bitmap b){
-		avatarView.setImageBitmap(b);
+	public void setAvatar(Bitmap avatar){
+		avatarView.setImageBitmap(avatar);
 	}
 	
 	/**

@@ -137,9 +137,9 @@ public class MailFragment extends ServerFragment implements View.OnClickListener
 		
 		// Default entry built from a placeholder Mail with zero ids and empty strings. It uses the
 		// empty-row layout.
-		MailListItem temp = new MailListItem(clientApp, listener, new Mail(0, 0, "", ""));
-		temp.inflateEmpty();
-		listAdapter.setDefaultEntry(temp);
+		MailListItem emptyItem = new MailListItem(clientApp, listener, new Mail(0, 0, "", ""));
+		emptyItem.inflateEmpty();
+		listAdapter.setDefaultEntry(emptyItem);
 		
 		listView.setAdapter(listAdapter);
 		listAdapter.scheduleRefresh();		
