@@ -127,7 +127,7 @@ public class Lobby extends ServerActivity implements
 					clientApp.getResources().getString(R.string.tag_frag_mail)
 			};
 
-			fragmentChooser = new FragmentChooser(this, R.id.container_frag, fragTags, "fragchooser_1") {
+			fragmentChooser = new FragmentChooser(this, R.id.container_frag, fragTags, "lobby_chooser") {
 				@Override
 				public Fragment createFragment(int i) {
 					Fragment frag;
@@ -177,7 +177,7 @@ public class Lobby extends ServerActivity implements
 					clientApp.getResources().getString(R.string.tag_frag_mail)
 			};
 
-			fragmentChooser = new FragmentChooser(this, R.id.container_frag, fragTags, "fragchooser_1") {
+			fragmentChooser = new FragmentChooser(this, R.id.container_frag, fragTags, "lobby_chooser") {
 				@Override
 				public Fragment createFragment(int i) {
 					Fragment frag;
