@@ -95,7 +95,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 	public boolean				chatFilter	= true;
 	private boolean soundEnabled;
 
-	public abstract void onTableReady2();
+	public abstract void onGameReady();
 
 	public abstract void detachGameView();
 
@@ -442,7 +442,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		if (gameView != null) {
 			gameView.stopDrawing();
 			if (gameView instanceof com.zallevia.pool.gl.TableView)
-				((com.zallevia.pool.gl.TableView) gameView).onPause2();
+				((com.zallevia.pool.gl.TableView) gameView).pauseView();
 		}
 		fieldLayout.removeAllViews();
 
@@ -708,14 +708,14 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 	public void onPause() {
 		super.onPause();
 		if (gameView != null)
-			gameView.onPause2();
+			gameView.pauseView();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		if (gameView != null)
-			gameView.onResume2();
+			gameView.resumeView();
 	}
 
 	private ShotPrepareThread	shotThread	= null;
@@ -933,7 +933,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 						Table.TableStatus status = game.getTable().status;
 						onStatusChanged(status, status);
 						onPlayerTurn(game.getCurrentPlayer());
-						onTableReady2();
+						onGameReady();
 
 						// check orientation:
 						if (prefs.getBoolean("portrait", false)) {

@@ -387,7 +387,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     }
 
     @Override
-    public void onTableReady2() {
+    public void onGameReady() {
         PoolLog.logDebug("GameActMP: init finished");
 
         if (poolContext.isSocialEnabled())

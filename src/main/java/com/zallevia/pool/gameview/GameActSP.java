@@ -170,7 +170,7 @@ public class GameActSP extends GameAct implements AimListener {
     }
 
     @Override
-    public void onTableReady2() {
+    public void onGameReady() {
         // Defaults the turn to player1 when none was set.
         if (game.getCurrentPlayer() == null)
             game.setCurrentPlayer(game.getPlayer1());

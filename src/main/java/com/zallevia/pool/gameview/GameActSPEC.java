@@ -181,7 +181,7 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
     }
 
     @Override
-    public void onTableReady2() {
+    public void onGameReady() {
         server.getChatManager().addListener(this);
         server.getChatManager().joinChannel(server, new ChanJoinPkg(game.getTurnTimer(), 0, "Game", false));
         server.send("g:lf");

@@ -16,8 +16,8 @@ public interface TableController {
 	public void setBalls(Ball[] balls);
 	public void adjustAim(float angle);
 	
-	public void onResume2();
-	public void onPause2();
+	public void resumeView();
+	public void pauseView();
 	public void setCurrShootFact(float currShootFact);
 	public void setDrawCue(boolean drawCue);
 	public void setDrawBreak(boolean b);

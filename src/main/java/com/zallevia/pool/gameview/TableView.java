@@ -228,9 +228,9 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
     }
 
     @Override
-    public void onResume2(){};
+    public void resumeView(){};
     @Override
-    public void onPause2(){};
+    public void pauseView(){};
 
     @Override
     public Vect getAim() {

@@ -164,13 +164,13 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 	}
 
 	@Override
-	public void onResume2() {
+	public void resumeView() {
 		super.onResume();
 		addTouchListener(this);
 	}
 
 	@Override
-	public void onPause2() {
+	public void pauseView() {
 		super.onPause();
 	}
 
