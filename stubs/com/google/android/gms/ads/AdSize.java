@@ -2,7 +2,7 @@
 package com.google.android.gms.ads;
 
 public final class AdSize {
-	public static final AdSize g = new AdSize(50);
+	public static final AdSize BANNER = new AdSize(50);
 
 	final int height;
 

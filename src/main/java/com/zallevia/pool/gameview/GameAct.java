@@ -563,7 +563,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 
 				adView = new AdView(this);
 
-				adView.setAdSize(AdSize.g);
+				adView.setAdSize(AdSize.BANNER);
 				adView.setAdUnitId(getResources().getString(R.string.adUnitId));
 
 				bottomAdLayout.addView(adView);
