@@ -134,9 +134,9 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 						// During the local player's own turn the ad is hidden, and it is shown
 						// again otherwise. The change is posted because callbacks may arrive off
 						// the UI thread.
-						bottomAdLayout.setVisibility(AdView.INVISIBLE);
+						bottomAdLayout.setVisibility(View.INVISIBLE);
 					} else {
-						bottomAdLayout.setVisibility(AdView.VISIBLE);
+						bottomAdLayout.setVisibility(View.VISIBLE);
 					}
 				}
 			});
@@ -302,7 +302,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		handler.post(new Runnable() {
 			public void run() {
 				bottomMsgText.setText(bottomMessage);
-				bottomMsgLayout.setVisibility(AdView.VISIBLE);
+				bottomMsgLayout.setVisibility(View.VISIBLE);
 			}
 		});
 	}
@@ -311,7 +311,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		handler.post(new Runnable() {
 			public void run() {
 				topMsgText.setText(message);
-				topMsgLayout.setVisibility(AdView.VISIBLE);
+				topMsgLayout.setVisibility(View.VISIBLE);
 			}
 		});
 	}
@@ -319,7 +319,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 	public void hideBottomMessage() {
 		handler.post(new Runnable() {
 			public void run() {
-				bottomMsgLayout.setVisibility(AdView.GONE);
+				bottomMsgLayout.setVisibility(View.GONE);
 			}
 		});
 	}
@@ -327,7 +327,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 	public void hideTopMessage() {
 		handler.post(new Runnable() {
 			public void run() {
-				topMsgLayout.setVisibility(AdView.GONE);
+				topMsgLayout.setVisibility(View.GONE);
 			}
 		});
 	}
