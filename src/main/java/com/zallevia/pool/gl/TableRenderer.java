@@ -40,9 +40,9 @@ public class TableRenderer extends GLRenderer {
 	private CueStick aimLineRenderer;
 	
 	private boolean flipped = false;
-	private boolean drawCue = false, drawPlaceWhiteArrows = false;
-	private LineQuad cueRenderer = null;
-	private ShadowQuad ballRenderer;
+	private boolean drawBreakLine = false, drawPlaceWhiteArrows = false;
+	private LineQuad breakLineRenderer = null;
+	private ShadowQuad shadowRenderer;
 	private boolean drawAimLine = false;
 	private float shootFactor = 0f;
 	private float aimAngle = 0;
@@ -266,8 +266,8 @@ public class TableRenderer extends GLRenderer {
 			PoolLog.logDebug("GL: arrays buffered");
 		}
 		
-		this.ballRenderer = new ShadowQuad(gl, context);
-		this.cueRenderer = new LineQuad(gl, context);
+		this.shadowRenderer = new ShadowQuad(gl, context);
+		this.breakLineRenderer = new LineQuad(gl, context);
 		this.aimLineRenderer = new CueStick(gl, context);
 		
 		// Notified once, then cleared, so a later load() does not notify again.
@@ -286,7 +286,7 @@ public class TableRenderer extends GLRenderer {
 		arrowImage.release(gl);
 		tableImage.releaseTextures(gl);
 		
-		ballRenderer.releaseTexture(gl);
+		shadowRenderer.releaseTexture(gl);
 		aimLineRenderer.releaseTexture(gl);
 		
 		for (BallType bt : BallType.values()) {
@@ -303,8 +303,8 @@ public class TableRenderer extends GLRenderer {
 		}
 	}
 	
-	public void setDrawCue(boolean drawBreakHelp) {
-		drawCue = drawBreakHelp;
+	public void setDrawBreakLine(boolean drawBreakLine) {
+		this.drawBreakLine = drawBreakLine;
 	}
 
 	@Override
@@ -337,7 +337,7 @@ public class TableRenderer extends GLRenderer {
 		
 	    // ------------------- SHADOWS
 		if (balls != null ) {
-			ballRenderer.bindBuffers(gl);
+			shadowRenderer.bindBuffers(gl);
 			for (short i = 0; i < balls.length; i++) {
 				Ball ball = balls[i];
 				
@@ -350,7 +350,7 @@ public class TableRenderer extends GLRenderer {
 				gl.glColor4f(1f, 1f, 1f, ball.opacity);
 				
 				Vect midPos = ball.getMidPos();
-				ballRenderer.draw(gl, midPos.x, midPos.y);
+				shadowRenderer.draw(gl, midPos.x, midPos.y);
 				
 				// Positions are taken once per frame, so a ball moved by another thread mid-frame
 				// still sits on its shadow.
@@ -359,8 +359,8 @@ public class TableRenderer extends GLRenderer {
 			}
 			
 			if (drawPlaceWhiteArrows && whiteBall != null) {
-				// Additive blending makes the arrows brighten the table. Line 320 restores the
-				// blend set in initGL.
+				// Additive blending makes the arrows brighten the table. The glBlendFunc after
+				// the arrows restores the blend set in initGL.
 				gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 				gl.glColor4f(1f, 1f, 1f, 1f);
 				
@@ -466,14 +466,14 @@ public class TableRenderer extends GLRenderer {
 	    // Reset so the last ball's opacity does not fade the cue and the aim line.
 	    gl.glColor4f(1f, 1f, 1f, 1f);
 	    
-	    if (drawCue) {
-	    	cueRenderer.draw(gl);
+	    if (drawBreakLine) {
+	    	breakLineRenderer.draw(gl);
 	    }
 	    if (drawAimLine && whiteBall != null) {
-	    	Vect newTcVect = whiteBall.getMidPos();
+	    	Vect whitePos = whiteBall.getMidPos();
 	    	// Angle is shifted by -90 degrees, and length grows with the shoot factor; 0.4 gives 2
 	    	// units.
-	    	aimLineRenderer.draw(gl, newTcVect.x, newTcVect.y, aimAngle - 90f, 5f * shootFactor);
+	    	aimLineRenderer.draw(gl, whitePos.x, whitePos.y, aimAngle - 90f, 5f * shootFactor);
 	    }
 	    
 	    gl.glDisable(GL10.GL_LIGHT0);

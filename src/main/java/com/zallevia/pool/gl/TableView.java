@@ -22,14 +22,14 @@ import com.zallevia.render.TouchListener;
 public class TableView extends GameSurface implements TouchListener, TableController {
 	private Game game;
 	private Table table;
-	private TableRenderer renderer2;
+	private TableRenderer renderer;
 	private boolean landscape;
 	private float scale;
-	private GameClient listener;
+	private GameClient messageSender;
 	
-	public TableView(GameAct activity, GameClient listener, TableReadyListener readyListener, int width, boolean landscape) {
+	public TableView(GameAct activity, GameClient messageSender, TableReadyListener readyListener, int width, boolean landscape) {
     	super(activity);
-    	this.listener = listener;
+    	this.messageSender = messageSender;
     	this.landscape = landscape;
     	// Scale is pixels per table unit, with the view width fitted to the 34.3 side. A width of
     	// 480 gives scale 13.99, tableHeight 480 and tableWidth 859.
@@ -37,8 +37,8 @@ public class TableView extends GameSurface implements TouchListener, TableContro
     	tableHeight = scale * 34.3f;
 		tableWidth = 61.4f * scale;
     	
-    	renderer2 = new TableRenderer(activity, this, readyListener, this.landscape);
-        setRenderer(renderer2);
+    	renderer = new TableRenderer(activity, this, readyListener, this.landscape);
+        setRenderer(renderer);
         
         // Pushes the initial aim (0, -1) to the renderer.
         setAim(aim);
@@ -58,7 +58,7 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 		} else {
 			// In landscape, the axes are swapped and x is mirrored to undo the renderer's -90
 			// degree rotation, so x and y are in unrotated table pixels.
-			float x = landscape ? (float)tableHeight - event.getY() : event.getX();
+			float x = landscape ? tableHeight - event.getY() : event.getX();
 			float y = landscape ? event.getX() : event.getY();
 		
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -96,15 +96,15 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 				// In multiplayer, a new white position is sent at most once every 1300 ms.
 				if (game.placeWhite(newWhitePos) && game.gameType == GameType.MP) {
 					long now = System.currentTimeMillis();
-					if (now > lastShotTime + 1300L) {
-						listener.sendPower(table.whiteBall.getMidPos());
-						lastShotTime = now;
+					if (now > lastSendTime + 1300L) {
+						messageSender.sendPower(table.whiteBall.getMidPos());
+						lastSendTime = now;
 					}
 					break;
 				}
 				break;
 			case AIM:
-				Vect tcVect = table.whiteBall.getMidPos();
+				Vect whitePos = table.whiteBall.getMidPos();
 				
 				float xMoved2 = x - lastX;
 				float yMoved2 = y - lastY;
@@ -113,8 +113,8 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 				
 				if (event.getAction() == MotionEvent.ACTION_UP && touchStartTime + 400 > System.currentTimeMillis() && movedDist2 < 15) {
 					// just tapped
-					float clickX = x - tcVect.x * scale;
-					float clickY = y - tcVect.y * scale;
+					float clickX = x - whitePos.x * scale;
+					float clickY = y - whitePos.y * scale;
 
 					aim = new Vect(clickX, clickY);
 					aim.normalize();
@@ -127,8 +127,8 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 						
 						// Signs flip with the finger's side of the cue ball, so circling the ball
 						// turns the aim one consistent way.
-						float diffX = y/scale > tcVect.y ? downX - x : x - downX;
-						float diffY = x/scale < tcVect.x ? downY - y : y - downY;
+						float diffX = y/scale > whitePos.y ? downX - x : x - downX;
+						float diffY = x/scale < whitePos.x ? downY - y : y - downY;
 						
 						float rotAngle = (diffX / tableHeight + diffY / tableWidth) * factor;
 						
@@ -141,8 +141,8 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 						
 						aim.setAngle(rotAngle + aim.getAngle());
 					} else {
-						float clickX = x - tcVect.x * scale;
-						float clickY = y - tcVect.y * scale;
+						float clickX = x - whitePos.x * scale;
+						float clickY = y - whitePos.y * scale;
 
 						aim = new Vect(clickX, clickY);
 						aim.normalize();
@@ -152,7 +152,7 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 				}
 				if (game.gameType == GameType.MP && event.getAction() == MotionEvent.ACTION_UP) {
 					// The aim is sent only when the finger lifts, not on every move.
-					listener.send("g:aim:" + aim.x + ":" + aim.y);
+					messageSender.send("g:aim:" + aim.x + ":" + aim.y);
 				}
 				break;
 			}
@@ -177,7 +177,7 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 	private Vect aim = new Vect(0, -1);
 	private final float tableHeight;
 	private final float tableWidth;
-	private long lastShotTime = 0L;
+	private long lastSendTime = 0L;
 	private long touchStartTime = 0L;
 	private float downX;
 	private float downY;
@@ -191,7 +191,7 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 
 	@Override
 	public TableRenderer getRenderer() {
-		return renderer2;
+		return renderer;
 	}
 	
 	@Override
@@ -203,12 +203,12 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 
 	@Override
 	public void setDrawPlaceWhiteArrows(boolean b) {
-		renderer2.setDrawPlaceWhiteArrows(b);
+		renderer.setDrawPlaceWhiteArrows(b);
 	}
 
 	@Override
 	public void setDrawBreak(boolean b) {
-		getRenderer().setDrawCue(b);
+		getRenderer().setDrawBreakLine(b);
 	}
 	
 	@Override
@@ -218,7 +218,7 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 
 	@Override
 	public void setCurrShootFact(float shootFactor) {
-		renderer2.setShootFactor(shootFactor);
+		renderer.setShootFactor(shootFactor);
 	}
 
 	@Override
@@ -226,8 +226,8 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 		this.touchEnabled = enabled;
 	}
 
-	public void setQueueVisible(boolean queueVisible) {
-		renderer2.setDrawAimLine(queueVisible);
+	public void setCueVisible(boolean cueVisible) {
+		renderer.setDrawAimLine(cueVisible);
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 
 	@Override
 	public void setAim(Vect aim) {
-		renderer2.setAimAngle(aim.getAngle());
+		renderer.setAimAngle(aim.getAngle());
 		this.aim = aim.clone();
 	}
 
@@ -259,7 +259,7 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 
 	@Override
 	public void setBalls(Ball[] balls) {
-		renderer2.setBalls(balls);
+		renderer.setBalls(balls);
 	}
 
 	@Override
