@@ -52,7 +52,7 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
     private Boolean bitmapsStale = true;
     private boolean skipFirstDraw = true;
     private boolean aimChanged = true;
-    private boolean portrait = false;
+    private boolean landscape = false;
 
     private RedrawThread redrawThread = null;
 
@@ -100,13 +100,13 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
     		GameClient messageSender, 
     		TableReadyListener readyListener, 
     		int width, 
-    		boolean portrait) {
+    		boolean landscape) {
 
     	super(activity);
         getHolder().addCallback(this);
         this.activity = activity;
         this.messageSender = messageSender;
-        this.portrait = portrait;
+        this.landscape = landscape;
         this.readyListener = readyListener;
         // The short side is 34.3 units, so width 686 px gives scale 20 and a long side of 61.4 *
         // 20 = 1228 px.
@@ -120,10 +120,10 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
      * Stops any running redraw loop before starting a new one, so that only one thread draws into
      * the holder.
      */
-    private synchronized void startRedraw(SurfaceHolder toutDessinantHolder) {
+    private synchronized void startRedraw(SurfaceHolder holder) {
         if (redrawThread != null)
             redrawThread.stopAndWait();
-        redrawThread = new RedrawThread(toutDessinantHolder, this);
+        redrawThread = new RedrawThread(holder, this);
         redrawThread.setPriority(Thread.NORM_PRIORITY);
         redrawThread.start();
     }
@@ -180,8 +180,8 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
         matrix = new Matrix();
         matrix.setScale(scale_ball, scale_ball);
         // rotate by 90 degrees instead of redrawing
-        if (portrait){
-            // In portrait the canvas is rotated -90 degrees in onDraw. Pre-rotating the balls by
+        if (landscape){
+            // In landscape the canvas is rotated -90 degrees in onDraw. Pre-rotating the balls by
             // 90 keeps them upright on screen.
             matrix.postRotate(90f, ball_width/2, ball_width/2); 
         }
@@ -263,7 +263,7 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
             }
             // The combined transform maps table (x, y) to screen (y, tableShortSide - x). onTouch
             // applies the inverse.
-            if (portrait){
+            if (landscape){
                     canvas.translate(0, tableShortSide); // align top left corner of bitmap to view upper left corner
                     canvas.rotate(-90f, 0, 0);
             }
@@ -344,8 +344,8 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Ignores the measure specs. Portrait swaps the sides because the table is drawn rotated.
-        if (portrait){
+        // Ignores the measure specs. Landscape swaps the sides because the table is drawn rotated.
+        if (landscape){
             setMeasuredDimension((int) tableLongSide, (int) tableShortSide);
         }
         else{
@@ -361,13 +361,13 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
             return true;
         }
         
-        if (portrait){
+        if (landscape){
             x = tableShortSide - event.getY();
         }
         else{
             x = event.getX();
         }
-        if (portrait){
+        if (landscape){
             y = event.getX();
         }
         else{
@@ -382,7 +382,7 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
             downY = y;
             touchDownTime = System.currentTimeMillis();
         }
-        Vect v1 = null;
+        Vect whitePos = null;
         float distDown;
 
         Vect midPos;
@@ -422,8 +422,8 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
                     sign = 1;
                     // Gain rises linearly with sensitivity. For example, 0 gives 5 and 0.5 gives
                     // 21.
-                    float a = 5+32*sensitivity;
-                    float angleChg = (dx / tableShortSide + dy / tableLongSide)*a;
+                    float gain = 5+32*sensitivity;
+                    float angleChg = (dx / tableShortSide + dy / tableLongSide)*gain;
                     if (angleChg != 0) {
                         sign = angleChg / Math.abs(angleChg);
 
@@ -437,7 +437,7 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
             }
             // In multiplayer the aim is sent only when the finger lifts, not on every move.
             if (game.gameType == GameType.MP && event.getAction() == MotionEvent.ACTION_UP){
-                messageSender.send((Object) ("g:aim:"+aimVector.x+":"+aimVector.y));
+                messageSender.send("g:aim:"+aimVector.x+":"+aimVector.y);
             }
             break;
 		case BREAK:
@@ -448,19 +448,19 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
                     && distDown < 15) {
                 // A tap places the white ball at the tapped point, rounded to 3 decimals in table
                 // units.
-                v1 = new Vect((float) MathUtil.roundTo(x / scale, 3), (float) MathUtil
+                whitePos = new Vect((float) MathUtil.roundTo(x / scale, 3), (float) MathUtil
                         .roundTo(y / scale, 3));
             } else {
                 float dX = x - lastX;
                 float dY = y - lastY;
                 // A drag moves the white ball by the finger's delta, converted to table units.
-                v1 = game.getTable().whiteBall.getMidPos().add(new Vect(dX / scale, dY / scale));
+                whitePos = game.getTable().whiteBall.getMidPos().add(new Vect(dX / scale, dY / scale));
             }
 
-            boolean b = game.placeWhite(v1);
+            boolean placed = game.placeWhite(whitePos);
 
             // communicate new position:
-            if (b && game.gameType == GameType.MP) {
+            if (placed && game.gameType == GameType.MP) {
                 long t = System.currentTimeMillis();
                 // Sends accepted placements at most once every 1300 ms.
                 if (t > lastSendTime + 1300) {
@@ -523,8 +523,8 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
     }
 
     @Override
-    public void setGame(Game gc) {
-        this.game = gc;
+    public void setGame(Game game) {
+        this.game = game;
         table = this.game.getTable();
     }
 
@@ -589,10 +589,10 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
         private SurfaceHolder holder;
         private TableView view;
 
-        public RedrawThread(SurfaceHolder toutDessinantHolder,
-            TableView pToutDessinant) {
-            holder = toutDessinantHolder;
-            view = pToutDessinant;
+        public RedrawThread(SurfaceHolder holder,
+            TableView view) {
+            this.holder = holder;
+            this.view = view;
             setName("TableView-Redraw");
         }
 
