@@ -376,11 +376,11 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		// Listeners are removed before destroy so that no callback reaches this finishing
 		// activity.
 		if (game != null) {
-			game.setListener((PlayerListener) null);
+			game.setListener(null);
 			game.getTable().removeListener(this);
 			game.destroy();
 		}
-		poolContext.setGame((Game) null);
+		poolContext.setGame(null);
 		PoolLog.logDebug("GameAct: leaveGameAct(), finish now");
 		this.finish();
 	}
@@ -630,7 +630,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 			poolContext.unregisterReceiver(shutdownReceiver);
 
 		if (game != null) {
-			game.setListener((PlayerListener) null);
+			game.setListener(null);
 			game.getTable().removeListener(this);
 		}
 
@@ -698,7 +698,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 			case R.id.menu_item_leave:
 				client = (GameClient) poolContext.getServer();
 				if (client != null)
-					client.send((Object) "g:leave");
+					client.send("g:leave");
 				break;
 		}
 		return ret;
@@ -903,8 +903,8 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 				float sy = (float) MathUtil.roundTo(spinView.spinY, 3);
 				// Only multiplayer games send the move, as "g:m:dx:dy:power:spinX:spinY".
 				if (game.gameType == GameType.MP)
-					((GameClient) poolContext.getServer()).send((Object) ("g:m:" + dx + ":" + dy + ":"
-							+ cfact + ":" + sx + ":" + sy));
+					((GameClient) poolContext.getServer()).send("g:m:" + dx + ":" + dy + ":"
+							+ cfact + ":" + sx + ":" + sy);
 				game.makeMove(new Vect(dx, dy), cfact, new Vect(sx, sy));
 			}
 
