@@ -54,7 +54,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		PlayerListener, TableListener, TableReadyListener {
 
 	private BroadcastReceiver	shutdownReceiver;
-	private AsyncTask<Void, Void, Object>	refreshTask;
+	private AsyncTask<Void, Void, Object>	attachTask;
 	private SpinImageView		spinView;
 
 	/** the all-encompassing layout **/
@@ -114,10 +114,10 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 	}
 
 	@Override
-	public void onStatusChanged(Table.TableStatus status, Table.TableStatus status2) {
-		gameView.setDrawBreak(status == Table.TableStatus.BREAK);
-		gameView.setDrawPlaceWhiteArrows(status == Table.TableStatus.BREAK || status == Table.TableStatus.FOUL);
-		gameView.setDrawCue(status == Table.TableStatus.AIM);
+	public void onStatusChanged(Table.TableStatus newStatus, Table.TableStatus oldStatus) {
+		gameView.setDrawBreak(newStatus == Table.TableStatus.BREAK);
+		gameView.setDrawPlaceWhiteArrows(newStatus == Table.TableStatus.BREAK || newStatus == Table.TableStatus.FOUL);
+		gameView.setDrawCue(newStatus == Table.TableStatus.AIM);
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 	 * cannot still fire.
 	 */
 	@Override
-	public void onPlayerChange(Player player, Player player1) {
+	public void onPlayerChange(Player oldPlayer, Player newPlayer) {
 		// timer cancels shot thread:
 		if (shotThread != null)
 			shotThread.cancelShot();
@@ -183,7 +183,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		}
 	}
 
-	public synchronized void showWinDialog(final boolean win, final boolean showAd) {
+	public synchronized void showWinDialog(final boolean win, final boolean offerSubmit) {
 		// Synchronized flag, so the win dialog and the score and achievement updates run at most
 		// once per activity, even if several callers report the end.
 		if (winShown) {
@@ -198,7 +198,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 
 		Intent intent = new Intent(this.activity, WinDialog.class);
 		intent.putExtra("win", win);
-		intent.putExtra("submit", showAd);
+		intent.putExtra("submit", offerSubmit);
 		intent.putExtra("str", strikes);
 		intent.putExtra("dur", time);
 		// Request code 1 is matched in onActivityResult, which leaves the game when this dialog
@@ -407,9 +407,9 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		// get some data:
 		Resources r = this.getResources();
 		boolean isLandscape = r.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-		WindowManager wbean = (WindowManager) poolContext.getSystemService(Context.WINDOW_SERVICE);
-		float screenW = wbean.getDefaultDisplay().getWidth();
-		float screenH = wbean.getDefaultDisplay().getHeight();
+		WindowManager windowManager = (WindowManager) poolContext.getSystemService(Context.WINDOW_SERVICE);
+		float screenW = windowManager.getDefaultDisplay().getWidth();
+		float screenH = windowManager.getDefaultDisplay().getHeight();
 		float scalar = isLandscape ? 0.86f : 0.77f;
 		float maxW = isLandscape ? screenH - 10 : screenW * scalar;
 		float maxH = !isLandscape ? screenH - 10 : screenW * scalar;
@@ -623,8 +623,8 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		super.onDestroy();
 
 		// Cancels a pending attach so that it cannot touch the destroyed activity.
-		if (refreshTask != null)
-			refreshTask.cancel(true);
+		if (attachTask != null)
+			attachTask.cancel(true);
 
 		if (shutdownReceiver != null)
 			poolContext.unregisterReceiver(shutdownReceiver);
@@ -918,7 +918,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				refreshTask = new AsyncTask<Void, Void, Object>() {
+				attachTask = new AsyncTask<Void, Void, Object>() {
 
 					@Override
 					protected Object doInBackground(Void... unused) {
@@ -942,7 +942,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 							GameAct.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					}
 				};
-				refreshTask.execute();
+				attachTask.execute();
 			}
 		});
 	}

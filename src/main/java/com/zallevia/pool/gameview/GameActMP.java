@@ -265,8 +265,8 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     }
 
     @Override
-    public void showWinDialog(boolean isWinner, boolean tooMuchSpin) {
-        super.showWinDialog(isWinner, tooMuchSpin);
+    public void showWinDialog(boolean isWinner, boolean offerSubmit) {
+        super.showWinDialog(isWinner, offerSubmit);
         if (isWinner) {
             switch (game.billardType) {
                 case BALL8:

@@ -20,16 +20,16 @@ public interface TableController {
 	public void pauseView();
 	public void setCurrShootFact(float currShootFact);
 	public void setDrawCue(boolean drawCue);
-	public void setDrawBreak(boolean b);
+	public void setDrawBreak(boolean drawBreak);
 	public void setDirectAim(boolean directAim);
-	public void setDrawPlaceWhiteArrows(boolean b);
-	public void setGame(Game gameClient);
+	public void setDrawPlaceWhiteArrows(boolean draw);
+	public void setGame(Game game);
 	
     /**
      * enable or disable touch input
-     * @param b
+     * @param enabled
      */
-	public void setTouchEnabled(boolean b);
+	public void setTouchEnabled(boolean enabled);
 	public void setSensitivity(float sens);
 	
 }
