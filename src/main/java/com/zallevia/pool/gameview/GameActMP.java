@@ -45,15 +45,15 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     }
 
     private void joinChannel() {
-        ChanJoinPkg tem = new ChanJoinPkg(game.getTurnTimer(), 0, "Game", false);
-        chatManager.joinChannel(server, tem);
+        ChanJoinPkg joinPkg = new ChanJoinPkg(game.getTurnTimer(), 0, "Game", false);
+        chatManager.joinChannel(server, joinPkg);
         chatManager.bringToFront(game.getTurnTimer());
         chatManager.setCurrentChannel(true, game.getTurnTimer());
     }
 
     @Override
-    public void onAim(float angle, float pws) {
-        gameView.setAim(new Vect(angle, pws));
+    public void onAim(float x, float y) {
+        gameView.setAim(new Vect(x, y));
         // setAim runs on the calling thread, but the status change is posted to the handler. Only
         // BREAK moves to AIM here; FOUL is left as it is.
         handler.post(new Runnable() {
@@ -160,9 +160,9 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
                 }
             } else {
                 // With social features off, the opponent's name is replaced by a fixed label.
-                String stat = (poolContext.isSocialEnabled() ? currPlayer.mName : "Opponent");
+                String name = (poolContext.isSocialEnabled() ? currPlayer.mName : "Opponent");
                 String s = getResources().getString(R.string.game_turn_opponent);
-                showTopMessage(stat + s);
+                showTopMessage(name + s);
             }
 
             // The break start time is reset on both sides, whoever breaks.
@@ -321,9 +321,9 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     }
 
     @Override
-    public void onConnectionLost(long timestamp) {
-        // A negative timestamp means no one is disconnected, and nothing is done.
-        if (timestamp >= 0) {
+    public void onConnectionLost(long playerId) {
+        // A negative id means no one is disconnected, and nothing is done.
+        if (playerId >= 0) {
             handler.post(new Runnable() {
                 public void run() {
                     // The turn timestamp is used as the id of the player whose connection dropped.
@@ -343,7 +343,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     }
 
     @Override
-    public void onCurrentChannelChanged(long timestamp) {
+    public void onCurrentChannelChanged(long chanId) {
     }
 
     @Override
@@ -485,15 +485,15 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     public void onAborted() {
         handler.post(new Runnable() {
             public void run() {
-                int msg = R.string.diag_game_opponent_left_title;
-                int title = R.string.diag_game_opponent_left;
+                int title = R.string.diag_game_opponent_left_title;
+                int msg = R.string.diag_game_opponent_left;
                 // Spectators get end-of-game texts instead of the opponent-left texts.
                 if(game.gameType == GameType.SPECTATE) {
-                    msg = R.string.game_spectate_game_end_title;
-                    title = R.string.game_spectate_game_end;
+                    title = R.string.game_spectate_game_end_title;
+                    msg = R.string.game_spectate_game_end;
                 }
 
-                exitDialog = new BaseDialog(activity, getResources().getString(msg), getResources().getString(title)) {
+                exitDialog = new BaseDialog(activity, getResources().getString(title), getResources().getString(msg)) {
                     @Override
                     public void onPositiveClick() {
                     }

@@ -67,10 +67,10 @@ public class GameActSP extends GameAct implements AimListener {
                 });
             }
         } else {
-            String stat = (poolContext.isSocialEnabled() ? game.getCurrentPlayer().mName
+            String name = (poolContext.isSocialEnabled() ? game.getCurrentPlayer().mName
                     : "Opponent");
             String s = getResources().getString(R.string.game_turn_opponent);
-            showTopMessage(stat + s);
+            showTopMessage(name + s);
 
             updateShootButton(false, tableStatus);
             setTurnButtons(false);
@@ -159,9 +159,9 @@ public class GameActSP extends GameAct implements AimListener {
     }
 
     @Override
-    public void onAim(Vect v, float aimAngle) {
+    public void onAim(Vect aim, float power) {
         PoolLog.logDebug("GameActSP: bot aim result");
-        gameView.setAim(v);
+        gameView.setAim(aim);
     }
 
     @Override

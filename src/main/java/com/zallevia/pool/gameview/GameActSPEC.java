@@ -41,8 +41,8 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
     }
 
     @Override
-    public void onAim(float angle, float pws) {
-        gameView.setAim(new Vect(angle, pws));
+    public void onAim(float x, float y) {
+        gameView.setAim(new Vect(x, y));
         // Any aim received forces the table into AIM, on the calling thread.
         if (game.getTable().status != Table.TableStatus.AIM)
             game.getTable().setStatus(Table.TableStatus.AIM);
@@ -137,11 +137,11 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
     }
 
     @Override
-    public void onConnectionLost(long timestamp) {
+    public void onConnectionLost(long playerId) {
     }
 
     @Override
-    public void onCurrentChannelChanged(long timestamp) {
+    public void onCurrentChannelChanged(long chanId) {
     }
 
     @Override
@@ -223,7 +223,7 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Leaving sends "g:leave" and restores the saved status before closing.
-        if (keyCode == 4) { // back key
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             server.send("g:leave");
             server.setStatus(playerStatus);
             this.leaveGame();
