@@ -60,8 +60,8 @@ public class CueStick {
     
     textureId = TextureLoader.loadTextureFromResource(gl, context, R.drawable.tex_line);
     
-    Bitmap bb = TextureLoader.loadBitmapResource(context, R.drawable.cuestick_gl);
-    cueImage = new GLImage(gl, bb, BoundType.WIDTH, 0.8f);
+    Bitmap cueBitmap = TextureLoader.loadBitmapResource(context, R.drawable.cuestick_gl);
+    cueImage = new GLImage(gl, cueBitmap, BoundType.WIDTH, 0.8f);
     
   }
   
@@ -72,20 +72,20 @@ public class CueStick {
     gl.glDeleteTextures(1, new int[] { textureId }, 0);
   }
   
-  public void draw(GL10 gl, float x, float y, float a, float s) {
+  public void draw(GL10 gl, float x, float y, float angle, float pullBack) {
     gl.glPushMatrix();
     {
-      // z 1.0 lifts the cue above the shadows drawn at z 0.1. a is in degrees about the z axis.
+      // z 1.0 lifts the cue above the shadows drawn at z 0.1. angle is in degrees about the z axis.
       gl.glTranslatef(x, y, 1.0f);
-      gl.glRotatef(a, 0, 0, 1);
+      gl.glRotatef(angle, 0, 0, 1);
       
-      // cue image, moved back from the ball by s
+      // cue image, moved back from the ball by pullBack
       gl.glPushMatrix();
       {
-        // The image center is pushed back by half its height plus s plus 1.485, so its near end
-        // sits 1.485 + s behind the pivot. Example: height 40 and s 2 put the center at -23.485
-        // and the near end at -3.485.
-        gl.glTranslatef(0, -(cueImage.getHeight() / 2.0f + s + 1.485f), 0.0f);
+        // The image center is pushed back by half its height plus pullBack plus 1.485, so its
+        // near end sits 1.485 + pullBack behind the pivot. Example: height 40 and pullBack 2 put
+        // the center at -23.485 and the near end at -3.485.
+        gl.glTranslatef(0, -(cueImage.getHeight() / 2.0f + pullBack + 1.485f), 0.0f);
         cueImage.prepare(gl);
         cueImage.draw(gl);
       }
