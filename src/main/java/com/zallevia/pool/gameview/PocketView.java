@@ -52,7 +52,7 @@ public class PocketView extends LinearLayout {
 	 * group only, or later balls overwrite earlier ones. B8 and any other type get null and no
 	 * slot.
 	 */
-	private ImageView getBallImage(Ball.BallType bt)
+	private ImageView getTeamBallImage(Ball.BallType bt)
 	{
 		switch(bt)
 		{			
@@ -93,7 +93,7 @@ public class PocketView extends LinearLayout {
 	/**
 	 * Nine-ball layout: B1–B9 fill slots 0–8 in order. Higher numbers return null and are skipped.
 	 */
-	private ImageView getPocketBallImage(Ball.BallType bt)
+	private ImageView getNineBallImage(Ball.BallType bt)
 	{
 		switch(bt)
 		{
@@ -142,7 +142,7 @@ public class PocketView extends LinearLayout {
     	    			if (ball.bt.getBallTeam() != player.mTeam)
     	    				continue;
     	    			
-    	    			ImageView img = getBallImage(ball.bt);
+    	    			ImageView img = getTeamBallImage(ball.bt);
     	    			if (img != null)
     	    			{
     	    				if (ball.isPocketed())
@@ -175,7 +175,7 @@ public class PocketView extends LinearLayout {
     	    		// unchanged.
     	    		pocketLayout.setVisibility(VISIBLE);
     	    		
-    	    		ImageView img = getPocketBallImage(ball.bt);
+    	    		ImageView img = getNineBallImage(ball.bt);
     	    		
     	    		if (img != null)
     	    		{

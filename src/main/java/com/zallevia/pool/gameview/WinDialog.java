@@ -35,7 +35,7 @@ ReplayListener, PlayerListener {
 	private PoolContext poolContext;
 	private Button returnButton, submitButton;
 	private TextView resultText, durationText, strikesText;
-	private ConnectDialog serverTask;
+	private ConnectDialog connectDialog;
 	private TextView infoText;
 	private PlayerListener callback;
 
@@ -169,9 +169,9 @@ ReplayListener, PlayerListener {
 
 			// The ConnectDialog is built only once. submitReplay runs from its onAuthenticated
 			// callback.
-			if (serverTask == null)
+			if (connectDialog == null)
 			{	
-				serverTask = new ConnectDialog(activity, poolContext) {
+				connectDialog = new ConnectDialog(activity, poolContext) {
 										
 					@Override
 					public void onAuthenticated()
@@ -201,8 +201,8 @@ ReplayListener, PlayerListener {
 	}
 
 	@Override
-	public void onCreate(Bundle outState) {
-		super.onCreate(outState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_win);
 		
 		activity = this;
@@ -222,7 +222,7 @@ ReplayListener, PlayerListener {
 			resultText = (TextView)findViewById(R.id.txt_sp_submit_win);
 			
 			boolean win = i.getBooleanExtra("win", false);
-			boolean sub = i.getBooleanExtra("submit", false);
+			boolean offerSubmit = i.getBooleanExtra("submit", false);
 			
 			switch(game.gameType)
 			{
@@ -247,8 +247,8 @@ ReplayListener, PlayerListener {
 			// remainder, so 5 seconds, shown as "2:05 min.".
 			long duration = i.getLongExtra("dur", 0);
 			long minutes = duration / (1000 * 60);
-			long seconds = duration - minutes * (1000 * 60);
-			long sec = (int)(seconds / 1000); 
+			long restMillis = duration - minutes * (1000 * 60);
+			long sec = restMillis / 1000; 
 			String secPadded = MathUtil.padTwoDigits((int)sec);
 			
 			durationText = (TextView)findViewById(R.id.txt_windialog_duration);
@@ -272,7 +272,7 @@ ReplayListener, PlayerListener {
 			
 			// Without the "submit" extra, the submit button and info text are removed from the
 			// layout.
-			if (!sub)
+			if (!offerSubmit)
 			{
 				submitButton.setVisibility(View.GONE);
 				infoText.setVisibility(View.GONE);
