@@ -852,12 +852,12 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		@Override
 		public void run() {
 			// charge the shot while the button is held, full power after 2 seconds
-			long spacer = 0;
+			long heldMillis = 0;
 			while (charging) {
 				try {
 					Thread.sleep(50);
-					spacer += 50;
-					fact = spacer / 2000f;
+					heldMillis += 50;
+					fact = heldMillis / 2000f;
 					// At full power the loop stops without passing 1 to the view, so the view
 					// keeps the last value below 1.
 					if (fact >= 1f) {

@@ -5,14 +5,14 @@ package com.zallevia.pool.gameview;
  */
 public class PowerPulseThread extends Thread {
 
-    private int power;
+    private int speed;
     private TableController listener;
     private volatile boolean stopped = false;
 
     private final float step = 0.2f;
     
-    public PowerPulseThread(int power, TableController listener){
-        this.power = power;
+    public PowerPulseThread(int speed, TableController listener){
+        this.speed = speed;
         this.listener = listener;
         start();
     }
@@ -25,9 +25,9 @@ public class PowerPulseThread extends Thread {
     // adjust once, pause, then keep adjusting until stopped
     @Override
     public void run() {
-        // One step is power * 0.2. After a 500 ms pause it repeats every 70 ms; power 2 gives
+        // One step is speed * 0.2. After a 500 ms pause it repeats every 70 ms; speed 2 gives
         // about 5.7 per second.
-        listener.adjustAim(power * step);
+        listener.adjustAim(speed * step);
         try {
             Thread.sleep(500);
         }
@@ -35,7 +35,7 @@ public class PowerPulseThread extends Thread {
         }
             while (!stopped) {
             try {
-                listener.adjustAim(power * step);
+                listener.adjustAim(speed * step);
                 Thread.sleep(70);
             }
             catch (Exception e) {

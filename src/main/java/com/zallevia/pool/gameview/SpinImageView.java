@@ -122,9 +122,9 @@ public class SpinImageView extends ImageView {
 		ACTIVITY, AIM
 	}
 	
-	public void setSpinTouchAction(SpinTouchAction lta)
+	public void setSpinTouchAction(SpinTouchAction action)
 	{
-		touchAction = lta;
+		touchAction = action;
 		switch(touchAction)
 		{
 			case AIM:
