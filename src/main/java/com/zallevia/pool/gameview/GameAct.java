@@ -442,7 +442,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 		if (gameView != null) {
 			gameView.stopDrawing();
 			if (gameView instanceof com.zallevia.pool.gl.TableView)
-				((com.zallevia.pool.gl.TableView) gameView).pauseView();
+				gameView.pauseView();
 		}
 		fieldLayout.removeAllViews();
 
