@@ -290,11 +290,11 @@ public class Game {
 
     private Bot bot = null;
     private Vect dir = new Vect(0,-1);
-    private long turnTimer = -1;
+    private long chatChannelId = -1;
 
     private boolean ballsMoving = false;
-    // last turn ms stamp
-    private long turnTimestamp = -1;
+    // id of the player whose connection dropped, -1 while none is
+    private long lostPlayerId = -1;
 
     public Map<Ball.BallType, Vect> ballPositions = null;
     // all moves in the order they were made
@@ -630,8 +630,8 @@ public class Game {
         }
     }
 
-    public void setTurnTimestamp(long ts) {
-        this.turnTimestamp = ts;
+    public void setLostPlayerId(long playerId) {
+        this.lostPlayerId = playerId;
     }
 
     /**
@@ -676,8 +676,8 @@ public class Game {
         }
     }
 
-    public void setTurnTimer(long millis) {
-        this.turnTimer = millis;
+    public void setChatChannelId(long chanId) {
+        this.chatChannelId = chanId;
     }
 
     /**
@@ -744,11 +744,11 @@ public class Game {
     public boolean isBallsMoving() {
         return ballsMoving;
     }
-    public long getTurnTimestamp() {
-        return this.turnTimestamp;
+    public long getLostPlayerId() {
+        return this.lostPlayerId;
     }
-    public long getTurnTimer() {
-        return turnTimer;
+    public long getChatChannelId() {
+        return chatChannelId;
     }
     public Bot getBot() {
         return bot;

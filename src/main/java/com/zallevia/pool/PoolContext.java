@@ -128,8 +128,8 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
     public void onTableStatus(TableStatusPkg pkg) {
         if (game != null) {
             // Reset timeout
-            if (game.getTurnTimestamp() >= 0) {
-                game.setTurnTimestamp(-1);
+            if (game.getLostPlayerId() >= 0) {
+                game.setLostPlayerId(-1);
             }
 
             // Restore balls
@@ -180,13 +180,13 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
     }
 
     /**
-     * Keeps the last good contact time as the turn timestamp, stops the countdown and hands the
+     * Keeps the id of the player whose connection dropped, stops the countdown and hands the
      * turn to player2.
      */
     @Override
-    public void onConnectionLost(long timeLastOk) {
+    public void onConnectionLost(long playerId) {
         if (game != null) {
-            game.setTurnTimestamp(timeLastOk);
+            game.setLostPlayerId(playerId);
             game.stopCountdown();
             game.setCurrentPlayer(game.player2);
         }

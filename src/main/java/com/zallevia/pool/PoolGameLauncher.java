@@ -66,7 +66,7 @@ public class PoolGameLauncher extends GameLauncher {
 		// create & setup game
 		// balls order was predefined at host-side
 		Game g = new Game(gip.getId(), gip.mGameType, pge.mBillardType, pge.mBalls, p1, p2);
-		g.setTurnTimer(pge.idChatChan);
+		g.setChatChannelId(pge.idChatChan);
 		// Unlike a single-player game, this table starts in LOADING rather than BREAK.
 		g.getTable().setStatus(Table.TableStatus.LOADING);
 		ctx.setGame(g);
@@ -101,7 +101,7 @@ public class PoolGameLauncher extends GameLauncher {
 		// order rather than local-first.
 		Game g = new Game(-1L, GameType.SPECTATE, pge.mBillardType, pge.mBalls, new Player(gip.mPlayer1), new Player(gip.mPlayer2));
 		g.setCurrTurnPlayerById(gsp.mPlayerFirstTurn);
-		g.setTurnTimer(pge.idChatChan);
+		g.setChatChannelId(pge.idChatChan);
 		g.getTable().setStatus(pge.mTableStatus);
 		ctx.setGame(g);
 

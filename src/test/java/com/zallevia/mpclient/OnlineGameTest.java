@@ -162,7 +162,7 @@ public class OnlineGameTest extends OnlineTestBase {
         bobAgain.connect();
         waitUntil("Bob back", () -> bobAgain.getGuid() > 0);
         bobAgain.requestReconnect();
-        waitUntil("game goes on", () -> game.game.getTurnTimestamp() < 0 && turn.equals(game.topMsgText.getText().toString()));
+        waitUntil("game goes on", () -> game.game.getLostPlayerId() < 0 && turn.equals(game.topMsgText.getText().toString()));
 
         // Bob leaves: the dialog, RETURN ends the game; back in the Lobby the room's list is live again
         bobAgain.send("g:leave");

@@ -45,10 +45,10 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     }
 
     private void joinChannel() {
-        ChanJoinPkg joinPkg = new ChanJoinPkg(game.getTurnTimer(), 0, "Game", false);
+        ChanJoinPkg joinPkg = new ChanJoinPkg(game.getChatChannelId(), 0, "Game", false);
         chatManager.joinChannel(server, joinPkg);
-        chatManager.bringToFront(game.getTurnTimer());
-        chatManager.setCurrentChannel(true, game.getTurnTimer());
+        chatManager.bringToFront(game.getChatChannelId());
+        chatManager.setCurrentChannel(true, game.getChatChannelId());
     }
 
     @Override
@@ -74,9 +74,9 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
 
     @Override
     public void onPlayerTurn(com.zallevia.game.Player plCurr) {
-        // A non-negative turn timestamp means a reconnect is pending; turn changes are dropped
+        // A lost player's id means a reconnect is pending; turn changes are dropped
         // until it goes negative again.
-        if (game.getTurnTimestamp() >= 0)
+        if (game.getLostPlayerId() >= 0)
             PoolLog.logDebug("GameActMP: not handle onCurrPlayerChanged, waiting for reconnect");
         else {
             super.onPlayerTurn(plCurr);
@@ -187,7 +187,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     public void onStatusChanged(TableStatus newStatus, TableStatus oldStatus) {
         // Status changes from the simulation are ignored while a reconnect is pending, as in
         // onPlayerTurn.
-        if (game.getTurnTimestamp() >= 0)
+        if (game.getLostPlayerId() >= 0)
             PoolLog.logDebug("GameActMP: not handle tableStatus, waiting for reconnect");
         else {
             super.onStatusChanged(newStatus, oldStatus);
@@ -237,9 +237,9 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
 
     @Override
     public void onMessage(final ChatMessage msg) {
-        // The game channel is keyed by the turn timer value, as in joinChannel. Messages whose
+        // The game channel is keyed by the chat channel id, as in joinChannel. Messages whose
         // senderId equals player1's id are not shown.
-        if (msg.chanId == game.getTurnTimer()
+        if (msg.chanId == game.getChatChannelId()
                 && game.getPlayer1().mPlayerId != msg.senderId) {
             handler.post(new Runnable() {
                 public void run() {
@@ -326,8 +326,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
         if (playerId >= 0) {
             handler.post(new Runnable() {
                 public void run() {
-                    // The turn timestamp is used as the id of the player whose connection dropped.
-                    Player playerBlamed = game.getPlayerById(game.getTurnTimestamp());
+                    Player playerBlamed = game.getPlayerById(game.getLostPlayerId());
                     if (playerBlamed != null) {
                         showTopMessage("Waiting for " + playerBlamed.mName + " to reconnect...");
                         updateShootButton(false, game.getTable().status);
@@ -394,7 +393,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
             chatButton.setVisibility(View.VISIBLE);
 
         // Restores the "waiting for reconnect" state if the game was loaded during a disconnect.
-        onConnectionLost(game.getTurnTimestamp());
+        onConnectionLost(game.getLostPlayerId());
 
         chatManager.addListener(this);
         joinChannel();
@@ -522,7 +521,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
         if (chatManager != null) {
             chatManager.removeListener(this);
             if (server != null) {
-                chatManager.leaveChannel(server, game.getTurnTimer());
+                chatManager.leaveChannel(server, game.getChatChannelId());
             } else
                 PoolLog.logError("GameActMP: cannot leave chat channel, error");
         }

@@ -105,8 +105,8 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
 
     @Override
     public void onMessage(final ChatMessage msg) {
-        // The spectated game's chat channel is keyed by the turn timer value, as in GameActMP.
-        if (msg.chanId == game.getTurnTimer()
+        // The spectated game's chat channel is keyed by the chat channel id, as in GameActMP.
+        if (msg.chanId == game.getChatChannelId()
                 && game.getPlayer1().mPlayerId != msg.senderId) {
             handler.post(new Runnable() {
                 public void run() {
@@ -183,7 +183,7 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
     @Override
     public void onGameReady() {
         server.getChatManager().addListener(this);
-        server.getChatManager().joinChannel(server, new ChanJoinPkg(game.getTurnTimer(), 0, "Game", false));
+        server.getChatManager().joinChannel(server, new ChanJoinPkg(game.getChatChannelId(), 0, "Game", false));
         server.send("g:lf");
         // The earlier player status is kept so that onKeyDown can restore it when leaving.
         playerStatus = poolContext.getPlayerStatus();
@@ -241,7 +241,7 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
     public void detachGameView() {
         if (server != null) {
             server.getChatManager().removeListener(this);
-            server.getChatManager().leaveChannel(server, game.getTurnTimer());
+            server.getChatManager().leaveChannel(server, game.getChatChannelId());
         }
     }
 }
