@@ -60,7 +60,7 @@ public class GameClient extends MPServer {
         replayListeners.add(replayListener);
     }
 
-    public void sendPower(Vect vect) {
+    public void sendWhitePos(Vect vect) {
         // Same shape as the "pw" message handled below; Float.valueOf reads back what
         // concatenation writes.
         send("g:pw:" + vect.x + ":" + vect.y);
@@ -120,7 +120,7 @@ public class GameClient extends MPServer {
                 float x = Float.valueOf(tokens[2]);
                 float y = Float.valueOf(tokens[3]);
                 for (GameListener gameListener: listeners)
-                    gameListener.onPower(new Vect(x, y));
+                    gameListener.onWhitePos(new Vect(x, y));
             }
 
             if (tokens[1].equals("aim")) {

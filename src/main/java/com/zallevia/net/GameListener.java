@@ -16,7 +16,7 @@ public interface GameListener {
     void onTurnChanged(long playerId);
     void onTableStatus(TableStatusPkg tableStatus);
     void onMove(Vect orgPos, float speed, Vect dir);
-    void onPower(Vect power);
+    void onWhitePos(Vect pos);
     void onKicked();
     void onAborted();
 }

@@ -162,8 +162,8 @@ public class PoolContext extends ClientApplication implements GameListener, Tabl
     }
 
     @Override
-    public void onPower(Vect vect) {
-        // Just continue with power selected
+    public void onWhitePos(Vect vect) {
+        // The other side placed the white ball there
         if (game != null) {
             game.placeWhite(vect);
         }

@@ -129,7 +129,7 @@ public class OnlineGameTest extends OnlineTestBase {
         assertSame(game.game.player2, game.game.getCurrentPlayer());
 
         // Bob places the white and shoots: the app's table plays his shot
-        bob.sendPower(new Vect(10f, 30f));
+        bob.sendWhitePos(new Vect(10f, 30f));
         waitUntil("white placed", () -> game.game.getTable().whiteBall.getMidPos().y == 30f);
         bob.send("g:m:0.0:1.0:0.1:0.0:0.0");
         waitUntil("Bob's shot played", () -> game.game.getTable().whiteBall.getMidPos().y > 31f);

@@ -101,7 +101,7 @@ public abstract class OnlineTestBase {
         public void onTurnChanged(long id) {}
         public void onTableStatus(TableStatusPkg s) { status = s; }
         public void onMove(Vect dir, float power, Vect spin) { got.add("m:" + dir.x + ":" + dir.y + ":" + power); }
-        public void onPower(Vect v) { got.add("pw:" + v.x + ":" + v.y); }
+        public void onWhitePos(Vect v) { got.add("pw:" + v.x + ":" + v.y); }
         public void onKicked() {}
         public void onAborted() {}
     }
@@ -122,7 +122,7 @@ public abstract class OnlineTestBase {
         loser.send("g:lf");
         waitUntil("break", () -> heard.status != null);
         GameClient breaker = start[0].mPlayerFirstTurn == winner.getGuid() ? winner : loser;
-        breaker.sendPower(new Vect(17.15f, 52f));
+        breaker.sendWhitePos(new Vect(17.15f, 52f));
         breaker.send("g:m:0.0:1.0:0.1:0.0:0.0");
         waitUntil("shot made", () -> breaker == loser || heard.got.stream().anyMatch(m -> m.startsWith("m:")));
         loser.send("g:leave");

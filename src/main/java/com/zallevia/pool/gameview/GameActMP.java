@@ -106,7 +106,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
         // In BREAK or FOUL the current cue-ball position goes out first, ahead of the "g:te"
         // message.
         if (this.game.getTable().status == TableStatus.BREAK || this.game.getTable().status == TableStatus.FOUL) {
-            server.sendPower(game.getTable().whiteBall.getMidPos());
+            server.sendWhitePos(game.getTable().whiteBall.getMidPos());
             PoolLog.logDebug("GameActMP: time exceeded, but send curr white pos");
         }
 
@@ -211,7 +211,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     }
 
     @Override
-    public void onPower(Vect v) {
+    public void onWhitePos(Vect v) {
     }
 
     @Override
@@ -410,7 +410,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
         super.beginBallPlacement();
 
         // The cue-ball position is sent as soon as placement begins.
-        server.sendPower(game.getTable().whiteBall.getMidPos());
+        server.sendWhitePos(game.getTable().whiteBall.getMidPos());
         PoolLog.logDebug("GameAct: send white pos, before switch to aim shot");
 
         handler.post(new Runnable() {

@@ -84,7 +84,7 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
     }
 
     @Override
-    public void onPower(Vect v) {
+    public void onWhitePos(Vect v) {
     }
 
     @Override

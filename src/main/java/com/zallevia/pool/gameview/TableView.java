@@ -464,7 +464,7 @@ implements SurfaceHolder.Callback, View.OnTouchListener, TableController {
                 long t = System.currentTimeMillis();
                 // Sends accepted placements at most once every 1300 ms.
                 if (t > lastSendTime + 1300) {
-                    messageSender.sendPower(table.whiteBall.getMidPos());
+                    messageSender.sendWhitePos(table.whiteBall.getMidPos());
                     lastSendTime = t;
                 }
             }

@@ -97,7 +97,7 @@ public class TableView extends GameSurface implements TouchListener, TableContro
 				if (game.placeWhite(newWhitePos) && game.gameType == GameType.MP) {
 					long now = System.currentTimeMillis();
 					if (now > lastSendTime + 1300L) {
-						messageSender.sendPower(table.whiteBall.getMidPos());
+						messageSender.sendWhitePos(table.whiteBall.getMidPos());
 						lastSendTime = now;
 					}
 					break;
