@@ -75,6 +75,7 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 	public long				gameStartTime	= 0;
 	private SharedPreferences	prefs;
 	public Handler			handler;
+	private Runnable		hideMessageTask	= null;
 	public Bundle			savedState;
 	public long				startMillis	= System.currentTimeMillis();
 
@@ -305,6 +306,24 @@ public abstract class GameAct extends FragmentActivity implements View.OnTouchLi
 				bottomMsgLayout.setVisibility(View.VISIBLE);
 			}
 		});
+	}
+
+	/**
+	 * Shows a chat line in the bottom bar for 3 s. Removing the pending hide task restarts the
+	 * timer: a message at 0 s and another at 2 s keep the text visible until 5 s. Called on the
+	 * handler thread, so the task is only touched there.
+	 */
+	protected void showChatMessage(String chatLine) {
+		showBottomMessage(chatLine);
+		if (hideMessageTask != null)
+			handler.removeCallbacks(hideMessageTask);
+		hideMessageTask = new Runnable() {
+			public void run() {
+				hideBottomMessage();
+				hideMessageTask = null;
+			}
+		};
+		handler.postDelayed(hideMessageTask, 3000L);
 	}
 
 	public void showTopMessage(final String message) {

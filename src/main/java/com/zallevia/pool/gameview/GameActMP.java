@@ -38,8 +38,6 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
     private BaseDialog exitDialog = null;
     private BaseDialog reconnectDialog = null;
 
-    private Runnable hideMessageTask = null;
-
     @Override
     public void onRefresh() {
     }
@@ -246,19 +244,7 @@ public class GameActMP extends GameAct implements GameListener, ChatListener, Au
                     String s = msg.text;
                     if (s.length() > 15)
                         s = s.substring(0, 14) + "...";
-                    showBottomMessage(msg.sender + ": " + s);
-                    // Removing the pending hide task restarts the 3 s timer. A message at 0 s and
-                    // another at 2 s keep the text visible until 5 s. The task is only touched
-                    // on the handler thread.
-                    if (hideMessageTask != null)
-                        handler.removeCallbacks(hideMessageTask);
-                    hideMessageTask = new Runnable() {
-                        public void run() {
-                            hideBottomMessage();
-                            hideMessageTask = null;
-                        }
-                    };
-                    handler.postDelayed(hideMessageTask, 3000L);
+                    showChatMessage(msg.sender + ": " + s);
                 }
             });
         }

@@ -32,7 +32,6 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
     private Table.TableStatus savedStatus;
 
     private AlertDialog dialog = null;
-    private Runnable hideMessageTask = null;
 
     private Enums.PlayerStatus playerStatus;
 
@@ -110,18 +109,7 @@ public class GameActSPEC extends GameAct implements GameListener, ChatListener,
                 && game.getPlayer1().mPlayerId != msg.senderId) {
             handler.post(new Runnable() {
                 public void run() {
-                    showBottomMessage(msg.sender + ": " + msg.text);
-                    // A new message restarts the 3 s hide timer, as in multiplayer. The task is
-                    // only touched on the handler thread.
-                    if (hideMessageTask != null)
-                        handler.removeCallbacks(hideMessageTask);
-                    hideMessageTask = new Runnable() {
-                        public void run() {
-                            hideBottomMessage();
-                            hideMessageTask = null;
-                        }
-                    };
-                    handler.postDelayed(hideMessageTask, 3000L);
+                    showChatMessage(msg.sender + ": " + msg.text);
                 }
             });
         }
